@@ -1,0 +1,38 @@
+package com.mivorio.dev798759.app1026934;
+
+final class Audio587943$17
+implements ContentRequestCallback {
+    final Audio587943 activity;
+    final AudioItem item;
+
+    Audio587943$17(Audio587943 audio587943, AudioItem audioItem) {
+        this.activity = audio587943;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so both never appear at once.
+        this.activity.removeDialog(3);
+        this.activity.stopBlinking();
+        this.activity.infoTitle = this.item.title;
+        // A null result still opens the info dialog, using the item's own title and description
+        // with blank artist, album and year.
+        if (trackInfo != null) {
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoYear = trackInfo.year;
+        } else {
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
+        }
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
+        // The playback state is saved before trackInfoShown is set and the dialog opens.
+        this.activity.savePlaybackState();
+        this.activity.trackInfoShown = true;
+        this.activity.startRefreshAnimation();
+        this.activity.showDialog(2);
+    }
+}

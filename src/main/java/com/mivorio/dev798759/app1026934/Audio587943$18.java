@@ -1,0 +1,30 @@
+package com.mivorio.dev798759.app1026934;
+
+final class Audio587943$18
+implements Runnable {
+    final Audio587943 activity;
+    final AudioItem item;
+
+    Audio587943$18(Audio587943 audio587943, AudioItem audioItem) {
+        this.activity = audio587943;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // This is the fallback path when no track info is available: same dialog, metadata fields
+        // left blank.
+        this.activity.removeDialog(3);
+        this.activity.stopBlinking();
+        this.activity.startRefreshAnimation();
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
+        this.activity.savePlaybackState();
+        this.activity.trackInfoShown = true;
+        this.activity.showDialog(2);
+    }
+}

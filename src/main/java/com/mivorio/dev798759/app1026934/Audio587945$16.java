@@ -1,0 +1,22 @@
+package com.mivorio.dev798759.app1026934;
+
+final class Audio587945$16 implements StreamMetadataTask.Listener {
+final Audio587945 activity;
+final AudioItem item;
+Audio587945$16(Audio587945 paramAudio, AudioItem paramAudioItem) {
+activity = paramAudio;
+item = paramAudioItem;
+}
+@Override
+public final void onResult(ResultItem paramResultItem) {
+Audio587945.access$3300(activity, item, paramResultItem);
+}
+@Override
+public final void onError(String paramString, int paramInt) {
+// Only error codes -3 and -1 keep the text as lastBadHtml; every other code is dropped.
+if ((paramInt != -3) && (paramInt != -1)) {
+return;
+}
+activity.lastBadHtml = paramString;
+}
+}

@@ -1,0 +1,16 @@
+package com.mivorio.dev798759.app1026934;
+
+import android.widget.Toast;
+
+final class Audio587945$19 implements Runnable {
+final Audio587945 activity;
+Audio587945$19(Audio587945 paramAudio) {
+activity = paramAudio;
+}
+@Override
+public final void run() {
+// Shows a long toast, since the duration argument is 1, once dialog 3 has been closed.
+activity.removeDialog(3);
+Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+}
+}

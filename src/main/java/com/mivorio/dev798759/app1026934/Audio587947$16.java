@@ -1,0 +1,25 @@
+package com.mivorio.dev798759.app1026934;
+
+final class Audio587947$16 implements Downloader.DownloadListener {
+    final Audio587947 this$0;
+    final AudioItem val$item;
+
+    Audio587947$16(Audio587947 audio, AudioItem audioItem) {
+        this.this$0 = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override // com.mivorio.dev798759.app1026934.Downloader.DownloadListener
+    public final void onResult(DownloadResult result) {
+        this.this$0.showTrackInfo(this.val$item, result);
+    }
+
+    @Override // com.mivorio.dev798759.app1026934.Downloader.DownloadListener
+    public final void onError(String msgOrHtml, int errCode) {
+        // Only error codes -3 and -1 keep the message as the last bad HTML; other errors are
+        // ignored.
+        if (errCode == -3 || errCode == -1) {
+            this.this$0.lastBadHtml = msgOrHtml;
+        }
+    }
+}

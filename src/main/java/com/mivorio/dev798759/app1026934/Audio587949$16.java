@@ -1,0 +1,33 @@
+package com.mivorio.dev798759.app1026934;
+
+final class Audio587949$16
+implements Downloader.DownloadListener
+{
+   final AudioItem item;
+
+   Audio587949$16(final Audio587949 _audio, final AudioItem _item)
+   {
+      audio = _audio;
+      item = _item;
+   }
+
+   @Override
+   public final void onDownloaded(DownloadResult response)
+   {
+      Audio587949.access$3300(audio, item, response);
+   }
+
+   @Override
+   public final void onDownloadError(final String msg, final int errorCode)
+   {
+      // Only error codes -3 and -1 record the message; other download errors are ignored.
+      if (errorCode == -3
+            || errorCode == -1)
+      {
+         // Stores the error text on the activity for later use.
+         audio.lastBadHtml = msg;
+      }
+   }
+
+   final Audio587949 audio;
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev798759.app1026934;
+
+final class Audio587949$17
+implements TrackInfoListener
+{
+   final AudioItem item;
+
+   Audio587949$17(final Audio587949 _audio, final AudioItem _item)
+   {
+      audio = _audio;
+      item = _item;
+   }
+
+   @Override
+   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+      // Dialog 3 is dismissed before dialog 2 is shown, so the two never display together.
+      audio.removeDialog(3);
+      Audio587949.access$5300(audio);
+      audio.trackInfoTitle = item.title;
+      if (trackInfo != null) {
+         audio.trackInfoArtist = trackInfo.artist;
+         audio.trackInfoAlbum = trackInfo.album;
+         audio.trackInfoYear = trackInfo.year;
+      }
+      else {
+         // Empty strings instead of null clear any artist, album and year left from an earlier
+         // track.
+         audio.trackInfoArtist = "";
+         audio.trackInfoAlbum = "";
+         audio.trackInfoYear = "";
+      }
+      // Always blank here, since this path carries no shoutcast data.
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      Audio587949.access$5100(audio);
+      audio.showingTrackInfo = true;
+      Audio587949.access$5500(audio);
+      // Fields are set before showDialog(2) so the dialog reads the new values.
+      audio.showDialog(2);
+   }
+
+   final Audio587949 audio;
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev798759.app1026934;
+
+final class Audio587949$18
+implements Runnable
+{
+   final AudioItem item;
+
+   Audio587949$18(final Audio587949 _audio, final AudioItem _item)
+   {
+      audio = _audio;
+      item = _item;
+   }
+
+   @Override
+   public final void run()
+   {
+      // Covers the same fields as the listener path but always leaves artist, album and year
+      // empty.
+      audio.removeDialog(3);
+      Audio587949.access$5300(audio);
+      Audio587949.access$5500(audio);
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      Audio587949.access$5100(audio);
+      audio.showingTrackInfo = true;
+      // showingTrackInfo is set before the dialog is shown.
+      audio.showDialog(2);
+   }
+
+   final Audio587949 audio;
+}

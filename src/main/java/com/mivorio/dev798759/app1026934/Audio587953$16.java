@@ -1,0 +1,37 @@
+package com.mivorio.dev798759.app1026934;
+
+/**
+ * Handles the download result for one item's track info and passes successful results to the
+ * owner.
+ */
+final class Audio587953$16 implements Downloader.DownloadListener {
+
+    final Audio587953 owner;
+
+    final AudioItem item;
+
+    Audio587953$16(final Audio587953 audio587953, final AudioItem audioitem) {
+        super();
+        owner = audio587953;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadComplete(final DownloadResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onDownloadError(final String lastBadHtml, final int code) {
+        // Only codes -3 and -1 keep the returned HTML; every other code is ignored.
+        switch (code) {
+        case -3:
+            break;
+        case -1:
+            break;
+        default:
+            return;
+        }
+        owner.lastBadHtml = lastBadHtml;
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev798759.app1026934;
+
+/**
+ * Fills the owner's track info fields for one item and shows dialog 2.
+ */
+final class Audio587953$17 implements TrackInfoListener {
+
+    final Audio587953 owner;
+
+    final AudioItem item;
+
+    Audio587953$17(final Audio587953 audio587953, final AudioItem audioitem) {
+        super();
+        owner = audio587953;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.dismissLoadingState();
+        owner.trackInfoTitle = item.title;
+        // With no track info, the fields are set to empty strings so values from an earlier track
+        // are not shown.
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfoDisplay();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoViews();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev798759.app1026934;
+
+/**
+ * Shows the item's title and description with empty metadata and no lookup.
+ */
+final class Audio587953$18 implements Runnable {
+
+    final Audio587953 owner;
+
+    final AudioItem item;
+
+    Audio587953$18(final Audio587953 audio587953, final AudioItem audioitem) {
+        super();
+        owner = audio587953;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.dismissLoadingState();
+        // The views are updated here before the fields are set, and again when dialog 2 is
+        // prepared.
+        owner.updateTrackInfoViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfoDisplay();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

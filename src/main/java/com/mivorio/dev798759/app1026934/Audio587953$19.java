@@ -1,0 +1,22 @@
+package com.mivorio.dev798759.app1026934;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user the track info could not be retrieved.
+ */
+final class Audio587953$19 implements Runnable {
+
+    final Audio587953 owner;
+
+    Audio587953$19(final Audio587953 audio587953) {
+        super();
+        owner = audio587953;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,16 @@
+package com.mivorio.dev798759.app1026934;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+/**
+ * Glide module that sets the image decode format for the whole app.
+ */
+public class GlideConfiguration implements GlideModule {
+    @Override
+    public final void a(GlideBuilder builder) {
+        // ARGB_8888 keeps alpha and full colour at the cost of more memory per pixel.
+        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+    }
+}
