@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.SlidingPanelStyleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// attribute indices: 0 = constraints, 1 = heightRatio, 2 = targetParentId, 3 = widthRatio
 		constrainWidth = (a.getInt(0, 0) & 1) == 1;

@@ -293,7 +293,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's instance of this playlist.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
@@ -390,13 +390,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ((activity.playlist != null)  &&  (activity.audioCacheService != null)) {
                 // Policy values are read once per run, so a change in the middle of a pass takes
                 // effect on the next pass.
-                boolean cache_enabled = CachePolicy.isCachingEnabled();
-                boolean enable_queue_processing = CachePolicy.isQueueEnabled();
+                boolean cache_enabled = CachePolicy.isCacheEnabled();
+                boolean enable_queue_processing = CachePolicy.isAutoDownloadEnabled();
 
                 // With a bound player the pass also reconciles playing and queued states; without
                 // one only the pinned and downloaded checks in the second loop run.
                 if (activity.audioService != null) {
-                    boolean playing_this_list = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playing_this_list = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // An empty item instead of null gives matches() something to compare with, so
                     // no track counts as current unless the service is playing this list.
                     AudioItem current_item = AudioItem.empty();
@@ -418,7 +418,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         // Cache records are keyed by the track URL, so two tracks with the same
                         // URL share one record.
-                        String file = track.url;
+                        String file = track.uri;
                         boolean this_one_playing = track.matches(current_item);
 
                         if (activity.audioCacheService.isTracked(file)) {
@@ -476,8 +476,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // track is downloadable and it is not a live stream; otherwise it
                             // stays queued.
                             if (enable_queue_processing  &&  state == CacheItem.CacheState.QUEUED) {
-                                if (track.isDownloadable()  &&  !track.stream.isLive()) {
-                                    activity.audioCacheService.downloadFile(track.url);
+                                if (track.isDownloadable()  &&  !track.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(track.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 // A record still marked PLAYING or STREAMING that is not the
@@ -534,7 +534,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             continue;
                         }
 
-                        String file = track.url;
+                        String file = track.uri;
 
                         if (activity.audioCacheService.isTracked(file)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(file);
@@ -719,7 +719,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Filled from AppInfo only if not already set; the value is passed to AppInfo.getName when
         // a generic share text is built.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // True when a track-info fetch was in flight at save time; it and showingTrackInfo select
@@ -799,7 +799,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // choices.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 // Creates the adapter for the new list and restores the scroll position.
                 refreshPlaylistView();
@@ -848,11 +848,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // reads its scroll offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -861,14 +861,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-            return builder.b();
+            return builder.create();
         }   // Track information
 
         case 3: {
@@ -1079,10 +1079,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // With no item to describe, the progress dialog is removed through the handler so the
             // removal happens after showDialog has finished with it.
             if (item != null) {
-                final String track_file = item.url;
+                final String track_file = item.uri;
                 // Live streams get server status via Downloader, unless this URL already failed
                 // last time, in which case the dialog opens at once with no status data.
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(track_file)) {
                         trackInfoItem = item;
                         Downloader.Callback callback = new Downloader.Callback() {
@@ -1420,7 +1420,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (share_text.length() > 0) {
                         share_text += " ";
                     }
-                    share_text += current.url;
+                    share_text += current.uri;
                 }
             } else if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
                 share_text = describeTrack(playlist.getCurrentItem());
@@ -1574,7 +1574,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1628,13 +1628,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (track_title.length() > 0) {
                         track_title += " ";
                     }
-                    track_title += item.url;
+                    track_title += item.uri;
                 }
             } else {
                 track_title = "";
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null)  &&  (url.length() > 0)) {
-                    track_title = item.url;
+                    track_title = item.uri;
                 }
             }
         }
@@ -2034,7 +2034,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // For expandable lists the ads are reset and the list is brought back to match what
             // the manager last did: expanded again if it was expanded, or reloaded from the saved
             // copy younger than 24 hours if it was saved.
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio587943_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2123,7 +2123,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if ((audioService != null)  &&  (playlist != null)) {
             Playlist playlist = this.playlist;
             Playlist service_playlist = audioService.getPlaylist();
-            return playlist.isSameList(service_playlist);
+            return playlist.isSameAs(service_playlist);
         }
         return false;
     }
@@ -2248,14 +2248,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if ((playlist != null)  &&  (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 // Play the requested track unless the service is busy with this list.
-                boolean playing_this_list = playlist.isSameList(audioService.getPlaylist());
+                boolean playing_this_list = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !playing_this_list)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playing_this_list = playlist.isSameList(audioService.getPlaylist());
+                boolean playing_this_list = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !playing_this_list)) {
                     playTrack(0);
                 }
@@ -2528,7 +2528,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist load_list = builder.build();
         Audio587943_PlaylistManager.setCurrentPlaylist(load_list);
 
@@ -2557,7 +2557,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // start the spinner later.
         startProgressWhenReady = (refreshItem == null);
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -2567,7 +2567,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2589,7 +2589,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (playlist2 != null) {
                 Playlist.validate();
                 if (!playlist2.isIdenticalTo(playlist)) {
-                    if (!playlist2.isSameList(load_list)) {
+                    if (!playlist2.isSameAs(load_list)) {
                         return;
                     }
                     // Find the playing track in the new list so we can restore it.
@@ -2605,7 +2605,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             play_index = load_list.indexOf(item);
                             if (play_index == -1) {
                                 // Try the URL
-                                play_index = load_list.indexOf(item.url);
+                                play_index = load_list.indexOfUri(item.uri);
                             }
                         } else {
                             play_index = -1;
@@ -2815,7 +2815,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(track_index);
                 if (selected != null) {
-                    if (selected.stream.isLive()) {
+                    if (selected.type.isLiveStream()) {
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the fetch.
                         trackInfoItem = selected;
@@ -2836,13 +2836,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Only downloadable, non-live tracks are downloaded; a bound cache service is
                 // called directly, otherwise a DOWNLOAD intent starts the service with autoplay
                 // off.
-                if ((selected != null)  &&  selected.isDownloadable()  &&  !selected.stream.isLive()) {
+                if ((selected != null)  &&  selected.isDownloadable()  &&  !selected.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(selected.url);
+                        audioCacheService.downloadFile(selected.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", selected.url);
+                        intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", selected.uri);
                         intent.putExtra("com.mivorio.dev798759.app1026934.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2856,7 +2856,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case MENU_PLAY_AFTER_DOWNLOAD: {
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(track_index);
-                if ((selected != null)  &&  selected.isDownloadable()  &&  !selected.stream.isLive()) {
+                if ((selected != null)  &&  selected.isDownloadable()  &&  !selected.type.isLiveStream()) {
                     /*
                      * The cache service starts playback once the download is done,
                      * using a pending intent that describes the track and playlist.
@@ -2876,7 +2876,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     play_intent.putExtra("com.mivorio.dev798759.app1026934.extra.TRACK_INDEX", track_index);
                     play_intent.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYER_TYPE", 0);
                     if (r_list != null) {
-                        play_intent.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYLIST_ID", r_list.playlistId);
+                        play_intent.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYLIST_ID", r_list.id);
                     }
                     play_intent.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYLIST_MANAGER_PREFIX",
                           Audio587943_PlaylistManager.getPrefix());
@@ -2898,11 +2898,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     } else if (audioCacheService != null) {
-                        audioCacheService.download(selected.url, false /*clear*/, true /*play*/, result_pending_intent);
+                        audioCacheService.download(selected.uri, false /*clear*/, true /*play*/, result_pending_intent);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", selected.url);
+                        intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", selected.uri);
                         intent.putExtra("com.mivorio.dev798759.app1026934.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.dev798759.app1026934.extra.AUTOPLAY_INTENT", result_pending_intent);
                         startService(intent);
@@ -2924,7 +2924,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (selected != null) {
                         // Cancelling needs a bound cache service; without one the entry is not
                         // handled.
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                         handled = true;
                     }
                 }
@@ -2939,13 +2939,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (audioCacheService != null) {
                         // With a bound cache service the file is deleted directly; otherwise a
                         // DELETE intent asks the service to do it.
-                        audioCacheService.deleteFile(selected.url);
+                        audioCacheService.deleteFile(selected.uri);
                         handled = true;
                     } else {
                         // Ask the cache service to delete the file.
                         Intent clear_intent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        clear_intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", selected.url);
+                        clear_intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", selected.uri);
                         startService(clear_intent);
                         handled = true;
                     }
@@ -2970,7 +2970,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ((audioService != null)  &&  (playlist != null)) {
                 // Pause and stop act only on the row that is the current track of the list the
                 // service is playing.
-                if (playlist.isSameList(audioService.getPlaylist())  &&  playlist.isCurrentIndex(track_index)) {
+                if (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(track_index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2985,7 +2985,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case MENU_STOP_ITEM: {
             // Only stop if the track is the current track of the list that is playing.
             if ((audioService != null)  &&  (playlist != null)) {
-                if (playlist.isSameList(audioService.getPlaylist())  &&  playlist.isCurrentIndex(track_index)) {
+                if (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(track_index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -3003,17 +3003,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Resets the saved progress of the track to zero; if it is the current track of
                 // the playing list the player also seeks back to the start. The list is redrawn
                 // only when something was reset.
-                boolean is_current = playlist.isSameList(audioService.getPlaylist());
+                boolean is_current = playlist.isSameAs(audioService.getPlaylist());
                 if (is_current  &&  playlist.isCurrentIndex(track_index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(track_index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(track_index), 0);
                     }
                     updated = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUrl(track_index), 0);
+                    audioCacheService.setProgress2(playlist.getUri(track_index), 0);
                     updated = true;
                 }
 
@@ -3182,12 +3182,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         // Callers pass click listeners that switch on the button: BUTTON_POSITIVE goes ahead and
         // every other value drops the pending request.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -3213,7 +3213,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 if (item != null) {
                     // Don't set a stream as a ringtone.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtone_type)),
                             Toast.LENGTH_LONG).show();
@@ -3297,7 +3297,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // old local one.
                 boolean known_list = (audioService != null)  &&  ((audioService.getPlaylist() == null)  ||
-                                     audioService.getPlaylist().isSameList(playlist));
+                                     audioService.getPlaylist().isSameAs(playlist));
                 // Read from preferences before the swap so the loaded list takes on the user's
                 // saved modes.
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
@@ -3341,7 +3341,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 expandPlaylist();
             } else if ("com.mivorio.dev798759.app1026934.Audio587943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean known_list = (audioService != null)  &&  ((audioService.getPlaylist() == null)  ||
-                                     audioService.getPlaylist().isSameList(playlist));
+                                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
                 Playlist load_list = Audio587943_PlaylistManager.getCurrentPlaylist();
@@ -3578,18 +3578,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // attribute is missing the previous activeColor is kept. The inactive color is then
         // derived from the theme and the active color.
         if (defaultColor == -1) {
-            int theme_id = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeValues(this, theme_id));
+                activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, theme_id));
             }
         } else {
             activeColor = defaultColor;
         }
         inactiveColor = activeColor;
 
-        int theme_id = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int theme_id = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeValues(this, theme_id), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, theme_id), activeColor);
         }
 
         ImageView button_background = (ImageView)findViewById(R.id.play);

@@ -34,7 +34,7 @@ public class Audio587943_PlaylistManager extends IntentService
         return intent;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one in setStatus, or readers will never see the
@@ -60,18 +60,18 @@ public class Audio587943_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
         return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
         return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
@@ -88,22 +88,22 @@ public class Audio587943_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        fileStore = new Playlist.PlaylistLoader();
+        fileStore = new Playlist.PlaylistFileLoader();
         if(fileStore == null) return playlist;
         try
         {
         	long currTime = System.currentTimeMillis();
-        	fileStore.read(this, filename);
+        	fileStore.load(this, filename);
             if(!fileStore.isCancelled() && !fileStore.isFailed())
             {
                 // A negative age means the file is timestamped in the future, and that case is
                 // also treated as stale.
-                long playlistLastModified = currTime - fileStore.timestamp;
+                long playlistLastModified = currTime - fileStore.lastModified;
                 if(maxAgeMillis > 0 && (playlistLastModified < 0 || playlistLastModified > maxAgeMillis))
                     setStatus(PlaylistStatus.STALE);
                 else
                 {
-                	playlist = fileStore.toPlaylist(this);
+                	playlist = fileStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the loaded broadcast goes out from
                     // onHandleIntent.
@@ -131,10 +131,10 @@ public class Audio587943_PlaylistManager extends IntentService
             try
             {
                 setStatus(PlaylistStatus.SAVING);
-                fileStore = new Playlist.PlaylistLoader(playlist);
+                fileStore = new Playlist.PlaylistFileLoader(playlist);
                 if(fileStore != null)
                 {
-                    fileStore.write(this, filename);
+                    fileStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(ACTION_BCAST_PLAYLIST_SAVED);
@@ -185,9 +185,9 @@ public class Audio587943_PlaylistManager extends IntentService
     {
         // A save already in progress is never cancelled on destroy, so the file is not left half
         // written.
-        if(mStatus != PlaylistStatus.SAVING && fileStore != null && (fileStore.isReading() || fileStore.isWriting()))
-            fileStore.state = com.mivorio.dev798759.app1026934.Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if(expander != null && (expander.isExpanding() || expander.isPending()))
+        if(mStatus != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
+            fileStore.state = com.mivorio.dev798759.app1026934.Playlist.PlaylistFileLoader.StoreState.CANCELLED;
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -290,7 +290,7 @@ public class Audio587943_PlaylistManager extends IntentService
             	Resources resources = getResources();
                 if(resources != null)
                 {
-                	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                	expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                 	if(expander != null)
                     {
                 		// A resource id of 0, used when the extra is missing, makes getStringArray
@@ -299,10 +299,10 @@ public class Audio587943_PlaylistManager extends IntentService
                         String titles[] = resources.getStringArray(titlesResId);
                         String descriptions[] = resources.getStringArray(descriptionsResId);
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
-                        expander.description = playlist.description;
-                        expander.link = playlist.link;
-                        expander.imageUrl = playlist.imageUrl;
-                        expander.copyright = playlist.copyright;
+                        expander.path = playlist.folder;
+                        expander.loadPolicy = playlist.loadPolicy;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -363,7 +363,7 @@ public class Audio587943_PlaylistManager extends IntentService
         {
             cancelled = true;
             if(fileStore != null)
-                fileStore.state = com.mivorio.dev798759.app1026934.Playlist.PlaylistLoader.LoadState.CANCELLED;
+                fileStore.state = com.mivorio.dev798759.app1026934.Playlist.PlaylistFileLoader.StoreState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             // stopSelf triggers onDestroy once the queue drains, which cancels any loader or
@@ -401,7 +401,7 @@ public class Audio587943_PlaylistManager extends IntentService
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistLoader fileStore;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistFileLoader fileStore;
     private volatile PlaylistStatus mStatus;
 }

@@ -168,9 +168,9 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                 // can be reported as playing in that case.
                 if (activity.audioService != null) {
 
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisList
-                            ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int trackCount = activity.playlist.size();
                     for (int track = 0; (track < trackCount) && !isCancelled(); ++track) {
@@ -179,7 +179,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
 
                             final String uri = item.uri;
-                            boolean isTrackPlaying = item.isSameItem(playingItem);
+                            boolean isTrackPlaying = item.matches(playingItem);
 
                             if (activity.audioCacheService.isTracked(uri)) {
 
@@ -226,7 +226,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cacheQueuedTracks
                                         && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable()
+                                    if (item.isDownloadable()
                                             && (!item.type.isLiveStream())) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -824,7 +824,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                 // loaded list is handed to it below.
                 if ((audioService != null)
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     playingThisList = true;
                 }
 
@@ -876,7 +876,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisList = false;
                 if ((audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     playingThisList = true;
                 }
 
@@ -945,13 +945,13 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
         }
         final Playlist oldList = audioService.getPlaylist();
         if (oldList != null) {
-            Playlist.beginMerge();
+            Playlist.validate();
             // When the service already holds this activity's current list object, nothing is
             // remapped. Only the player state is copied onto the new list.
-            if (!oldList.isIdentical(playlist)) {
+            if (!oldList.isIdenticalTo(playlist)) {
                 // A list that does not match the new one belongs to some other screen. Returning
                 // here leaves the service's list and retry count untouched.
-                if (!oldList.matches(newList)) {
+                if (!oldList.isSameAs(newList)) {
                     return;
                 }
 
@@ -984,7 +984,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             }
             // The playback state is copied even when the index could not be carried over. This
             // keeps the new list's state in step with the service.
-            newList.state = audioService.getState();
+            newList.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newList);
         audioService.retryCount = 0;
@@ -1002,7 +1002,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             final PlaylistAdapter adapter
                     = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1024,7 +1024,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
 
             final boolean playingThisList
-                    = playlist.matches(audioService.getPlaylist());
+                    = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !playingThisList)) {
                 playTrack(autoPlayTrack);
@@ -1035,7 +1035,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             final boolean playingThisList
-                    = playlist.matches(audioService.getPlaylist());
+                    = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !playingThisList)) {
                 playTrack(0);
@@ -1068,7 +1068,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 final Playlist existingList = audioService.getPlaylist();
                 if (existingList != null && (existingList.size() != 0)) {
-                    if (playlist.matches(existingList)) {
+                    if (playlist.isSameAs(existingList)) {
                         playlist = existingList;
 
                         audioService.retryCount
@@ -1079,7 +1079,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                         final PlaylistAdapter adapter
                                 = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(
+                            adapter.setPlaylist(
                                     existingList);
                         }
                     }
@@ -1210,7 +1210,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         // Items are added only for a valid position. The ringtone option also needs telephony.
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
@@ -1333,7 +1333,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1411,11 +1411,11 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
         AlertDialog.Builder builder
                 = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(button_OnClick)
-                .b(button_OnClick)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, button_OnClick)
+                .setNegativeButton(android.R.string.cancel, button_OnClick)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1604,7 +1604,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!serviceList.sharesOrderWith(playlist)) {
+                    if (!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -1643,7 +1643,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
         final PlaylistAdapter adapter
                 = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItemAt(position) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 
         if (item != null) {
             if ((audioService != null)) {
@@ -1679,7 +1679,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return((audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1703,7 +1703,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", firstCompletelyVisiblePosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1755,8 +1755,8 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             case MENU_ITEM_PAUSE_FROM_CACHE:
                 if (audioService != null) {
                     if ((playlist != null)
-                            && (playlist.matches(audioService.getPlaylist()))) {
-                        if (playlist.isCurrent(trackNumber)) {
+                            && (playlist.isSameAs(audioService.getPlaylist()))) {
+                        if (playlist.isCurrentIndex(trackNumber)) {
                             audioService.retryCount = 0;
                             audioService.setRetrying(false);
                             Intent pauseIntent = new Intent(
@@ -1771,8 +1771,8 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             case MENU_ITEM_STOP_FROM_CACHE:
                 if (audioService != null) {
                     if ((playlist != null)
-                            && (playlist.matches(audioService.getPlaylist()))) {
-                        if (playlist.isCurrent(trackNumber)) {
+                            && (playlist.isSameAs(audioService.getPlaylist()))) {
+                        if (playlist.isCurrentIndex(trackNumber)) {
                             audioService.retryCount = 0;
                             audioService.setRetrying(false);
                             Intent stopIntent = new Intent(
@@ -1788,8 +1788,8 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                 boolean updated = false;
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrent(trackNumber)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackNumber)) {
                             audioService.retryCount = 0;
                             audioService.setRetrying(false);
                             audioService.seekTo(0);
@@ -1818,7 +1818,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             case MENU_ITEM_PLAY_AFTER_CACHING:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackNumber);
-                    if ((audioItem != null) && audioItem.isCacheable()
+                    if ((audioItem != null) && audioItem.isDownloadable()
                             && (!audioItem.type.isLiveStream())) {
                         // Both the plain cache item and the play-after-caching item share this
                         // branch. The group id decides whether playback is attached to the
@@ -1842,7 +1842,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                             if (pendingList != null) {
                                 pendingStartAudioServiceIntent.putExtra(
                                         "com.mivorio.dev798759.app1026934.extra.PLAYLIST_ID",
-                                        pendingList.playlistId);
+                                        pendingList.id);
                             }
                             pendingStartAudioServiceIntent.putExtra(
                                     "com.mivorio.dev798759.app1026934.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2052,7 +2052,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
             final String album = item.album;
             final String artist = item.artist;
-            final String shoutcastInfo = item.info;
+            final String shoutcastInfo = item.year;
             final boolean hasAlbum = ((album != null)
                     && (album.length() > 0));
             final boolean hasArtist = ((artist != null)
@@ -2081,7 +2081,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                 buf.append(")");
             }
 
-            if (item.isRemote()) {
+            if (item.isWebUrl()) {
                 if (buf.length() > 0) {
                     buf.append(" ");
                 }
@@ -2300,7 +2300,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getNameResId(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         // showingInfo also becomes true when a track-info fetch was interrupted, so that case is
@@ -2375,7 +2375,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built synchronously from the resource arrays,
                 // with the saved modes. No service round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.resourcePath = "Audio587945/playlist_1026934_798759_587945";
+                builder.path = "Audio587945/playlist_1026934_798759_587945";
                 Playlist.PlaylistBuilder loadedBuilder = builder
                         .fromResources(this,
                                 R.array.Audio587945_track_files,
@@ -2383,9 +2383,9 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                                 R.array.Audio587945_track_descriptions,
                                 R.array.Audio587945_track_types);
                 loadedBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-                loadedBuilder.initialShuffleMode = getSavedShuffleMode();
-                loadedBuilder.initialRepeatMode = getSavedRepeatMode();
-                loadedBuilder.ownerClassName = getClass().getName();
+                loadedBuilder.shuffleMode = getSavedShuffleMode();
+                loadedBuilder.repeatMode = getSavedRepeatMode();
+                loadedBuilder.id = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshAdapter();
 
@@ -2446,9 +2446,9 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                         .inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2460,7 +2460,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
 
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2905,7 +2905,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem streamItem
                             = audioService.getCurrentItem();
-                    if ((streamItem != null) && streamItem.isRemote()) {
+                    if ((streamItem != null) && streamItem.isWebUrl()) {
                         if (buf.length() > 0) {
                             buf.append(" ");
                         }
@@ -2918,7 +2918,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
                             trackName = buildTrackDescription(
-                                    playlist.getSelectedItem());
+                                    playlist.getCurrentItem());
                         }
                     }
                 }
@@ -2968,11 +2968,11 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                 = new Intent("com.mivorio.dev798759.app1026934.Audio587945.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio587945_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.resourcePath = "Audio587945/playlist_1026934_798759_587945";
+        builder.path = "Audio587945/playlist_1026934_798759_587945";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-        builder.initialShuffleMode = getSavedShuffleMode();
-        builder.initialRepeatMode = getSavedRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.shuffleMode = getSavedShuffleMode();
+        builder.repeatMode = getSavedRepeatMode();
+        builder.id = getClass().getName();
         Audio587945_PlaylistManager.setLastPlaylist(builder.build());
 
         expandIntent.putExtra(
@@ -3004,7 +3004,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressPending = false;
     }
@@ -3014,7 +3014,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
         // starts it once the item is created.
         final boolean pending = (refreshMenuItem == null);
         if (!pending) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         startProgressPending = pending;
     }

@@ -58,8 +58,8 @@ public class Audio587945_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFileLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * This is static, so it is shared across service instances; EXPAND and SAVE work on whatever
      * the last LOAD or EXPAND left here.
@@ -143,7 +143,7 @@ public class Audio587945_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             // This sets the state field directly; the loader checks it itself rather than being
             // interrupted.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistFileLoader.StoreState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -227,7 +227,7 @@ public class Audio587945_PlaylistManager extends IntentService {
                     broadcastError(null, lastPlaylist.id);
                 } else if (lastPlaylist != null) {
                     if ((res = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesId);
                             final String[] titles = res.getStringArray(titlesId);
@@ -235,11 +235,11 @@ public class Audio587945_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesId);
                             // The expanded playlist takes details, settings, attributes and extras
                             // from the source playlist.
-                            expander.details = lastPlaylist.details;
-                            expander.settings = lastPlaylist.settings;
-                            expander.attributes = lastPlaylist.attributes;
-                            expander.extras = lastPlaylist.extras;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.path = lastPlaylist.folder;
+                            expander.loadPolicy = lastPlaylist.loadPolicy;
+                            expander.shuffleMode = lastPlaylist.shuffleMode;
+                            expander.repeatMode = lastPlaylist.repeatMode;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public class Audio587945_PlaylistManager extends IntentService {
             // destroyed.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistFileLoader.StoreState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -302,15 +302,15 @@ public class Audio587945_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFileLoader();
         if (loader != null) {
             try {
                 // The time is taken before the load, so the load's own duration does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long ageMillis = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long ageMillis = now - loader.lastModified;
                     // A negative age, meaning the timestamp is in the future, also counts as
                     // stale. For example, with a maximum of 86400000 ms, an age of 90000000 ms is
                     // stale.
@@ -344,7 +344,7 @@ public class Audio587945_PlaylistManager extends IntentService {
             saveStatus(PlaylistStatus.SAVING);
             // A new loader replaces the field, so onDestroy and cancel now act on this save
             // loader.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFileLoader(playlist);
             if (loader == null) {
                 return;
             }

@@ -92,7 +92,7 @@ implements View.OnClickListener,
 
     private Playlist playlist;
     private CacheStatusRequest cacheMetadataRequest;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -312,7 +312,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getNameResId(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -351,7 +351,7 @@ implements View.OnClickListener,
         }
         playFirstPending = false;
 
-        if (!Audio587946_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio587946_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio587946_track_types,
                     R.array.Audio587946_track_files);
             if (playlistExpandable) {
@@ -361,7 +361,7 @@ implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio587946/playlist_1026934_798759_587946";
+                builder.path = "Audio587946/playlist_1026934_798759_587946";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio587946_track_files,
                         R.array.Audio587946_track_titles,
@@ -370,7 +370,7 @@ implements View.OnClickListener,
                 resourceBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -389,7 +389,7 @@ implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -459,7 +459,7 @@ implements View.OnClickListener,
                         listeningTo = getString(R.string.listening_to, track);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isWebUrl()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
                         listeningTo += item1.uri;
                     }
@@ -814,7 +814,7 @@ implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -834,7 +834,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onItemContextMenuCreate(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null &&
                 playlist.isValidIndex(position)) {
@@ -933,13 +933,13 @@ implements View.OnClickListener,
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener);
 
-                return builder.b();
+                return builder.create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1393,7 +1393,7 @@ implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio587946_PlaylistManager.getPlaylist();
+                Playlist temp = Audio587946_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -1436,7 +1436,7 @@ implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio587946_PlaylistManager.getPlaylist();
+                Playlist temp = Audio587946_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -1484,8 +1484,8 @@ implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (! servicePlaylist.matches((Object) playlist)) {
+                Playlist.validate();
+                if (! servicePlaylist.isIdenticalTo(playlist)) {
                     if (! servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -1496,7 +1496,7 @@ implements View.OnClickListener,
                             ! AudioItem.areSame(servicePlaylist.getItem(trackNum), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            trackNum = loadedPlaylist.indexOfItem(audioItem);
+                            trackNum = loadedPlaylist.indexOf(audioItem);
                             if (trackNum == -1) {
                                 trackNum = loadedPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -1508,7 +1508,7 @@ implements View.OnClickListener,
                         loadedPlaylist.setCurrentIndex(trackNum);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
@@ -1550,7 +1550,7 @@ implements View.OnClickListener,
             Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean syncOffline = CachePolicy.isOfflineSyncEnabled();
+                boolean syncOffline = CachePolicy.isCacheEnabled();
                 boolean savePartial = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1565,7 +1565,7 @@ implements View.OnClickListener,
                         }
 
                         String url = item.uri;
-                        boolean currentTrack = item.isSameAs(currentlyPlaying);
+                        boolean currentTrack = item.matches(currentlyPlaying);
 
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1668,7 +1668,7 @@ implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1688,7 +1688,7 @@ implements View.OnClickListener,
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && ! bindRequested) {
@@ -1749,7 +1749,7 @@ implements View.OnClickListener,
         super.onStop();
 
         // An expandable playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && ! Audio587946_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio587946_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1790,8 +1790,8 @@ implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio587946_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio587946_PlaylistManager.readStatus(this);
             // A playlist that was expanded but not yet saved is expanded again. A saved one is
             // reloaded only if it is less than 24 h old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1892,7 +1892,7 @@ implements View.OnClickListener,
         permissionRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2042,7 +2042,7 @@ implements View.OnClickListener,
     private void hideRefreshProgress() {
         // Stop the progress wheel of the refresh action
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2051,7 +2051,7 @@ implements View.OnClickListener,
         // Show progress wheel while asynchronously refreshing
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             startProgressWhenReady = true;
         }
@@ -2063,15 +2063,15 @@ implements View.OnClickListener,
                 null, getApplicationContext(), Audio587946_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio587946/playlist_1026934_798759_587946";
+        builder.path = "Audio587946/playlist_1026934_798759_587946";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager expands the empty playlist set here from the resource arrays given in the
         // extras. With SAVE_AFTER_EXPANDING set, it writes the result to the JSON file when done.
-        Audio587946_PlaylistManager.setPlaylist(builder.build());
+        Audio587946_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587946_track_files);
         intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587946_track_titles);
@@ -2103,7 +2103,7 @@ implements View.OnClickListener,
 
         intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.FILENAME", "Audio587946_playlist.json");
 
-        Audio587946_PlaylistManager.setPlaylist(playlist);
+        Audio587946_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2120,7 +2120,7 @@ implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2210,12 +2210,12 @@ implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2302,7 +2302,7 @@ implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2638,7 +2638,7 @@ implements View.OnClickListener,
         if (appBarColor == -1) {
             int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                appBarColor = ThemeAttrs.getForegroundColor(ThemeAttrs.wrapTheme(this, themeResId));
+                appBarColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, themeResId));
                 accentColor = appBarColor;
             }
         } else {
@@ -2648,7 +2648,7 @@ implements View.OnClickListener,
         inactiveColor = accentColor;
         int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.wrapTheme(this, themeResId), accentColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, themeResId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);

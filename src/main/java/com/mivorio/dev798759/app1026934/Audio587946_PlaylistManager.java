@@ -40,7 +40,7 @@ private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
 private static final String SHARED_PREFS = "com.mivorio.dev798759.app1026934.Audio587946.PlaylistManager";
 private static final String SHARED_PREF_STATUS = "STATUS";
 	
-private android.support.v4.content.c broadcastManager;
+private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 /**
  * Cached copy of the last status written by setStatus; other processes and static helpers read the
@@ -84,7 +84,7 @@ private static Playlist currentPlaylist;
 				fileLoader.load(this, filename);
 				// Reading goes ahead only when load neither was cancelled nor already reached its
 				// finished state.
-				if ((!fileLoader.isCancelled()) && (!fileLoader.isFinished())) {
+				if ((!fileLoader.isCancelled()) && (!fileLoader.isFailed())) {
 					long age = now - fileLoader.lastModified;
 					// A negative age means the file's timestamp is in the future; it is treated as
 					// stale like an over-age file. Example: maxAgeMillis 86400000 and a file
@@ -95,7 +95,7 @@ private static Playlist currentPlaylist;
 						return result;
 					}
 					
-					result = fileLoader.read(this);
+					result = fileLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.setCurrentPlaylist(result);
 				}
@@ -143,7 +143,7 @@ private static Playlist currentPlaylist;
 					broadcast.setAction(BROADCAST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -180,7 +180,7 @@ private static Playlist currentPlaylist;
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}	
 	
 	static Playlist getCurrentPlaylist() {return currentPlaylist;}
@@ -202,7 +202,7 @@ private static Playlist currentPlaylist;
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -248,8 +248,8 @@ private static Playlist currentPlaylist;
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						//not loaded playlist
@@ -260,7 +260,7 @@ private static Playlist currentPlaylist;
 						// so receivers can tell why nothing loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -270,7 +270,7 @@ private static Playlist currentPlaylist;
 
 				Playlist base = currentPlaylist;
 				if (base != null) {
-					playlistId = base.playlistId;
+					playlistId = base.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -283,12 +283,12 @@ private static Playlist currentPlaylist;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, base.playlistId);
+						broadcastError(null, base.id);
 					} else {
 						if (base != null) {
 							Resources r = getResources();
 							if (r != null) {				
-								builder = new Playlist.PlaylistBuilder(base.playlistId, base.name);
+								builder = new Playlist.PlaylistBuilder(base.id, base.name);
 								if (builder != null) {
 									String[] files = r.getStringArray(filesResId);
 									String[] titles = r.getStringArray(titlesResId);
@@ -297,11 +297,11 @@ private static Playlist currentPlaylist;
 
 									// The base playlist's arrays are seeded first so setArrays
 									// works from the already-loaded tracks.
-									builder.files = base.files;
-									builder.titles = base.titles;
-									builder.descriptions = base.descriptions;
-									builder.trackTypes = base.trackTypes;
-									playlist = builder.setArrays(files, titles, descriptions, trackTypes).build();
+									builder.path = base.folder;
+									builder.loadPolicy = base.loadPolicy;
+									builder.shuffleMode = base.shuffleMode;
+									builder.repeatMode = base.repeatMode;
+									playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -320,8 +320,8 @@ private static Playlist currentPlaylist;
 							broadcast.setAction(BROADCAST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the expanded broadcast so listeners see the new
 						// playlist before the SAVING status is set.

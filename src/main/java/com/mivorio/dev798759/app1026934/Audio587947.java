@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio587947 extends MivorioActivity implements 
-		View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+		View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
 	//----------------------------------------
 	// Fields
@@ -106,7 +106,7 @@ public class Audio587947 extends MivorioActivity implements
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private PlayerMode streamType = PlayerMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
@@ -120,7 +120,7 @@ public class Audio587947 extends MivorioActivity implements
 	private boolean shareAllowed = true;
 	private boolean shareAsAction = true;
 	
-	private BlinkTask blinker;
+	private TitleBlinker blinker;
 	private boolean blinkVisible = false;
 	
 	private final Handler mainHandler = new Handler();
@@ -140,7 +140,7 @@ public class Audio587947 extends MivorioActivity implements
 	{
 		// Toggles the current-time label between visible and invisible on each tick. It does
 		// nothing until that view has been looked up.
-		blinker = new BlinkTask(new Runnable() {
+		blinker = new TitleBlinker(new Runnable() {
 			
 			@Override
 			public void run()
@@ -170,7 +170,7 @@ public class Audio587947 extends MivorioActivity implements
 					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
-						blinker.stop();
+						blinker.start();
 				}
 				
 				if (playlist != null && audioService != null)
@@ -195,7 +195,7 @@ public class Audio587947 extends MivorioActivity implements
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							
-							AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(current);
 						}
@@ -291,17 +291,17 @@ public class Audio587947 extends MivorioActivity implements
 						line += year;
 					line += ")";
 				}
-				if (item.isRemote())
+				if (item.isWebUrl())
 				{
 					if (line.length() > 0)
 						line += " ";
-					line += item.url;
+					line += item.uri;
 				}
 				resultText = line;
 			}
-			else if (item.url != null && item.url.length() > 0)
+			else if (item.uri != null && item.uri.length() > 0)
 			{
-				resultText = item.url;
+				resultText = item.uri;
 			}
 		}
 		String out = getString(R.string.listening_to, resultText);
@@ -448,7 +448,7 @@ public class Audio587947 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					isNewBadHtml(current.url);
+					isNewBadHtml(current.uri);
 				}
 			});
 		}
@@ -499,7 +499,7 @@ public class Audio587947 extends MivorioActivity implements
 			{
 				// The service list is shuffled separately only when it is a different list. When
 				// it matches this one, the shuffle just done is not repeated on the shared order.
-				if (playlist == null || !current.matches(playlist))
+				if (playlist == null || !current.hasSameOrder(playlist))
 					current.shuffle();
 			}
 		}
@@ -542,7 +542,7 @@ public class Audio587947 extends MivorioActivity implements
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This tint is immediately overridden by the next call. Only the active-colour
 				// filter is in effect.
-				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -584,11 +584,11 @@ public class Audio587947 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -703,10 +703,10 @@ public class Audio587947 extends MivorioActivity implements
 	{
 		if (color == -1)
 		{
-			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				color = ThemeUtils.themeColor(ThemeUtils.loadTheme(this, resId));
+				color = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, resId));
 				this.activeColor = color;
 			}
 		}
@@ -714,10 +714,10 @@ public class Audio587947 extends MivorioActivity implements
 			this.activeColor = color;
 
 		this.inactiveColor = this.activeColor;
-		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			inactiveColor = ThemeUtils.tintColor(ThemeUtils.loadTheme(this, resId), this.activeColor);
+			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, resId), this.activeColor);
 		}
 		ImageView icon = (ImageView)findViewById(R.id.play);
 		if (icon != null)
@@ -775,7 +775,7 @@ public class Audio587947 extends MivorioActivity implements
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLiveStream())
+		if (item.type.isLiveStream())
 		{
 			String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 			Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -813,7 +813,7 @@ public class Audio587947 extends MivorioActivity implements
 	{
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
 			item = (AudioItem)adapter.getItem(index);
@@ -910,12 +910,12 @@ public class Audio587947 extends MivorioActivity implements
 	{
 		Intent intent = new Intent("com.mivorio.dev798759.app1026934.Audio587947.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio587947_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.cacheName = "Audio587947/playlist_1026934_798759_587947";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Audio587947/playlist_1026934_798759_587947";
+		builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist template = builder.build();
 		Audio587947_PlaylistManager.setCurrentPlaylist(template);
 		intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587947_track_files);
@@ -939,10 +939,10 @@ public class Audio587947 extends MivorioActivity implements
 		if (recyclerView == null)
 			return;
 		else if (recyclerView.getAdapter() == null)
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio587947));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio587947));
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1125,7 +1125,7 @@ public class Audio587947 extends MivorioActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -1135,7 +1135,7 @@ public class Audio587947 extends MivorioActivity implements
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshSpinning = false;
 	}
 
@@ -1147,11 +1147,11 @@ public class Audio587947 extends MivorioActivity implements
 			Playlist other = audioService.getPlaylist();
 			if (other != null)
 			{
-				Playlist.initialize();
+				Playlist.validate();
 				// Index realignment only happens when the service's list is not equivalent to this
 				// activity's old list. If the service is playing some unrelated list (not the same
 				// as the new one), the method returns before touching the service at all.
-				if (!other.isEquivalent(playlist))
+				if (!other.isIdenticalTo(playlist))
 				{
 					if (!other.isSameAs(newPlaylist))
 						return;
@@ -1159,14 +1159,14 @@ public class Audio587947 extends MivorioActivity implements
 					// The stored index is trusted only if it still points at the track the service
 					// reports. Otherwise the track is looked up by item, then by URL, because
 					// expansion can rebuild the items and leave identity lookups failing.
-					if (index == -1 || !AudioItem.sameTrack(other.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(other.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
@@ -1223,7 +1223,7 @@ public class Audio587947 extends MivorioActivity implements
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
-						text = TimeFormatter.format(progress);
+						text = TimeFormat.format(progress);
 					}
 					else
 					{
@@ -1234,7 +1234,7 @@ public class Audio587947 extends MivorioActivity implements
 					setCurrentTimeText(text);
 					int duration = audioService.getDuration();
 					if (duration != -1)
-						text = TimeFormatter.format(duration);
+						text = TimeFormat.format(duration);
 					else
 						text = "0:00";
 					setTotalTimeText(text);
@@ -1264,7 +1264,7 @@ public class Audio587947 extends MivorioActivity implements
 						{
 							if (isPlaylistPlaying())
 								audioService.seekTo(progress);
-							String text = TimeFormatter.format(progress);
+							String text = TimeFormat.format(progress);
 							setCurrentTimeText(text);
 						}
 					}
@@ -1303,7 +1303,7 @@ public class Audio587947 extends MivorioActivity implements
 				if (progress != -1)
 				{
 					seekBar.setProgress(progress);
-					text = TimeFormatter.format(progress);
+					text = TimeFormat.format(progress);
 				}
 				else
 				{
@@ -1322,7 +1322,7 @@ public class Audio587947 extends MivorioActivity implements
 	{
 		if (blinker != null && currentTimeView != null)
 		{
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1505,7 +1505,7 @@ public class Audio587947 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -1564,7 +1564,7 @@ public class Audio587947 extends MivorioActivity implements
 					{
 						String message = describeItem(item2);
 						if (message.length() == 0)
-							message = getString(R.string.listening_to, AppStyle.getStyledName(this, accentColor));
+							message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1590,7 +1590,7 @@ public class Audio587947 extends MivorioActivity implements
 				{
 					// The return value is not used. The live-stream branch is chosen later in
 					// onPrepareDialog.
-					item2.source.isLiveStream();
+					item2.type.isLiveStream();
 					pendingItem = item2;
 					// The lookup starts in onPrepareDialog for this dialog, so pendingItem must be
 					// set before showDialog.
@@ -1610,7 +1610,7 @@ public class Audio587947 extends MivorioActivity implements
 				// Pause, stop and reset act only when the service is on this list and the row is
 				// playable.
 				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (isCurrentPlaylist && playlist.isPlayable(index))
+				if (isCurrentPlaylist && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
@@ -1623,7 +1623,7 @@ public class Audio587947 extends MivorioActivity implements
 			if (audioService != null && playlist != null)
 			{
 				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (isCurrentPlaylist && playlist.isPlayable(index))
+				if (isCurrentPlaylist && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
@@ -1637,18 +1637,18 @@ public class Audio587947 extends MivorioActivity implements
 			{
 				boolean changed = false;
 				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (isCurrentPlaylist && playlist.isPlayable(index))
+				if (isCurrentPlaylist && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress(playlist.getUrl(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getUrl(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed)
@@ -1663,9 +1663,9 @@ public class Audio587947 extends MivorioActivity implements
 			if (playlist != null)
 			{
 				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isCacheable())
+				if (item2 != null && item2.isDownloadable())
 				{
-					boolean local = !item2.source.isLiveStream();
+					boolean local = !item2.type.isLiveStream();
 					if (local)
 					{
 						// Separate request codes keep the play and load PendingIntents from
@@ -1679,7 +1679,7 @@ public class Audio587947 extends MivorioActivity implements
 						intentPlay.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYER_TYPE", 0);
 						if (saved != null)
 						{
-							intentPlay.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYLIST_ID", saved.playlistId);
+							intentPlay.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYLIST_ID", saved.id);
 						}
 						intentPlay.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYLIST_MANAGER_PREFIX", Audio587947_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
@@ -1701,12 +1701,12 @@ public class Audio587947 extends MivorioActivity implements
 							// Otherwise a DOWNLOAD intent starts the cache service with the same
 							// URL and auto-play intent.
 							if (cacheService != null)
-								cacheService.download(item2.url, false, true, resultPendingIntent);
+								cacheService.download(item2.uri, false, true, resultPendingIntent);
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.mivorio.dev798759.app1026934.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev798759.app1026934.extra.AUTOPLAY_INTENT", resultPendingIntent);
 								startService(intent);
@@ -1722,18 +1722,18 @@ public class Audio587947 extends MivorioActivity implements
 			if (playlist != null)
 			{
 				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isCacheable())
+				if (item2 != null && item2.isDownloadable())
 				{
-					boolean local = !item2.source.isLiveStream();
+					boolean local = !item2.type.isLiveStream();
 					if (local)
 					{
 						if (cacheService != null)
-							cacheService.downloadFile(item2.url);
+							cacheService.downloadFile(item2.uri);
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.mivorio.dev798759.app1026934.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1747,7 +1747,7 @@ public class Audio587947 extends MivorioActivity implements
 				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null)
 				{
-					cacheService.cancelDownload(item2.url);
+					cacheService.cancelDownload(item2.uri);
 				}
 			}
 		break;
@@ -1758,12 +1758,12 @@ public class Audio587947 extends MivorioActivity implements
 				if (item2 != null)
 				{
 					if (cacheService != null)
-						cacheService.deleteFile(item2.url);
+						cacheService.deleteFile(item2.uri);
 					else
 					{
 						Intent intent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", item2.url);
+						intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", item2.uri);
 						startService(intent);
 					}
 				}
@@ -1832,7 +1832,7 @@ public class Audio587947 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppStyle.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 
 		boolean showingInfo = false;
 		// Restores the dialog state. A pending lookup item counts as an open info dialog, which
@@ -1886,14 +1886,14 @@ public class Audio587947 extends MivorioActivity implements
 			{
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// shown at once.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.cacheName = "Audio587947/playlist_1026934_798759_587947";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Audio587947/playlist_1026934_798759_587947";
 				builder = builder.fromResources(this, R.array.Audio587947_track_files, R.array.Audio587947_track_titles,
 						R.array.Audio587947_track_descriptions, R.array.Audio587947_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -1910,7 +1910,7 @@ public class Audio587947 extends MivorioActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			rotation = display.getRotation();
@@ -1928,23 +1928,23 @@ public class Audio587947 extends MivorioActivity implements
 			case DIALOG_SHOW_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			break;
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -1979,7 +1979,7 @@ public class Audio587947 extends MivorioActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.check(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2036,7 +2036,7 @@ public class Audio587947 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2111,11 +2111,11 @@ public class Audio587947 extends MivorioActivity implements
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							message = getString(R.string.listening_to, title);
 						AudioItem current = audioService.getCurrentItem();
-						if (current != null && current.isRemote())
+						if (current != null && current.isWebUrl())
 						{
 							if (message.length() > 0)
 								message += " ";
-							message += current.url;
+							message += current.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2123,7 +2123,7 @@ public class Audio587947 extends MivorioActivity implements
 						message = describeItem(playlist.getCurrentItem());
 					}
 					if (message.length() == 0)
-						message = getString(R.string.listening_to, AppStyle.getStyledName(this, accentColor));
+						message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 						
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2206,15 +2206,15 @@ public class Audio587947 extends MivorioActivity implements
 					AudioItem item = pendingItem;
 					// Live streams get stream metadata only when the URL is new to lastBadHtml.
 					// Otherwise the dialog opens with empty stream info straight away.
-					if (item.source.isLiveStream())
+					if (item.type.isLiveStream())
 					{
-						if (isNewBadHtml(item.url))
+						if (isNewBadHtml(item.uri))
 						{
 							pendingItem = item;
 							StreamMetadataCallback callback = new StreamMetadataCallback(this, item);
 							StreamMetadataTask task = new StreamMetadataTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 						else
 							showTrackInfo(item, ResultItem.empty());
@@ -2229,7 +2229,7 @@ public class Audio587947 extends MivorioActivity implements
 							trackInfoTask = task;
 							try
 							{
-								String file = item.url;
+								String file = item.uri;
 								// Asset paths are relative to the list's folder when it is set.
 								// Example: folder "a", url "b.mp3" opens "a/b.mp3".
 								if (playlist.folder != null && !"".equals(playlist.folder))
@@ -2254,7 +2254,7 @@ public class Audio587947 extends MivorioActivity implements
 						{
 							SongInfoTask task = new SongInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -2501,7 +2501,7 @@ public class Audio587947 extends MivorioActivity implements
 		// is reloaded if under one day old.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio587947_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2570,7 +2570,7 @@ public class Audio587947 extends MivorioActivity implements
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerMode(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first is still connecting. onStop resets
 		// both flags after unbinding.
@@ -2699,7 +2699,7 @@ public class Audio587947 extends MivorioActivity implements
 	 * valid index. Ringtone is left out on devices without telephony.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -2759,8 +2759,8 @@ public class Audio587947 extends MivorioActivity implements
 			if (activity.playlist == null || activity.cacheService == null)
 				return new Boolean(resultValue);
 			
-			boolean cachingEnabled = CacheSettings.isCacheEnabled();
-			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+			boolean cachingEnabled = CachePolicy.isCacheEnabled();
+			boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 			
 			if (activity.audioService != null)
 			{
@@ -2786,8 +2786,8 @@ public class Audio587947 extends MivorioActivity implements
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null)
 						continue;
-					String url = item.url;
-					boolean itemIsCurrent = item.isSameTrack(current);
+					String url = item.uri;
+					boolean itemIsCurrent = item.matches(current);
 					if (activity.cacheService.isTracked(url))
 					{
 						CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2830,8 +2830,8 @@ public class Audio587947 extends MivorioActivity implements
 						// downloading.
 						if (autoDownload && state == CacheItem.CacheState.QUEUED)
 						{
-							if (item.isCacheable() && !item.source.isLiveStream())
-								activity.cacheService.downloadFile(item.url);
+							if (item.isDownloadable() && !item.type.isLiveStream())
+								activity.cacheService.downloadFile(item.uri);
 						}
 						else if (state == CacheItem.CacheState.PLAYING ||
 								state == CacheItem.CacheState.STREAMING)
@@ -2877,7 +2877,7 @@ public class Audio587947 extends MivorioActivity implements
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null)
 						continue;
-					String url = item.url;
+					String url = item.uri;
 					if (activity.cacheService.isTracked(url))
 					{
 						CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2987,7 +2987,7 @@ public class Audio587947 extends MivorioActivity implements
 					{
 						updatePlayPauseButtons(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 					}
 				break;
 				case Playing:
@@ -3035,7 +3035,7 @@ public class Audio587947 extends MivorioActivity implements
 				{
 					int progress = intent.getIntExtra("com.mivorio.dev798759.app1026934.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					String text = TimeFormatter.format(progress);
+					String text = TimeFormat.format(progress);
 					setCurrentTimeText(text);
 				}
 			}
@@ -3108,7 +3108,7 @@ public class Audio587947 extends MivorioActivity implements
 						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 					}
 				}
 			}

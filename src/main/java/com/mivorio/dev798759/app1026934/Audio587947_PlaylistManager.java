@@ -51,8 +51,8 @@ public class Audio587947_PlaylistManager extends IntentService {
 	 * queue is empty.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.FileLoader fileLoader;
-	private volatile Playlist.Builder playlistBuilder;
+	private volatile Playlist.PlaylistFileLoader fileLoader;
+	private volatile Playlist.PlaylistBuilder playlistBuilder;
 
 	static Intent createLoadIntent(Context context, final String filename)
 	{
@@ -70,13 +70,13 @@ public class Audio587947_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
-		fileLoader = new Playlist.FileLoader();
+		fileLoader = new Playlist.PlaylistFileLoader();
 		if (fileLoader != null)
 		{
 			try {
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				if (fileLoader.isCancelled() || fileLoader.hasError())
+				if (fileLoader.isCancelled() || fileLoader.isFailed())
 				{
 					return playlist;
 				}
@@ -92,7 +92,7 @@ public class Audio587947_PlaylistManager extends IntentService {
 
 				// Status stays LOADING when the loader reports cancel or error, because the early
 				// return above skips every setStatus call.
-				playlist = fileLoader.build(this);
+				playlist = fileLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.storePlaylist(playlist);
@@ -140,7 +140,7 @@ public class Audio587947_PlaylistManager extends IntentService {
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			fileLoader = new Playlist.FileLoader(playlist);
+			fileLoader = new Playlist.PlaylistFileLoader(playlist);
 			if (fileLoader == null)
 			{
 				return;
@@ -235,10 +235,10 @@ public class Audio587947_PlaylistManager extends IntentService {
 			// Cancel parsing if we are cancelling the service
 			if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving()))
 			{
-				fileLoader.state = Playlist.FileLoader.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistFileLoader.StoreState.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isActive() || playlistBuilder.isPending()))
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
 		{
 			playlistBuilder.cancel();
 		}
@@ -320,7 +320,7 @@ public class Audio587947_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistBuilder = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+							playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (playlistBuilder != null)
 							{
 								// A resource id left at its default of 0 makes getStringArray
@@ -329,11 +329,11 @@ public class Audio587947_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistBuilder.folderPath = currentPlaylist.folderPath;
-								playlistBuilder.urlPrefix = currentPlaylist.urlPrefix;
-								playlistBuilder.defaultTitle = currentPlaylist.defaultTitle;
-								playlistBuilder.defaultDescription = currentPlaylist.defaultDescription;
-								playlist = playlistBuilder.setEntries(files, titles, descriptions, trackTypes).build();
+								playlistBuilder.path = currentPlaylist.folder;
+								playlistBuilder.loadPolicy = currentPlaylist.loadPolicy;
+								playlistBuilder.shuffleMode = currentPlaylist.shuffleMode;
+								playlistBuilder.repeatMode = currentPlaylist.repeatMode;
+								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -404,7 +404,7 @@ public class Audio587947_PlaylistManager extends IntentService {
 				cancelRequested = true;
 				if (fileLoader != null)
 				{
-					fileLoader.state = Playlist.FileLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistFileLoader.StoreState.CANCELLED;
 				}
 				if (playlistBuilder != null)
 				{

@@ -227,7 +227,7 @@ public class Audio587949_PlaylistManager extends IntentService {
 								// should resync list data and UI.
 								msgIntent.putExtra(EXTRA_FILENAME, localFilename);
 								msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(msgIntent);
+								broadcaster.sendBroadcast(msgIntent);
 							}
 						} else {
 							// Broadcast message to notify listeners the playlist
@@ -239,7 +239,7 @@ public class Audio587949_PlaylistManager extends IntentService {
 							// NOT_FOUND, so listeners can tell why nothing was loaded.
 							msgIntent.putExtra(EXTRA_STATUS, status.name());
 							msgIntent.putExtra(EXTRA_FILENAME, localFilename);
-							broadcaster.a(msgIntent);
+							broadcaster.sendBroadcast(msgIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -284,7 +284,7 @@ public class Audio587949_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+							builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (builder != null) {
 								// A resource id of 0 (extra missing) makes getStringArray throw
 								// Resources.NotFoundException.
@@ -293,11 +293,11 @@ public class Audio587949_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								builder.artist = currentPlaylist.artist;
-								builder.imageUrl = currentPlaylist.imageUrl;
-								builder.album = currentPlaylist.album;
-								builder.description = currentPlaylist.description;
-								playlist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+								builder.path = currentPlaylist.folder;
+								builder.loadPolicy = currentPlaylist.loadPolicy;
+								builder.shuffleMode = currentPlaylist.shuffleMode;
+								builder.repeatMode = currentPlaylist.repeatMode;
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -327,7 +327,7 @@ public class Audio587949_PlaylistManager extends IntentService {
 							// playlist.
 							msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(msgIntent);
+							broadcaster.sendBroadcast(msgIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -401,7 +401,7 @@ public class Audio587949_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				// Check that the playlist is fresh (within the specified age)
-				long fileTimeDelta = now - fileStore.timestamp;
+				long fileTimeDelta = now - fileStore.lastModified;
 				// A negative delta means a timestamp in the future, and such a file is treated as
 				// stale.
 				if (maxAgeMilliSecs <= 0 || (fileTimeDelta >= 0 && fileTimeDelta <= maxAgeMilliSecs)) {
@@ -446,7 +446,7 @@ public class Audio587949_PlaylistManager extends IntentService {
 					msgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					msgIntent.putExtra(EXTRA_FILENAME, localFilename);
-					broadcaster.a(msgIntent);
+					broadcaster.sendBroadcast(msgIntent);
 				} catch (IOException e) {
 					error = true;
 					e.printStackTrace();
@@ -497,6 +497,6 @@ public class Audio587949_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(msgIntent);
+		broadcaster.sendBroadcast(msgIntent);
 	}
 }

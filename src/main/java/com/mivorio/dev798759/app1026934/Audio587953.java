@@ -187,7 +187,7 @@ public class Audio587953 extends MivorioActivity
                         // The service is already on this same playlist. Adopt its instance so the
                         // current index and playback state shown here match the service, and point
                         // the adapter at that instance too.
-                        if (playlist.isSamePlaylist(newPlaylist)) {
+                        if (playlist.isSameAs(newPlaylist)) {
                             playlist = newPlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -308,7 +308,7 @@ public class Audio587953 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -334,7 +334,7 @@ public class Audio587953 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled here only when it does not match ours; a
                 // matching playlist is left as it is.
-                if (playlist == null || !servicePlaylist.matchesPlaylist(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -399,7 +399,7 @@ public class Audio587953 extends MivorioActivity
                 } else {
                     nowPlaying = title;
                 }
-                if (item.isShareable()) {
+                if (item.isWebUrl()) {
                     String link = item.uri;
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
@@ -498,7 +498,7 @@ public class Audio587953 extends MivorioActivity
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (!item.source.isLiveStream()) {
+                if (!item.type.isLiveStream()) {
                   if (!hasPhoneHardware() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
@@ -611,7 +611,7 @@ public class Audio587953 extends MivorioActivity
      * updates and receiver handling depend on this check.
      */
     private boolean isServiceOnThisPlaylist() {
-      return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+      return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -651,14 +651,14 @@ public class Audio587953 extends MivorioActivity
       boolean shouldAnimate = true;
       if (refreshItem != null) {
         shouldAnimate = false;
-        android.support.v4.view.g.b(refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       }
       refreshAnimating = shouldAnimate;
     }
 
     private void hideRefreshAnimation() {
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
       }
       refreshAnimating = false;
     }
@@ -670,12 +670,12 @@ public class Audio587953 extends MivorioActivity
     private void showConfirmDialog(String message,
           DialogInterface.OnClickListener listener,
           DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a b =
-          new android.support.v7.app.c.a(this)
-          .b(message)
-          .a(listener).b(listener)
-          .a(cancelListener);
-      b.b().show();
+      android.support.v7.app.AlertDialog.Builder b =
+          new android.support.v7.app.AlertDialog.Builder(this)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+          .setOnCancelListener(cancelListener);
+      b.create().show();
     }
 
     @Override
@@ -816,7 +816,7 @@ public class Audio587953 extends MivorioActivity
             if (audioService.getPlaylist() == null) {
               updateService = true;
             } else {
-              if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+              if (audioService.getPlaylist().isSameAs(playlist)) {
                 updateService = true;
               }
             }
@@ -861,7 +861,7 @@ public class Audio587953 extends MivorioActivity
             if (audioService.getPlaylist() == null) {
               updateService = true;
             } else {
-              if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+              if (audioService.getPlaylist().isSameAs(playlist)) {
                 updateService = true;
               }
             }
@@ -915,11 +915,11 @@ public class Audio587953 extends MivorioActivity
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null) {
             // Playlist.init() runs before the comparison below.
-            Playlist.init();
+            Playlist.validate();
             // This compares against the playlist field. Callers assign newPlaylist to that field
             // before calling.
-            if (!servicePlaylist.isEqualTo(playlist)) {
-              if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if (!servicePlaylist.isIdenticalTo(playlist)) {
+              if (!servicePlaylist.isSameAs(newPlaylist)) {
                 return;
               }
               // Keep the service's current index only if it still points at the item the service
@@ -927,14 +927,14 @@ public class Audio587953 extends MivorioActivity
               // by uri.
               int index = servicePlaylist.getCurrentIndex();
               if (index == -1
-                  || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                  || !AudioItem.areSame(servicePlaylist.getItem(index),
                       audioService.getCurrentItem()))
               {
                 AudioItem track = audioService.getCurrentItem();
                 if (track != null) {
                   index = newPlaylist.indexOf(track);
                   if (index == -1) {
-                    index = newPlaylist.indexOf(track.uri);
+                    index = newPlaylist.indexOfUri(track.uri);
                   }
                 } else {
                   index = -1;
@@ -1398,14 +1398,14 @@ public class Audio587953 extends MivorioActivity
             // Autoplay starts only while the service is loading or paused on another playlist. The
             // request is cleared in every case so it never fires twice.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1425,7 +1425,7 @@ public class Audio587953 extends MivorioActivity
       Audio587953_PlaylistManager.class);
       Playlist.PlaylistBuilder builder =
           new Playlist.PlaylistBuilder(this);
-      builder.key = "Audio587953/playlist_1026934_798759_587953";
+      builder.path = "Audio587953/playlist_1026934_798759_587953";
       builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
@@ -1467,7 +1467,7 @@ public class Audio587953 extends MivorioActivity
      * the row index. Track info is offered only when the row has an item.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
       if (playlist != null) {
         if (playlist.isValidIndex(index)) {
           AudioItem item = playlist.getItem(index);
@@ -1542,7 +1542,7 @@ public class Audio587953 extends MivorioActivity
                 // buildNowPlayingText wraps its result in listening_to, so this fallback applies
                 // only if that string itself formats to empty.
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                  shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1564,7 +1564,7 @@ public class Audio587953 extends MivorioActivity
           if (playlist != null) {
             AudioItem ai = playlist.getItem(position);
             if (ai != null) {
-              ai.source.isLiveStream();
+              ai.type.isLiveStream();
               pendingItem = ai;
               // Showing the progress dialog starts the fetch for pendingItem in onPrepareDialog.
               showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1576,7 +1576,7 @@ public class Audio587953 extends MivorioActivity
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(position);
             if (item2 != null) {
-              if (item2.isRemote() && !item2.source.isLiveStream()) {
+              if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                 // Each PendingIntent gets its own request code from IdGenerator so that pending
                 // intents with flags 0 do not collapse into one another.
                 int notificationId = IdGenerator.next();
@@ -1624,7 +1624,7 @@ public class Audio587953 extends MivorioActivity
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(position);
             if (item2 != null) {
-              if (item2.isRemote() && !item2.source.isLiveStream()) {
+              if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                 if (cacheService != null) {
                   cacheService.downloadFile(item2.uri);
                 } else {
@@ -1662,8 +1662,8 @@ public class Audio587953 extends MivorioActivity
             if (playlist != null) {
               // Pause and stop act only on the row currently playing in the service's copy of this
               // playlist.
-              if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                if (playlist.isCurrent(position)) {
+              if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isCurrentIndex(position)) {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getPauseAction(),
@@ -1678,8 +1678,8 @@ public class Audio587953 extends MivorioActivity
         case 17: // Stop
           if (audioService != null) {
             if (playlist != null) {
-              if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                if (playlist.isCurrent(position)) {
+              if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isCurrentIndex(position)) {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getStopAction(),
@@ -1697,7 +1697,7 @@ public class Audio587953 extends MivorioActivity
               boolean notifyDataSetChanged = false;
               // For the current track, the service also seeks to 0. Other rows only have their
               // saved progress reset, and only when the cache service is bound.
-              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
@@ -2004,8 +2004,8 @@ public class Audio587953 extends MivorioActivity
       } else {
         Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio587953/playlist_1026934_798759_587953";
-        builder = builder.withResources(this,
+        builder.path = "Audio587953/playlist_1026934_798759_587953";
+        builder = builder.fromResources(this,
                 R.array.Audio587953_track_files,
                 R.array.Audio587953_track_titles,
                 R.array.Audio587953_track_descriptions,
@@ -2032,7 +2032,7 @@ public class Audio587953 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Obtain screen rotation
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2048,9 +2048,9 @@ public class Audio587953 extends MivorioActivity
    */
   private void applyToolbarColors(int swatchColor) {
     if (swatchColor == -1) {
-      int themeRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        swatchColor = ThemeAttrs.primaryFromStyle(ThemeAttrs.obtainStyle(this, themeRes));
+        swatchColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, themeRes));
         activeColor = swatchColor;
       }
     } else {
@@ -2058,9 +2058,9 @@ public class Audio587953 extends MivorioActivity
     }
 
     inactiveColor = activeColor;
-    int themeRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+    int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      inactiveColor = ThemeAttrs.secondaryFromStyle(ThemeAttrs.obtainStyle(this, themeRes), activeColor);
+      inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, themeRes), activeColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -2127,10 +2127,10 @@ public class Audio587953 extends MivorioActivity
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView =
           inflater.inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.c.a b =
-          new android.support.v7.app.c.a(this).a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      android.support.v7.app.AlertDialog.Builder b =
+          new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Both closing the dialog and cancelling it clear showingTrackInfo, so the dialog is
@@ -2138,14 +2138,14 @@ public class Audio587953 extends MivorioActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
           ;
-      dialog = b.b();
+      dialog = b.create();
       break;
     default:
       dialog = super.onCreateDialog(id);
@@ -2327,7 +2327,7 @@ public class Audio587953 extends MivorioActivity
       if (item != null) {
         // Live streams fetch their status with Downloader, unless the uri equals lastBadHtml. In
         // that case an empty result is shown right away.
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingItem = item;
               final AudioItem item2 = item;
@@ -2618,7 +2618,7 @@ public class Audio587953 extends MivorioActivity
           shareText = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem item2 = audioService.getCurrentItem();
-        if ((item2 != null) && item2.isShareable()) {
+        if ((item2 != null) && item2.isWebUrl()) {
           String link = item2.uri;
           if (shareText.length() > 0) {
             shareText = shareText + " ";
@@ -2628,12 +2628,12 @@ public class Audio587953 extends MivorioActivity
       } else {
         if (playlist != null) {
             if (playlist.getCurrentIndex() != -1) {
-                shareText = buildNowPlayingText(playlist.getCurrent());
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
         }
       }
       if (shareText.length() == 0) {
-        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+        shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -2681,7 +2681,7 @@ public class Audio587953 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
 
@@ -2694,7 +2694,7 @@ public class Audio587953 extends MivorioActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.refresh();
       PlaylistStatus status = Audio587953_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
@@ -2860,10 +2860,10 @@ public class Audio587953 extends MivorioActivity
     protected Boolean doInBackground(Void... params) {
         boolean updated = false;
         if ((owner.playlist != null) && (owner.cacheService != null)) {
-            boolean keepFiles = CachePolicy.isKeepDownloads();
-            boolean autoMode = CachePolicy.isAutoDownload();
+            boolean keepFiles = CachePolicy.isCacheEnabled();
+            boolean autoMode = CachePolicy.isAutoDownloadEnabled();
             if (owner.audioService != null) {
-                boolean onThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                boolean onThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 AudioItem current = onThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 int size = owner.playlist.size();
                 for (int i = 0; i < size; i++) {
@@ -2904,8 +2904,8 @@ public class Audio587953 extends MivorioActivity
                             // Queued entries are downloaded only in auto mode, and only for remote
                             // items that are not live streams.
                             if (autoMode && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote()) {
-                                    if (!item.source.isLiveStream()) {
+                                if (item.isDownloadable()) {
+                                    if (!item.type.isLiveStream()) {
                                         owner.cacheService.downloadFile(item.uri);
                                     }
                                 }

@@ -89,7 +89,7 @@ public class Audio587953_PlaylistManager extends IntentService
         
         try
         {
-            loader.read(this, fileName);
+            loader.load(this, fileName);
             
             // Returns without setting a status, so the persisted status stays LOADING and
             // onHandleIntent decides between CANCELLED_LOADING and NOT_LOADED.
@@ -178,7 +178,7 @@ public class Audio587953_PlaylistManager extends IntentService
         
         try
         {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             
             final Intent intent = new Intent();
@@ -282,7 +282,7 @@ public class Audio587953_PlaylistManager extends IntentService
         // and writes started outside the SAVING status, are marked cancelled.
         if(status != PlaylistStatus.SAVING)
             if(loader != null)
-                if(loader.isReading() || loader.isWriting())
+                if(loader.isLoading() || loader.isSaving())
                     loader.state = Playlist.PlaylistFileLoader.StoreState.CANCELLED;
         
         if(builder != null)
@@ -410,7 +410,7 @@ public class Audio587953_PlaylistManager extends IntentService
                     {
                         // The new playlist keeps the source's id and title; only its tracks come
                         // from the resource arrays.
-                        builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                        builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                         
                         if(builder != null)
                         {
@@ -419,10 +419,10 @@ public class Audio587953_PlaylistManager extends IntentService
                             final String[] titles = resources.getStringArray(titlesResourceId);
                             final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                            builder.extractor = sourcePlaylist.extractor;
-                            builder.author = sourcePlaylist.author;
-                            builder.themeId = sourcePlaylist.themeId;
-                            builder.fillTracks = sourcePlaylist.fillTracks;
+                            builder.path = sourcePlaylist.folder;
+                            builder.loadPolicy = sourcePlaylist.loadPolicy;
+                            builder.shuffleMode = sourcePlaylist.shuffleMode;
+                            builder.repeatMode = sourcePlaylist.repeatMode;
                             
                             newPlaylist = builder.addTracks(fileNames, titles, descriptions,
                                     trackTypes).build();

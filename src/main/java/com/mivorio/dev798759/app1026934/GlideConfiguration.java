@@ -9,8 +9,11 @@ import com.bumptech.glide.module.GlideModule;
  */
 public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(GlideBuilder builder) {
+    public void applyOptions(android.content.Context context, GlideBuilder builder) {
         // ARGB_8888 keeps alpha and full colour at the cost of more memory per pixel.
-        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+    @Override
+    public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
     }
 }
