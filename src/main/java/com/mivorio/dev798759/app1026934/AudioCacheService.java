@@ -454,7 +454,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent error = new Intent();
                             error.setAction("com.mivorio.dev798759.app1026934.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.mivorio.dev798759.app1026934.extra.FILE", message);
+                            error.putExtra("com.mivorio.dev798759.app1026934.extra.ERROR_MESSAGE", message);
+                            error.putExtra("com.mivorio.dev798759.app1026934.extra.FILE", extraKey);
                             localBroadcastManager.sendBroadcast(error);
                         } else {
                             sendError();
@@ -579,6 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
@@ -869,12 +871,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(cacheKey)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter and the foreground start happen before the key and map checks below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || cacheKey == null || cacheKey.length() == 0) {
             return false;
         }
@@ -897,6 +893,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Nothing is queued unless CachePolicy allows network use. In that case the method returns
         // false.
         if (CachePolicy.isNetworkAllowed()) {
+            // The counter and the foreground start come after the checks above, so a request
+            // that queues nothing leaves no notification up.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             cacheMap.setStatus(cacheKey, CacheItem.CacheState.QUEUED);
 
             File dirs = new File(cacheMap.getCacheDirectory());

@@ -32,6 +32,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev798759.app1026934.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev798759.app1026934.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev798759.app1026934.extra.TO_PATH");
@@ -193,8 +196,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents still reach the IntentService queue, so onHandleIntent also receives them
-        // once the current work ends.
+        // Cancel intents still reach the IntentService queue, so it stops at the right start id;
+        // onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
