@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this, R.id.audio_cache_saver_notification);
+        startInForeground(this, R.id.audio_cache_saver_notification);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class AudioCacheSaver extends IntentService {
      * demand within seconds. The "audio_cache" channel is made by AudioCacheService, which starts
      * these services.
      */
-    static void startForeground(Service service, int notificationId) {
+    static void startInForeground(Service service, int notificationId) {
         service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_cache_saving))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)

@@ -24,7 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.startForeground(this, R.id.audio_cache_updater_notification);
+        AudioCacheSaver.startInForeground(this, R.id.audio_cache_updater_notification);
     }
 
     @Override

@@ -35,6 +35,7 @@ public class FileDownloader extends IntentService {
         if ("com.mivorio.dev798759.app1026934.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev798759.app1026934.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev798759.app1026934.extra.TO_PATH");
