@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Loads, expands and saves the shared playlist on the IntentService worker thread, recording every
- * status change in SharedPreferences so other components can read it through getStatus.
+ * status change in SharedPreferences so other components can read it through readStatus.
  */
 public class Audio587943_PlaylistManager extends IntentService
 {
@@ -284,6 +284,7 @@ public class Audio587943_PlaylistManager extends IntentService
             {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
+                return;
             }
             else if(playlist != null)
             {
@@ -324,9 +325,7 @@ public class Audio587943_PlaylistManager extends IntentService
                 	if(expandedPlaylist != null)
                     {
                 		setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion, while
-                        // currentPlaylist below becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent expandedIntent;
                         expandedIntent = new Intent();
                         expandedIntent.setAction(ACTION_BCAST_PLAYLIST_EXPANDED);

@@ -225,6 +225,7 @@ public class Audio587945_PlaylistManager extends IntentService {
                 if (cancelled) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lastPlaylist.id);
+                    return;
                 } else if (lastPlaylist != null) {
                     if ((res = getResources()) != null) {
                         expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
@@ -233,8 +234,8 @@ public class Audio587945_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesId);
                             final String[] descriptions = res.getStringArray(descriptionsId);
                             final String[] trackTypes = res.getStringArray(trackTypesId);
-                            // The expanded playlist takes details, settings, attributes and extras
-                            // from the source playlist.
+                            // The expanded playlist takes the folder and modes of the source
+                            // playlist.
                             expander.path = lastPlaylist.folder;
                             expander.loadPolicy = lastPlaylist.loadPolicy;
                             expander.shuffleMode = lastPlaylist.shuffleMode;
@@ -248,9 +249,7 @@ public class Audio587945_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     saveStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the playlist before expansion, since lastPlaylist
-                    // is only reassigned below.
-                    AudioService.playlistExpanded(lastPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         notify = new Intent();
                         notify.setAction(PLAYLIST_EXPANDED);
@@ -322,7 +321,7 @@ public class Audio587945_PlaylistManager extends IntentService {
                         // a loader error, status stays LOADING and the method returns null.
                         playlist = loader.createPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {

@@ -82,8 +82,7 @@ private static Playlist currentPlaylist;
 			try {
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				// Reading goes ahead only when load neither was cancelled nor already reached its
-				// finished state.
+				// Reading goes ahead only when the load was neither cancelled nor failed.
 				if ((!fileLoader.isCancelled()) && (!fileLoader.isFailed())) {
 					long age = now - fileLoader.lastModified;
 					// A negative age means the file's timestamp is in the future; it is treated as
@@ -97,7 +96,7 @@ private static Playlist currentPlaylist;
 					
 					result = fileLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setCurrentPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,6 +283,7 @@ private static Playlist currentPlaylist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else {
 						if (base != null) {
 							Resources r = getResources();
@@ -295,8 +295,8 @@ private static Playlist currentPlaylist;
 									String[] descriptions = r.getStringArray(descriptionsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);
 
-									// The base playlist's arrays are seeded first so setArrays
-									// works from the already-loaded tracks.
+									// The expanded playlist takes the base playlist's folder and
+									// modes.
 									builder.path = base.folder;
 									builder.loadPolicy = base.loadPolicy;
 									builder.shuffleMode = base.shuffleMode;
@@ -311,8 +311,7 @@ private static Playlist currentPlaylist;
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the base playlist, not the newly built one.
-						AudioService.notifyPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {						
 							//expanded playlist

@@ -95,7 +95,7 @@ public class Audio587947_PlaylistManager extends IntentService {
 				playlist = fileLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.storePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -314,6 +314,7 @@ public class Audio587947_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -346,9 +347,7 @@ public class Audio587947_PlaylistManager extends IntentService {
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// This hands AudioService the playlist from before expansion; the expanded
-						// one goes only into the static field below.
-						AudioService.setExpandedPlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Notify listeners
 						if (playlist != null)
 						{

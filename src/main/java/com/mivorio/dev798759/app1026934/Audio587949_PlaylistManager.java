@@ -281,6 +281,7 @@ public class Audio587949_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -312,7 +313,7 @@ public class Audio587949_PlaylistManager extends IntentService {
 
 						// Make sure the service that plays the audio is also
 						// storing this expanded playlist.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast message to notify listeners the playlist
 						// was expanded.

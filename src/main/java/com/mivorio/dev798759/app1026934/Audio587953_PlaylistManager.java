@@ -398,6 +398,7 @@ public class Audio587953_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else
             {
@@ -450,7 +451,7 @@ public class Audio587953_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 
                 // Inform audio service about the change
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 
                 if(newPlaylist != null)
                 {
