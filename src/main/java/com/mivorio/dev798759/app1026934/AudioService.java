@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -294,9 +295,20 @@ public class AudioService extends Service
             }
             streaming = false;
         } else {
-            player.setDataSource(item.uri);
-            streaming = true;
+            // A track downloaded to the cache plays from its file instead of the network.
+            String cached = findCachedFile(item.uri);
+            player.setDataSource(cached != null ? cached : item.uri);
+            streaming = (cached == null);
         }
+    }
+
+    /** The downloaded file of a track in the shared cache, keyed by the track's URL, or null. */
+    private static String findCachedFile(String uri) {
+        AudioCacheMap map = AudioCacheService.findMap("audio_cache.dat");
+        if (map != null && map.isInCache(uri) && new File(map.getFilePath(uri)).exists()) {
+            return map.getFilePath(uri);
+        }
+        return null;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.mivorio.dev798759.app1026934;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +59,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+        AudioCacheService.registerMap("audio_cache.dat", null);
     }
 
     static IntentFilter filter(String action) {
@@ -145,6 +148,22 @@ public class AudioServiceTest {
             send(service.getPreviousAction(), -1);
             assertEquals((int) path.get(i), playlist.getCurrentIndex());
         }
+    }
+
+    @Test
+    public void playsADownloadedTrackFromItsCachedFile() throws Exception {
+        File file = new File(service.getFilesDir(), "0.mp3");
+        file.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFilePath(URLS[0], file.getPath());
+        cache.setPinned(URLS[0], true);
+        AudioCacheService.registerMap("audio_cache.dat", cache);
+
+        service.setPlaylist(list("id"));
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 
     @Test
