@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Puts the support library's AAR classes on the class path and makes R with Debian's aapt.
+# Puts the support library's AAR classes on the class path and makes R with Debian's aapt; the
+# resource package it writes also holds the assets, which is where Robolectric reads them.
 # Called by the pom in the initialize phase: prepare-android.sh <basedir> <target> <package>
 set -euo pipefail
 base=$1 target=$2 package=$3
@@ -21,6 +22,7 @@ done
 
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
+    -A "$base/src/main/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages android.support.v7.appcompat:android.support.compat:android.support.v7.recyclerview:android.support.coordinatorlayout:android.support.fragment:android.support.coreui:android.support.graphics.drawable \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"

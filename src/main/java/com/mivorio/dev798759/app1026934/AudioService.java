@@ -303,7 +303,7 @@ public class AudioService extends Service
     }
 
     /** The downloaded file of a track in the shared cache, keyed by the track's URL, or null. */
-    private static String findCachedFile(String uri) {
+    static String findCachedFile(String uri) {
         AudioCacheMap map = AudioCacheService.findMap("audio_cache.dat");
         if (map != null && map.isInCache(uri) && new File(map.getFilePath(uri)).exists()) {
             return map.getFilePath(uri);
