@@ -1,7 +1,7 @@
 package com.mivorio.dev798759.app1026934;
 
 final class Audio587943$16
-implements StreamMetadataTask.Listener {
+implements Downloader.DownloadListener {
     final Audio587943 activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onResult(ResultItem resultItem) {
+    public final void onResult(DownloadResult resultItem) {
         this.activity.showTrackInfo(this.item, resultItem);
     }
 
@@ -20,7 +20,7 @@ implements StreamMetadataTask.Listener {
         // Only error codes -3 and -1 store the message for later display; any other code is
         // ignored without a trace.
         if (n == -3 || n == -1) {
-            this.activity.streamMessage = string;
+            this.activity.lastBadHtml = string;
         }
     }
 }

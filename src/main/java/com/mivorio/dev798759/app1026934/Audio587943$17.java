@@ -1,7 +1,7 @@
 package com.mivorio.dev798759.app1026934;
 
 final class Audio587943$17
-implements ContentRequestCallback {
+implements TrackInfoListener {
     final Audio587943 activity;
     final AudioItem item;
 
@@ -15,23 +15,23 @@ implements ContentRequestCallback {
         // Dialog 3 is removed before dialog 2 is shown, so both never appear at once.
         this.activity.removeDialog(3);
         this.activity.stopBlinking();
-        this.activity.infoTitle = this.item.title;
+        this.activity.trackTitle = this.item.title;
         // A null result still opens the info dialog, using the item's own title and description
         // with blank artist, album and year.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoYear = trackInfo.year;
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackYear = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
         // The playback state is saved before trackInfoShown is set and the dialog opens.
         this.activity.savePlaybackState();
-        this.activity.trackInfoShown = true;
+        this.activity.showingTrackInfo = true;
         this.activity.startRefreshAnimation();
         this.activity.showDialog(2);
     }

@@ -17,14 +17,14 @@ implements Runnable {
         this.activity.removeDialog(3);
         this.activity.stopBlinking();
         this.activity.startRefreshAnimation();
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
         this.activity.savePlaybackState();
-        this.activity.trackInfoShown = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

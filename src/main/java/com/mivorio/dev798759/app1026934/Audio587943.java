@@ -358,6 +358,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio587943_cache.dat");
+
+            // Brings the cache records of the list's tracks into line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio587943.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -432,9 +437,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 boolean state_ok = false;
 
                                 if (cache_enabled  &&  (activity.audioCacheService != null)
-                                    &&  (item.path != null)  &&  (item.path.length() > 0))
+                                    &&  (item.filePath != null)  &&  (item.filePath.length() > 0))
                                 {
-                                    File check_file = new File(activity.audioCacheService.getFilePath(item.path));
+                                    File check_file = new File(activity.audioCacheService.getFilePath(item.filePath));
                                     if (check_file.exists()) {
                                         state_ok = true;
                                     }
@@ -448,9 +453,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // Check whether we want to pin this item
                                 boolean state_ok = false;
                                 if (cache_enabled  &&  (activity.audioCacheService != null)  &&
-                                    (item.path != null)  &&  (item.path.length() > 0))
+                                    (item.filePath != null)  &&  (item.filePath.length() > 0))
                                 {
-                                    File check_file = new File(activity.audioCacheService.getFilePath(item.path));
+                                    File check_file = new File(activity.audioCacheService.getFilePath(item.filePath));
                                     if (check_file.exists()) {
                                         state_ok = true;
                                     }
@@ -542,9 +547,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (item.pinned) {
                                 boolean state_ok = false;
                                 if (cache_enabled  &&  (activity.audioCacheService != null)  &&
-                                    (item.path != null)  &&  (item.path.length() > 0))
+                                    (item.filePath != null)  &&  (item.filePath.length() > 0))
                                 {
-                                    File check_file = new File(activity.audioCacheService.getFilePath(item.path));
+                                    File check_file = new File(activity.audioCacheService.getFilePath(item.filePath));
                                     if (check_file.exists()) {
                                         state_ok = true;
                                     }
@@ -562,9 +567,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // Check whether we want to pin this item
                                 boolean state_ok = false;
                                 if (cache_enabled  &&  (activity.audioCacheService != null)  &&
-                                    (item.path != null)  &&  (item.path.length() > 0))
+                                    (item.filePath != null)  &&  (item.filePath.length() > 0))
                                 {
-                                    File check_file = new File(activity.audioCacheService.getFilePath(item.path));
+                                    File check_file = new File(activity.audioCacheService.getFilePath(item.filePath));
                                     if (check_file.exists()) {
                                         state_ok = true;
                                     }
@@ -1085,10 +1090,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(track_file)) {
                         trackInfoItem = item;
-                        Downloader.Callback callback = new Downloader.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void setResults(DownloadResult results) {
+                            public void onResult(DownloadResult results) {
                                 // A missing or empty result records the URL; for example, if
                                 // stream X fails once, the next info request for X skips the
                                 // download and shows only the title and description.
@@ -1110,10 +1115,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // File tracks read their embedded metadata instead; both tasks report through
                     // the same callback into showTrackInfo.
                     trackInfoItem = item;
-                    FileMetadataTask.Callback task_callback = new FileMetadataTask.Callback() {
+                    TrackInfoTask.Listener task_callback = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void setResults(DownloadResult results) {
+                        public void onResult(DownloadResult results) {
                             showTrackInfo(item, results);
                         }
                     };
@@ -1516,7 +1521,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Show the track information dialog for an item.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // The task fields are cleared first, so the progress dialog's cancel listener and
         // onDestroy no longer try to cancel a finished task.
@@ -1548,19 +1553,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             trackTitle = item.title;
                         }
 
-                        text = getString(
-                              result.online != 0
-                                  ? R.string.metadata_status_online
-                                  : R.string.metadata_status_offline) + line_sep
-                            + getString(R.string.metadata_current_listeners,
-                                        result.currentListeners,
-                                        result.uniqueListeners) + line_sep
-                            + getString(R.string.metadata_peak_listeners,
-                                        result.peakListeners) + line_sep
-                            + getString(R.string.metadata_max_listeners,
-                                        result.maxListeners) + line_sep
-                            + getString(R.string.metadata_bitrate,
-                                        result.bitrate);
+                        // Only a live stream has a server status; a file's result holds its
+                        // embedded title alone.
+                        if (item.type.isLiveStream()) {
+                            text = getString(
+                                  result.online != 0
+                                      ? R.string.metadata_status_online
+                                      : R.string.metadata_status_offline) + line_sep
+                                + getString(R.string.metadata_current_listeners,
+                                            result.currentListeners,
+                                            result.uniqueListeners) + line_sep
+                                + getString(R.string.metadata_peak_listeners,
+                                            result.peakListeners) + line_sep
+                                + getString(R.string.metadata_max_listeners,
+                                            result.maxListeners) + line_sep
+                                + getString(R.string.metadata_bitrate,
+                                            result.bitrate);
+                        }
                     }
 
                     // Album, artist and year are cleared so their sections are hidden; only title,
@@ -2068,6 +2077,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service; its connection merges this screen's cache file and syncs the
+        // list with the cache. onStop unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // All receivers go through LocalBroadcastManager, so they only see broadcasts sent inside
         // this process.
         if (audioServiceReceiver == null) {
@@ -2149,6 +2162,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             cacheSyncTask = null;
         }
 
+        unbindService(cacheConnection);
+        cacheBound = false;
+
         // Unbinding clears both flags so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2184,7 +2200,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Save the list position and the playlist's playback state in the
      * activity preferences.
      */
-    private void savePlaybackState()
+    void savePlaybackState()
     {
         // Records the first fully visible row, the list's playback state and its current index in
         // this activity's private preferences. A position of -1, meaning no row is fully visible,
@@ -2490,7 +2506,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Stop making the time box blink.
      */
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinkHelper != null  &&  currentTimeView != null) {
             blinkHelper.stop();
@@ -2551,7 +2567,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Show the refresh progress, or remember to show it once the menu item exists.
      */
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         // Records a request when the refresh item does not exist yet, so onCreateOptionsMenu can
         // start the spinner later.
@@ -2939,7 +2955,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (audioCacheService != null) {
                         // With a bound cache service the file is deleted directly; otherwise a
                         // DELETE intent asks the service to do it.
-                        audioCacheService.deleteFile(selected.uri);
+                        audioCacheService.deleteCachedFile(selected.uri);
                         handled = true;
                     } else {
                         // Ask the cache service to delete the file.

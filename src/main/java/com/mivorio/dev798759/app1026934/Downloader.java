@@ -24,6 +24,11 @@ public class Downloader extends TrackInfoTask<String> {
 
     // ---- Stream status (track information) ----
 
+    /** A stream-status listener that is also told of a failure, with a message and a code. */
+    public interface DownloadListener extends TrackInfoTask.Listener {
+        void onError(String message, int code);
+    }
+
     // A SHOUTcast v1 server serves its status page only to a browser; to others it sends audio.
     private static final String USER_AGENT = "Mozilla/5.0 (compatible; Android)";
     private static final int TIMEOUT_MILLIS = 15000;

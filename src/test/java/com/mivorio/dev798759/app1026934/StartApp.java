@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app the way this machine can: Robolectric is the host. It opens the launcher, prints
@@ -25,6 +24,7 @@ public class StartApp {
 
     @Test
     public void start() throws ClassNotFoundException {
+        Host host = new Host();
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         print(launcher);
         String open = System.getProperty("open");
@@ -39,7 +39,7 @@ public class StartApp {
                 Class<? extends Activity> cls =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
-                ShadowLooper.idleMainLooper();
+                host.settle(() -> true);
                 print(screen);
                 return;
             }
