@@ -17,12 +17,12 @@ final class Audio587953$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(final DownloadResult result) {
+    public final void onResult(final DownloadResult result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadError(final String lastBadHtml, final int code) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Only codes -3 and -1 keep the returned HTML; every other code is ignored.
         switch (code) {
         case -3:

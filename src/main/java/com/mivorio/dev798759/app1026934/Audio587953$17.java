@@ -19,7 +19,7 @@ final class Audio587953$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.dismissLoadingState();
+        owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings so values from an earlier track
         // are not shown.
@@ -34,9 +34,9 @@ final class Audio587953$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoDisplay();
+        owner.savePlaybackState();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoViews();
+        owner.showRefreshAnimation();
         owner.showDialog(2);
     }
 }

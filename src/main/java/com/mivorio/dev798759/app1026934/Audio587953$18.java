@@ -18,17 +18,15 @@ final class Audio587953$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissLoadingState();
-        // The views are updated here before the fields are set, and again when dialog 2 is
-        // prepared.
-        owner.updateTrackInfoViews();
+        owner.stopTitleBlink();
+        owner.showRefreshAnimation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoDisplay();
+        owner.savePlaybackState();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -160,7 +160,7 @@ public class Audio587953 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service arrives through the binder's reference and may be null, so everything
             // below checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerBound = true;
             updatePlayerUi();
             if (audioService != null) {
@@ -182,7 +182,7 @@ public class Audio587953 extends MivorioActivity
                     if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                     } else { // service already has a playlist
                         // The service is already on this same playlist. Adopt its instance so the
                         // current index and playback state shown here match the service, and point
@@ -190,7 +190,7 @@ public class Audio587953 extends MivorioActivity
                         if (playlist.isSameAs(newPlaylist)) {
                             playlist = newPlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(newPlaylist);
@@ -229,7 +229,7 @@ public class Audio587953 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Switch to the shared cache file first, then merge this activity's cache file into
@@ -237,6 +237,11 @@ public class Audio587953 extends MivorioActivity
             cacheService.switchFile("audio_cache.dat");
 
             cacheService.mergeCache("Audio587953_cache.dat");
+
+            // Brings the cache records of the list's tracks into line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio587953.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -270,7 +275,7 @@ public class Audio587953 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has none. The text then shows "0:00"
                     // instead of a formatted value.
                     if (pos != -1) {
@@ -583,7 +588,7 @@ public class Audio587953 extends MivorioActivity
      * the playlist's state and current track. This uses the activity's own preferences, not the
      * shared file from getPrefs. refreshPlaylistView scrolls back to this row.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
       if (layoutManager != null) {
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (index == RecyclerView.NO_POSITION) {
@@ -647,7 +652,7 @@ public class Audio587953 extends MivorioActivity
      * If the menu item does not exist yet, refreshAnimating stays true so onCreateOptionsMenu can
      * start the animation once the item is created.
      */
-    private void showRefreshAnimation() {
+    void showRefreshAnimation() {
       boolean shouldAnimate = true;
       if (refreshItem != null) {
         shouldAnimate = false;
@@ -708,7 +713,7 @@ public class Audio587953 extends MivorioActivity
           switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTitleBlink();
@@ -973,9 +978,9 @@ public class Audio587953 extends MivorioActivity
             // shown title is no_track. This keeps a service error message from being overwritten.
             if ((this.titleView == null) || (this.statusText == null) ||
                 this.statusText.equals(getString(R.string.no_track))) {
-              setTrackTitle(this.audioService.getTrackTitle());
+              setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int pos = this.audioService.getPosition();
+            int pos = this.audioService.getCurrentPosition();
             if (pos != -1) {
               this.seekBar.setProgress(pos);
               setCurrentTimeText(TimeFormat.format(pos));
@@ -1041,7 +1046,7 @@ public class Audio587953 extends MivorioActivity
      * handler. The pending fields are cleared first so a saved state does not restore the progress
      * dialog.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult dr) {
+    void showTrackInfo(final AudioItem item, final DownloadResult dr) {
       pendingTask = null;
       pendingItem = null;
       Handler handler = this.handler;
@@ -1051,14 +1056,14 @@ public class Audio587953 extends MivorioActivity
             public void run() {
               removeDialog(DIALOG_GETTING_TRACK_INFO);
               String separator = System.getProperty("line.separator");
-              String text;
+              String text = "";
               // An empty or missing result shows only the title and description. Artist, album and
               // year are always blanked here.
               if ((dr == null) || (dr == DownloadResult.empty())) {
                 trackInfoTitle = item.title;
                 text = "";
               } else {
-                String nowPlaying = dr.getDescription();
+                String nowPlaying = dr.getSongTitle();
                 trackInfoTitle = item.title;
                 // The title and the stream description are separated by a blank line, which is two
                 // line separators.
@@ -1066,11 +1071,15 @@ public class Audio587953 extends MivorioActivity
                   trackInfoTitle = trackInfoTitle +
                       separator + separator + nowPlaying;
                 }
-                text = getString(dr.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                    getString(R.string.metadata_current_listeners, dr.currentListeners, dr.uniqueListeners) + separator +
-                    getString(R.string.metadata_peak_listeners, dr.peakListeners) + separator +
-                    getString(R.string.metadata_max_listeners, dr.maxListeners) + separator +
-                    getString(R.string.metadata_bitrate, dr.bitrate);
+                // Only a live stream has a server status; a file's result holds its embedded title
+                // alone.
+                if (item.type.isLiveStream()) {
+                  text = getString(dr.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                      getString(R.string.metadata_current_listeners, dr.currentListeners, dr.uniqueListeners) + separator +
+                      getString(R.string.metadata_peak_listeners, dr.peakListeners) + separator +
+                      getString(R.string.metadata_max_listeners, dr.maxListeners) + separator +
+                      getString(R.string.metadata_bitrate, dr.bitrate);
+                }
               }
               trackInfoShoutcast = text;
               trackInfoArtist = "";
@@ -1217,7 +1226,7 @@ public class Audio587953 extends MivorioActivity
      * Forces the time label visible when the blink stops, so it is not left hidden partway through
      * a blink.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null) {
             TextView timeView = this.currentTimeView;
             if (timeView != null) {
@@ -1395,18 +1404,18 @@ public class Audio587953 extends MivorioActivity
 
       if (playlist != null) {
         if (audioService != null) {
-            // Autoplay starts only while the service is loading or paused on another playlist. The
+            // Autoplay starts only while the service is stopped or paused on another playlist. The
             // request is cleared in every case so it never fires twice.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1665,7 +1674,7 @@ public class Audio587953 extends MivorioActivity
               if (playlist.isSameAs(audioService.getPlaylist())) {
                 if (playlist.isCurrentIndex(position)) {
                   audioService.startIndex = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
                   Intent intent = new Intent(audioService.getPauseAction(),
                       null, this, audioService.getClass());
                   startService(intent);
@@ -1681,7 +1690,7 @@ public class Audio587953 extends MivorioActivity
               if (playlist.isSameAs(audioService.getPlaylist())) {
                 if (playlist.isCurrentIndex(position)) {
                   audioService.startIndex = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
                   Intent intent = new Intent(audioService.getStopAction(),
                       null, this, audioService.getClass());
                   startService(intent);
@@ -1699,7 +1708,7 @@ public class Audio587953 extends MivorioActivity
               // saved progress reset, and only when the cache service is bound.
               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
                   cacheService.setProgress2(playlist.getUri(position), 0);
@@ -1726,7 +1735,7 @@ public class Audio587953 extends MivorioActivity
             AudioItem item2 = playlist.getItem(position);
             if (item2 != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(item2.uri);
+                cacheService.deleteCachedFile(item2.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -1782,7 +1791,7 @@ public class Audio587953 extends MivorioActivity
             // When the service is not on this playlist, previous and next only move the local
             // selection and refresh the list.
             if (isServiceOnThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2331,24 +2340,12 @@ public class Audio587953 extends MivorioActivity
           if (isNewHtml(item.uri)) {
             pendingItem = item;
               final AudioItem item2 = item;
-            DownloaderListener resultListener =
-                new DownloaderListener() {
+            TrackInfoTask.Listener resultListener =
+                new TrackInfoTask.Listener() {
                   @Override
-                  public void handleResult(Object[] result) {
-                    DownloadResult dr;
-                    // Any result other than exactly one non-null element is treated as empty.
-                    if (result != null) {
-                      if (result.length == 1) {
-                        dr = (DownloadResult)result[0];
-                        if (dr == null) {
-                            dr = DownloadResult.empty();
-                        }
-                      } else {
-                          dr = DownloadResult.empty();
-                      }
-                    } else {
-                        dr = DownloadResult.empty();
-                    }
+                  public void onResult(DownloadResult result) {
+                    // A missing result is treated as empty.
+                    DownloadResult dr = (result != null) ? result : DownloadResult.empty();
                     showTrackInfo(item2, dr);
                   }
                 };
@@ -2361,23 +2358,11 @@ public class Audio587953 extends MivorioActivity
         } else {
           pendingItem = item;
           final AudioItem item2 = item;
-          DownloaderListener resultListener =
-              new DownloaderListener() {
+          TrackInfoTask.Listener resultListener =
+              new TrackInfoTask.Listener() {
                 @Override
-                public void handleResult(Object[] result) {
-                  DownloadResult dr;
-                  if (result != null) {
-                    if (result.length == 1) {
-                      dr = (DownloadResult)result[0];
-                      if (dr == null) {
-                          dr = DownloadResult.empty();
-                      }
-                    } else {
-                        dr = DownloadResult.empty();
-                    }
-                  } else {
-                      dr = DownloadResult.empty();
-                  }
+                public void onResult(DownloadResult result) {
+                  DownloadResult dr = (result != null) ? result : DownloadResult.empty();
                   showTrackInfo(item2, dr);
                 }
               };
@@ -2405,6 +2390,7 @@ public class Audio587953 extends MivorioActivity
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     Toast.makeText(Audio587953.this, getString(R.string.error_unable_to_get_file_info, item2.title),
                         Toast.LENGTH_LONG).show();
                   }
@@ -2612,7 +2598,7 @@ public class Audio587953 extends MivorioActivity
       // Prefers the service's current track. Without one, it falls back to this playlist's current
       // item.
       if ((audioService != null) && audioService.hasTrack()) {
-        String nowPlaying = audioService.getTrackTitle();
+        String nowPlaying = audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
             !nowPlaying.equals(getString(R.string.no_track))) {
           shareText = getString(R.string.listening_to, nowPlaying);
@@ -2724,6 +2710,10 @@ public class Audio587953 extends MivorioActivity
       }
     }
 
+    // Bind to the cache service; its connection merges this screen's cache file and syncs the list
+    // with the cache. onStop unbinds it.
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
     IntentFilter filter;
     // Each receiver is registered at most once per start. onStop unregisters it and clears the
     // field.
@@ -2776,6 +2766,8 @@ public class Audio587953 extends MivorioActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
     if (playerBound) {
       unbindService(playerConnection);
       playerBound = false;
@@ -2829,7 +2821,7 @@ public class Audio587953 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev798759.app1026934.extra.TRACK_INDEX", index);

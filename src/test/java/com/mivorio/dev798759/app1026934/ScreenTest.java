@@ -70,6 +70,7 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio587943.class},
+            {Audio587953.class},
         });
     }
 
@@ -294,6 +295,16 @@ public class ScreenTest {
             && infoText(R.id.title_text).getText().toString().endsWith("Evensong"));
         assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
         assertEquals(array("descriptions")[file], infoText(R.id.description_text).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedTakesTheProgressAway() {
+        open();
+        int asset = indexOfType("asset");
+        adapter().getItem(asset).uri = "missing.ogg";
+        longPress(asset, 6);
+        // Robolectric's removeDialog forgets the managed dialog without dismissing it.
+        host.settle(() -> shadowOf(screen).getDialogById(3) == null);
     }
 
     @Test
