@@ -12,13 +12,13 @@ implements Downloader.DownloadListener
    }
 
    @Override
-   public final void onDownloaded(DownloadResult response)
+   public final void onResult(DownloadResult response)
    {
-      Audio587949.access$3300(audio, item, response);
+      audio.showTrackInfo(item, response);
    }
 
    @Override
-   public final void onDownloadError(final String msg, final int errorCode)
+   public final void onError(final String msg, final int errorCode)
    {
       // Only error codes -3 and -1 record the message; other download errors are ignored.
       if (errorCode == -3

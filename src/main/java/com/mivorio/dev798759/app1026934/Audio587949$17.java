@@ -12,10 +12,10 @@ implements TrackInfoListener
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is dismissed before dialog 2 is shown, so the two never display together.
       audio.removeDialog(3);
-      Audio587949.access$5300(audio);
+      audio.stopTitleBlink();
       audio.trackInfoTitle = item.title;
       if (trackInfo != null) {
          audio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ implements TrackInfoListener
       // Always blank here, since this path carries no shoutcast data.
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio587949.access$5100(audio);
+      audio.savePlaybackState();
       audio.showingTrackInfo = true;
-      Audio587949.access$5500(audio);
+      audio.showRefreshAnimation();
       // Fields are set before showDialog(2) so the dialog reads the new values.
       audio.showDialog(2);
    }

@@ -17,15 +17,15 @@ implements Runnable
       // Covers the same fields as the listener path but always leaves artist, album and year
       // empty.
       audio.removeDialog(3);
-      Audio587949.access$5300(audio);
-      Audio587949.access$5500(audio);
+      audio.stopTitleBlink();
+      audio.showRefreshAnimation();
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio587949.access$5100(audio);
+      audio.savePlaybackState();
       audio.showingTrackInfo = true;
       // showingTrackInfo is set before the dialog is shown.
       audio.showDialog(2);

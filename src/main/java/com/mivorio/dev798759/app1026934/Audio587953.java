@@ -3,6 +3,7 @@ package com.mivorio.dev798759.app1026934;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -292,6 +293,29 @@ public class Audio587953 extends MivorioActivity
             }
         }
     };
+
+    /* What is this screen's own. A screen that reuses this one, Audio587949, overrides these. */
+    protected int titleRes() { return R.string.Audio587953_activity_title; }
+    protected int filesRes() { return R.array.Audio587953_track_files; }
+    protected int titlesRes() { return R.array.Audio587953_track_titles; }
+    protected int descriptionsRes() { return R.array.Audio587953_track_descriptions; }
+    protected int typesRes() { return R.array.Audio587953_track_types; }
+    protected int rowLayoutRes() { return R.layout.audio_list_row_audio587953; }
+    protected String playlistFile() { return "Audio587953_playlist.json"; }
+    protected String playlistPath() { return "Audio587953/playlist_1026934_798759_587953"; }
+
+    /* Its playlist manager: the service, the prefix of its actions and broadcasts, and its calls. */
+    protected Class<? extends Service> managerClass() { return Audio587953_PlaylistManager.class; }
+    protected String managerPrefix() { return Audio587953_PlaylistManager.getActionPrefix(); }
+    protected Playlist managerPlaylist() { return Audio587953_PlaylistManager.getCurrentPlaylist(); }
+    protected void setManagerPlaylist(Playlist p) { Audio587953_PlaylistManager.setCurrentPlaylist(p); }
+    protected Intent managerLoadIntent(String file) {
+        return Audio587953_PlaylistManager.createLoadIntent(this, file);
+    }
+    protected PlaylistStatus managerStatus() { return Audio587953_PlaylistManager.getStatus(this); }
+    protected boolean isManagerLoading() { return Audio587953_PlaylistManager.isLoading(this); }
+    protected boolean isManagerExpanding() { return Audio587953_PlaylistManager.isExpanding(this); }
+    protected boolean isManagerSaving() { return Audio587953_PlaylistManager.isSaving(this); }
 
     /* Overrides from MivorioActivity */
 
@@ -685,7 +709,7 @@ public class Audio587953 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-      return getString(R.string.Audio587953_activity_title);
+      return getString(titleRes());
     }
 
     @Override
@@ -813,7 +837,7 @@ public class Audio587953 extends MivorioActivity
       @Override
       public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+        if ((managerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
           // Computed before the playlist field is replaced, because isSamePlaylist has to compare
           // against the playlist that was shown until now.
           boolean updateService = false;
@@ -830,7 +854,7 @@ public class Audio587953 extends MivorioActivity
           // carried.
           Playlist.RepeatMode repeatMode = getRepeatMode();
           Playlist.ShuffleMode shuffleMode = getShuffleMode();
-          Playlist loadedPlaylist = Audio587953_PlaylistManager.getCurrentPlaylist();
+          Playlist loadedPlaylist = managerPlaylist();
           if (loadedPlaylist != null) {
             playlist = loadedPlaylist;
             playlist.repeatMode = repeatMode;
@@ -857,10 +881,10 @@ public class Audio587953 extends MivorioActivity
               }
             }
           }
-        } else if ("com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+        } else if ((managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
           // Nothing was loaded, so the playlist is rebuilt from the resource arrays.
           startPlaylistExpand();
-        } else if ("com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+        } else if ((managerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
           boolean updateService = false;
           if (audioService != null) {
             if (audioService.getPlaylist() == null) {
@@ -873,7 +897,7 @@ public class Audio587953 extends MivorioActivity
           }
           Playlist.RepeatMode repeatMode = getRepeatMode();
           Playlist.ShuffleMode shuffleMode = getShuffleMode();
-          Playlist expandedPlaylist = Audio587953_PlaylistManager.getCurrentPlaylist();
+          Playlist expandedPlaylist = managerPlaylist();
           if (expandedPlaylist != null) {
             playlist = expandedPlaylist;
             playlist.repeatMode = repeatMode;
@@ -891,8 +915,8 @@ public class Audio587953 extends MivorioActivity
           }
           // The refresh spinner stops here, whether or not an expanded playlist was available.
           hideRefreshAnimation();
-        } else if ("com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-        } else if ("com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager.broadcast.ERROR".equals(action)) {
+        } else if ((managerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
+        } else if ((managerPrefix() + "broadcast.ERROR").equals(action)) {
           String extra = intent.getStringExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.STATUS");
           if (extra != null) {
             PlaylistStatus status = PlaylistStatus.valueOf(extra);
@@ -1331,19 +1355,19 @@ public class Audio587953 extends MivorioActivity
      */
     private void loadPlaylist(long maxAge) {
       Intent intent =
-      new Intent("com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager.action.LOAD", null, this, Audio587953_PlaylistManager.class);
-      intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.FILENAME", "Audio587953_playlist.json");
+      new Intent(managerPrefix() + "action.LOAD", null, this, managerClass());
+      intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.FILENAME", playlistFile());
       intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       startService(intent);
     }
 
     private void savePlaylist() {
       Intent intent =
-      new Intent("com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager.action.SAVE", null, this, Audio587953_PlaylistManager.class);
-      intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.FILENAME", "Audio587953_playlist.json");
+      new Intent(managerPrefix() + "action.SAVE", null, this, managerClass());
+      intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.FILENAME", playlistFile());
       // The playlist reaches the manager through its static current-playlist slot, so it must be
       // set before the service starts.
-      Audio587953_PlaylistManager.setCurrentPlaylist(playlist);
+      setManagerPlaylist(playlist);
       startService(intent);
     }
 
@@ -1387,7 +1411,7 @@ public class Audio587953 extends MivorioActivity
         this,
         this, this,
         playlist,
-        R.layout.audio_list_row_audio587953));
+        rowLayoutRes()));
       } else {
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
@@ -1429,22 +1453,22 @@ public class Audio587953 extends MivorioActivity
      * slot. The manager fills it from the resource arrays and saves it afterwards.
      */
     private void startPlaylistExpand() {
-      Intent intent = new Intent("com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager.action.EXPAND", null,
+      Intent intent = new Intent(managerPrefix() + "action.EXPAND", null,
       getApplicationContext(),
-      Audio587953_PlaylistManager.class);
+      managerClass());
       Playlist.PlaylistBuilder builder =
           new Playlist.PlaylistBuilder(this);
-      builder.path = "Audio587953/playlist_1026934_798759_587953";
+      builder.path = playlistPath();
       builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.id = this.getClass().getName();
-      Audio587953_PlaylistManager.setCurrentPlaylist(builder.build());
-      intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587953_track_files);
-      intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587953_track_titles);
-      intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587953_track_descriptions);
-      intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio587953_track_types);
-      intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.FILENAME", "Audio587953_playlist.json");
+      setManagerPlaylist(builder.build());
+      intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.FILES_RES_ID", filesRes());
+      intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.TITLES_RES_ID", titlesRes());
+      intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsRes());
+      intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesRes());
+      intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.FILENAME", playlistFile());
       intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(intent);
       showRefreshAnimation();
@@ -1597,12 +1621,12 @@ public class Audio587953 extends MivorioActivity
                 if (plist != null) {
                   playIntent.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYLIST_ID", plist.id);
                 }
-                playIntent.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYLIST_MANAGER_PREFIX", Audio587953_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix());
                 if ((title != null) && !title.isEmpty()) {
                   playIntent.putExtra("com.mivorio.dev798759.app1026934.extra.TITLE", title);
                 }
-                Intent loadIntent = Audio587953_PlaylistManager.createLoadIntent(
-                    this, "Audio587953_playlist.json");
+                Intent loadIntent = managerLoadIntent(
+                    playlistFile());
                 PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                 playIntent.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                 PendingIntent playPendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
@@ -1909,7 +1933,7 @@ public class Audio587953 extends MivorioActivity
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio587953_activity_title);
+    setToolbarTitle(titleRes());
 
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
@@ -1999,10 +2023,10 @@ public class Audio587953 extends MivorioActivity
 
     // While the manager is still loading, no playlist is built here. The PLAYLIST_LOADED or
     // PLAYLIST_EXPANDED broadcast supplies it.
-    if (!Audio587953_PlaylistManager.isLoading(this)) {
+    if (!isManagerLoading()) {
       playlistExpandable = Playlist.isExpandable(this,
-          R.array.Audio587953_track_types,
-          R.array.Audio587953_track_files);
+          typesRes(),
+          filesRes());
 
       // An expandable playlist is loaded from the saved JSON file. Otherwise it is built
       // synchronously from the resource arrays.
@@ -2013,12 +2037,12 @@ public class Audio587953 extends MivorioActivity
       } else {
         Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio587953/playlist_1026934_798759_587953";
+        builder.path = playlistPath();
         builder = builder.fromResources(this,
-                R.array.Audio587953_track_files,
-                R.array.Audio587953_track_titles,
-                R.array.Audio587953_track_descriptions,
-                R.array.Audio587953_track_types);
+                filesRes(),
+                titlesRes(),
+                descriptionsRes(),
+                typesRes());
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2031,10 +2055,10 @@ public class Audio587953 extends MivorioActivity
       // A restored instance keeps its saved playlistExpandable value. A fresh start recomputes it.
       if (savedInstanceState == null) {
         needRefresh = playlistExpandable = Playlist.isExpandable(this,
-                R.array.Audio587953_track_types,
-                R.array.Audio587953_track_files);
+                typesRes(),
+                filesRes());
       }
-      if (Audio587953_PlaylistManager.isExpanding(this)) {
+      if (isManagerExpanding()) {
         showRefreshAnimation();
       }
     }
@@ -2681,7 +2705,7 @@ public class Audio587953 extends MivorioActivity
 
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Audio587953_PlaylistManager.getStatus(this);
+      PlaylistStatus status = managerStatus();
       if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2739,11 +2763,11 @@ public class Audio587953 extends MivorioActivity
       }
     }
     if (playlistReceiver == null) {
-      filter = new IntentFilter("com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager.broadcast.ERROR");
+      filter = new IntentFilter(managerPrefix() + "broadcast.PLAYLIST_LOADED");
+      filter.addAction(managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction(managerPrefix() + "broadcast.PLAYLIST_SAVED");
+      filter.addAction(managerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+      filter.addAction(managerPrefix() + "broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
@@ -2758,7 +2782,7 @@ public class Audio587953 extends MivorioActivity
     super.onStop();
     // Saves the playlist unless the manager is already saving it.
     if (playlistExpandable) {
-      if (!Audio587953_PlaylistManager.isSaving(this)) {
+      if (!isManagerSaving()) {
         savePlaylist();
       }
     }
