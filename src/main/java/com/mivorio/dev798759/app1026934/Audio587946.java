@@ -91,7 +91,7 @@ implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private CacheStatusRequest cacheMetadataRequest;
+    private AudioCacheApi cacheMetadataRequest;
     private PlayerType playerMode = PlayerType.STREAM;
 
     private ImageButton playButton;
@@ -163,12 +163,12 @@ implements View.OnClickListener,
                 // instead, so that both sides share one object and one current index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setSaveResumePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setSaveResumePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -208,6 +208,11 @@ implements View.OnClickListener,
             // file is then merged into it, so this order matters.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio587946_cache.dat");
+
+            // Brings the cache records of the list's tracks into line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio587946.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -453,7 +458,7 @@ implements View.OnClickListener,
                 // item; otherwise the playlist's current item; otherwise a generic "listening to"
                 // line using the app name.
                 String listeningTo = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && ! track.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, track);
@@ -692,8 +697,8 @@ implements View.OnClickListener,
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setSaveResumePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent activityIntent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(activityIntent1);
@@ -703,8 +708,8 @@ implements View.OnClickListener,
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setSaveResumePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent activityIntent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(activityIntent1);
@@ -718,8 +723,8 @@ implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setSaveResumePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -744,7 +749,7 @@ implements View.OnClickListener,
                     final AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent1 = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -981,7 +986,7 @@ implements View.OnClickListener,
      * handler. The results are kept in fields so that onSaveInstanceState can restore the dialog
      * after rotation.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -993,25 +998,30 @@ implements View.OnClickListener,
                     String trackInfo;
                     // With no result, only the item's title is shown and the stream-status section
                     // stays empty, which hides it.
-                    if (result == null || result == DownloadResult.none()) {
+                    if (result == null || result == DownloadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfo = "";
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline +
-                                    newline + result.getTitle();
+                                    newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfo =
-                                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
-                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
-                                        getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
-                                        getString(R.string.metadata_bitrate, result.bitrate);
+                        // Only a live stream has a server status; a file's result holds its
+                        // embedded title alone.
+                        trackInfo = "";
+                        if (item.type.isLiveStream()) {
+                            trackInfo =
+                                    getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
+                                            getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
+                                            getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
+                                            getString(R.string.metadata_bitrate, result.bitrate);
+                        }
                     }
 
                     // Save track metadata in instance values in case activity rotated
@@ -1220,7 +1230,7 @@ implements View.OnClickListener,
                         metadataTask = downloader;
                         downloader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -1411,7 +1421,7 @@ implements View.OnClickListener,
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -1451,7 +1461,7 @@ implements View.OnClickListener,
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1511,7 +1521,7 @@ implements View.OnClickListener,
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1573,16 +1583,16 @@ implements View.OnClickListener,
                                 // With offline sync disabled, fileExists is always false, so every
                                 // pinned entry is unpinned.
                                 boolean fileExists = syncOffline &&
-                                        activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                 if (! fileExists) {
                                     activity.audioCacheService.setPinned(url, false);
                                     needUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = syncOffline &&
-                                        activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setPinned(url, true);
                                 } else {
@@ -1634,16 +1644,16 @@ implements View.OnClickListener,
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
                                 boolean fileExists = syncOffline &&
-                                        activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                 if (! fileExists) {
                                     activity.audioCacheService.setPinned(url, false);
                                     needUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = syncOffline &&
-                                        activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setPinned(url, true);
                                 } else {
@@ -1697,6 +1707,10 @@ implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to the cache service; its connection merges this screen's cache file and syncs the
+        // list with the cache. onStop unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (receiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev798759.app1026934.broadcast.STATE_CHANGED");
@@ -1756,6 +1770,9 @@ implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         // Unbinding clears both flags so that onStart binds again.
         if (serviceBound) {
@@ -2047,7 +2064,7 @@ implements View.OnClickListener,
         startProgressWhenReady = false;
     }
 
-    private void updateRefreshMenuItem() {
+    void updateRefreshMenuItem() {
         // Show progress wheel while asynchronously refreshing
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
@@ -2107,7 +2124,7 @@ implements View.OnClickListener,
         startService(intent);
     }
 
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if (layoutManager != null) {
             int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no item is fully visible; 0 is stored so the restored scroll position is
@@ -2230,9 +2247,9 @@ implements View.OnClickListener,
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
 
-            audioService.setSaveResumePosition(false);
+            audioService.setAutoResume(false);
 
             Intent activityIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             activityIntent1.putExtra("com.mivorio.dev798759.app1026934.extra.TRACK_INDEX", index);
@@ -2259,7 +2276,7 @@ implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev798759.app1026934.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2464,7 +2481,7 @@ implements View.OnClickListener,
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2479,7 +2496,7 @@ implements View.OnClickListener,
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is taken when no title view is cached yet or when the
                     // current text is empty or "no track"; otherwise an error or status message is

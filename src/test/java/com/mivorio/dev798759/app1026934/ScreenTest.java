@@ -70,6 +70,7 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio587943.class},
+            {Audio587946.class},
         });
     }
 
