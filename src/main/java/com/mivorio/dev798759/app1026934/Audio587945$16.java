@@ -1,6 +1,6 @@
 package com.mivorio.dev798759.app1026934;
 
-final class Audio587945$16 implements StreamMetadataTask.Listener {
+final class Audio587945$16 implements Downloader.DownloadListener {
 final Audio587945 activity;
 final AudioItem item;
 Audio587945$16(Audio587945 paramAudio, AudioItem paramAudioItem) {
@@ -8,8 +8,8 @@ activity = paramAudio;
 item = paramAudioItem;
 }
 @Override
-public final void onResult(ResultItem paramResultItem) {
-Audio587945.access$3300(activity, item, paramResultItem);
+public final void onResult(DownloadResult paramResultItem) {
+activity.showTrackInfo(item, paramResultItem);
 }
 @Override
 public final void onError(String paramString, int paramInt) {

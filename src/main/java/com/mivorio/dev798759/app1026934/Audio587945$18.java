@@ -12,16 +12,16 @@ public final void run() {
 // This is the fallback when there is no metadata: it shows only the item's title and description,
 // with the other fields empty.
 activity.removeDialog(3);
-Audio587945.access$5300(activity);
-Audio587945.access$5500(activity);
-activity.infoTitle = item.title;
-activity.infoArtist = "";
-activity.infoAlbum = "";
-activity.infoYear = "";
-activity.infoComment = "";
-activity.infoDescription = item.description;
-Audio587945.access$5100(activity);
-activity.trackInfoLoaded = true;
+activity.stopTitleBlink();
+activity.showRefreshAction();
+activity.trackInfoTitle = item.title;
+activity.trackInfoArtist = "";
+activity.trackInfoAlbum = "";
+activity.trackInfoYear = "";
+activity.trackInfoShoutcast = "";
+activity.trackInfoDescription = item.description;
+activity.savePlaybackState();
+activity.showingTrackInfo = true;
 activity.showDialog(2);
 }
 }

@@ -192,10 +192,10 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
                                     boolean cacheEnabledAndFileExists = (cacheEnabled
                                             && (activity.audioCacheService != null)
-                                            && (cacheItem.fileName != null)
-                                            && (cacheItem.fileName.length() > 0)
+                                            && (cacheItem.filePath != null)
+                                            && (cacheItem.filePath.length() > 0)
                                             && new File(activity.audioCacheService.getFilePath(
-                                                            cacheItem.fileName)).exists());
+                                                            cacheItem.filePath)).exists());
                                     if (!cacheEnabledAndFileExists) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         updated = true;
@@ -206,10 +206,10 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
                                     boolean cacheEnabledAndFileExists = (cacheEnabled
                                             && (activity.audioCacheService != null)
-                                            && (cacheItem.fileName != null)
-                                            && (cacheItem.fileName.length() > 0)
+                                            && (cacheItem.filePath != null)
+                                            && (cacheItem.filePath.length() > 0)
                                             && new File(activity.audioCacheService.getFilePath(
-                                                    cacheItem.fileName)).exists());
+                                                    cacheItem.filePath)).exists());
                                     // A downloaded entry is pinned while its file still exists.
                                     // Otherwise it falls back to NONE. Either way the row is
                                     // redrawn.
@@ -277,10 +277,10 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
                                     boolean cacheEnabledAndFileExists = (cacheEnabled
                                             && (activity.audioCacheService != null)
-                                            && (cacheItem.fileName != null)
-                                            && (cacheItem.fileName.length() > 0)
+                                            && (cacheItem.filePath != null)
+                                            && (cacheItem.filePath.length() > 0)
                                             && new File(activity.audioCacheService.getFilePath(
-                                                    cacheItem.fileName)).exists());
+                                                    cacheItem.filePath)).exists());
                                     if (!cacheEnabledAndFileExists) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         updated = true;
@@ -291,10 +291,10 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
                                     boolean cacheEnabledAndFileExists = (cacheEnabled
                                             && (activity.audioCacheService != null)
-                                            && (cacheItem.fileName != null)
-                                            && (cacheItem.fileName.length() > 0)
+                                            && (cacheItem.filePath != null)
+                                            && (cacheItem.filePath.length() > 0)
                                             && new File(activity.audioCacheService.getFilePath(
-                                                    cacheItem.fileName)).exists());
+                                                    cacheItem.filePath)).exists());
                                     if (cacheEnabledAndFileExists) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
@@ -343,6 +343,19 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
     private CacheUpdateTask cacheUpdateTask;
 
     /**
+     * Brings the cache records of the list's tracks into line with the files and the player, once
+     * both the cache service and the list are there: an expandable list can arrive after the cache
+     * service connected.
+     */
+    private void startCacheUpdate() {
+        if ((audioCacheService != null) && (playlist != null)) {
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = this;
+            cacheUpdateTask.execute();
+        }
+    }
+
+    /**
      * One Toast is reused, so quick repeated messages replace each other instead of queueing. Null
      * or empty messages are ignored.
      */
@@ -386,7 +399,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
      * This may be called from a download task's callback. All dialog work is therefore posted to
      * the UI thread, and the pending task is released first.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         gettingTrackInfo = null;
 
@@ -401,37 +414,40 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoYear = "";
 
-                    // Stream metadata is added only for a real result. emptyResult() is the marker
+                    // Stream metadata is added only for a real result. empty() is the marker
                     // for no metadata, and the title then stays the item's title alone.
-                    if ((result != null) && (result != DownloadResult.emptyResult())) {
+                    if ((result != null) && (result != DownloadResult.empty())) {
                         final StringBuilder infoBuilder = new StringBuilder();
                         final String lineEnd = System.getProperty(
                                 "line.separator");
 
 
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
                                     + lineEnd
                                     + lineEnd
-                                    + result.getStreamTitle();
+                                    + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // A serverStatus of 0 is shown as offline. Any other value is shown as
-                        // online.
-                        infoBuilder.append(getString((result.serverStatus == 0)
-                                ? R.string.metadata_status_offline
-                                : R.string.metadata_status_online))
-                                .append(lineEnd)
-                                .append(getString(R.string.metadata_current_listeners, result.currentListeners,
-                                        result.totalListeners))
-                                .append(lineEnd)
-                                .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
-                                .append(lineEnd)
-                                .append(getString(R.string.metadata_max_listeners, result.maxListeners))
-                                .append(lineEnd)
-                                .append(getString(R.string.metadata_bitrate, result.bitrate));
+                        // An online of 0 is shown as offline. Any other value is shown as
+                        // online. Only a live stream has a server status; a file's result holds
+                        // its embedded title alone.
+                        if (item.type.isLiveStream()) {
+                            infoBuilder.append(getString((result.online == 0)
+                                    ? R.string.metadata_status_offline
+                                    : R.string.metadata_status_online))
+                                    .append(lineEnd)
+                                    .append(getString(R.string.metadata_current_listeners, result.currentListeners,
+                                            result.uniqueListeners))
+                                    .append(lineEnd)
+                                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
+                                    .append(lineEnd)
+                                    .append(getString(R.string.metadata_max_listeners, result.maxListeners))
+                                    .append(lineEnd)
+                                    .append(getString(R.string.metadata_bitrate, result.bitrate));
+                        }
 
                         shoutcastInfo = infoBuilder.toString();
                     } else {
@@ -453,7 +469,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
     }
 
     AudioItem gettingTrackInfo;
-    DownloadAssetTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
     /**
@@ -591,7 +607,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                         || (newTextMessage.length() == 0)) {
                     newTextMessage = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && ((statusText != null)
                             && (!statusText.equals(getString(R.string.no_track))))) {
                     newTextMessage = "";
@@ -856,12 +872,12 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -901,7 +917,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -984,10 +1000,10 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             }
             // The playback state is copied even when the index could not be carried over. This
             // keeps the new list's state in step with the service.
-            newList.playbackState = audioService.getState();
+            newList.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newList);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
 
     private void refreshAdapter() {
@@ -1005,6 +1021,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheUpdate();
 
         final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
@@ -1056,7 +1073,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             updatePlayerUi();
 
             if ((audioService != null) && isPlayingThisPlaylist()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -1071,10 +1088,10 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(existingList)) {
                         playlist = existingList;
 
-                        audioService.retryCount
+                        audioService.startIndex
                                 = 0;
 
-                        audioService.setRetrying(false);
+                        audioService.setAutoResume(false);
 
                         final PlaylistAdapter adapter
                                 = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1088,8 +1105,8 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(
                             playlist);
 
-                    audioService.retryCount = 0;
-                    audioService.setRetrying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A pending auto-play track takes priority over autoPlayFirst, and both flags are
@@ -1128,6 +1145,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             // whatever file the service had open before.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio587945_cache.dat");
+            startCacheUpdate();
         }
 
         @Override
@@ -1163,7 +1181,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none. The time label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1182,7 +1200,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
     };
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1296,7 +1314,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                                                             audioService.getClass());
                 playIntent.putExtra(
@@ -1560,7 +1578,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
     private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {
 
         if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -1649,8 +1667,8 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null)) {
 
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setRetrying(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(), null, this,
@@ -1686,7 +1704,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
      * The first fully visible row is stored, or 0 when none is fully visible, so refreshAdapter
      * can scroll back to it.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager == null) {
             return;
         }
@@ -1728,7 +1746,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem
                             = playlist.getItem(trackNumber);
                     if ((audioItem != null) && (audioCacheService != null)) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else if (audioItem != null) {
                         Intent deleteIntent
                                 = new Intent(
@@ -1757,8 +1775,8 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null)
                             && (playlist.isSameAs(audioService.getPlaylist()))) {
                         if (playlist.isCurrentIndex(trackNumber)) {
-                            audioService.retryCount = 0;
-                            audioService.setRetrying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null, this,
                                                                 audioService.getClass());
@@ -1773,8 +1791,8 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null)
                             && (playlist.isSameAs(audioService.getPlaylist()))) {
                         if (playlist.isCurrentIndex(trackNumber)) {
-                            audioService.retryCount = 0;
-                            audioService.setRetrying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1790,8 +1808,8 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackNumber)) {
-                            audioService.retryCount = 0;
-                            audioService.setRetrying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(
@@ -2664,9 +2682,9 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(testUrl)) {
                         gettingTrackInfo = item;
                         final Downloader task
-                                = new Downloader(new DownloadAssetTask.OnCompleteCallback() {
+                                = new Downloader(new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onComplete(DownloadResult result) {
+                                    public void onResult(DownloadResult result) {
                                         showTrackInfo(item, result);
                                     }
                                 });
@@ -2674,14 +2692,14 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, DownloadResult.emptyResult());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
-                    final DownloadAssetTask.OnCompleteCallback metadataCallback
-                            = new DownloadAssetTask.OnCompleteCallback() {
+                    final TrackInfoTask.Listener metadataCallback
+                            = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onComplete(DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -2894,7 +2912,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                 // A prepared service supplies the now-playing text plus the stream URL for remote
                 // items. Otherwise the selected list item is described. With nothing at all, the
                 // app name is shared.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     final String nowPlaying
                             = audioService.getNowPlayingText();
                     if ((nowPlaying != null)
@@ -3009,7 +3027,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
         startProgressPending = false;
     }
 
-    private void showRefreshAction() {
+    void showRefreshAction() {
         // If the menu item does not exist yet, the spinner is marked pending. onCreateOptionsMenu
         // starts it once the item is created.
         final boolean pending = (refreshMenuItem == null);
@@ -3044,7 +3062,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's now-playing text replaces the title only when no title has
@@ -3057,7 +3075,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(
                                 audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -3225,6 +3243,10 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service; its connection merges this screen's cache file and syncs the
+        // list with the cache. onStop unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered only if it is not already present. onStop unregisters it and
         // nulls it, so registration stays paired.
         if (audioReceiver == null) {
@@ -3290,6 +3312,9 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Only a completed binding is unbound. serviceBinding is cleared too, so onStart binds
         // again next time.

@@ -54,6 +54,7 @@ import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 /**
  * Every job of a playlist screen, run on each screen as the app runs it: opened from its class,
@@ -70,6 +71,7 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio587943.class},
+            {Audio587945.class},
         });
     }
 
@@ -133,20 +135,42 @@ public class ScreenTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    private int arrayId(String name) {
+        return app.getResources().getIdentifier(screenClass.getSimpleName() + "_track_" + name, "array",
+            app.getPackageName());
+    }
+
+    /** An array's entries for the tracks that the list holds unexpanded: all but the podcast feeds. */
     private String[] array(String name) {
-        return app.getResources().getStringArray(app.getResources().getIdentifier(
-            screenClass.getSimpleName() + "_track_" + name, "array", app.getPackageName()));
+        String[] types = app.getResources().getStringArray(arrayId("types"));
+        String[] entries = app.getResources().getStringArray(arrayId(name));
+        return IntStream.range(0, entries.length).filter(i -> !"podcast".equals(types[i]))
+            .mapToObj(i -> entries[i]).toArray(String[]::new);
     }
 
     private int indexOfType(String type) {
         return Arrays.asList(array("types")).indexOf(type);
     }
 
-    /** Opens the screen and waits until its list shows and both services are bound. */
+    /**
+     * Opens the screen and waits until its list shows and both services are bound. An expandable
+     * screen finds its list saved within the day, as on a user's second open: the arrays' tracks.
+     */
     private void open() {
+        if (Playlist.isExpandable(app, arrayId("types"), arrayId("files"))) {
+            String name = screenClass.getSimpleName();
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screenClass.getName(), null);
+            builder.path = name + "/playlist_1026934_798759_" + name.substring("Audio".length());
+            builder.addTracks(array("files"), array("titles"), array("descriptions"), array("types"));
+            try {
+                new Playlist.PlaylistFileLoader(builder.build()).save(app, name + "_playlist.json");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
         controller = Robolectric.buildActivity(screenClass).setup();
         screen = controller.get();
-        host.settle(() -> adapter().getItemCount() > 0 && shadowOf(app).getBoundServiceConnections().size() >= 2);
+        host.settle(() -> adapter() != null && adapter().getItemCount() > 0 && shadowOf(app).getBoundServiceConnections().size() >= 2);
     }
 
     private RecyclerView recycler() {
