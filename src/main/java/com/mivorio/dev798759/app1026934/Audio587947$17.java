@@ -1,6 +1,6 @@
 package com.mivorio.dev798759.app1026934;
 
-final class Audio587947$17 implements TrackInfoListener {
+final class Audio587947$17 implements TrackInfoListener, TrackInfoTask.Listener {
     final Audio587947 this$0;
     final AudioItem val$item;
 
@@ -9,11 +9,17 @@ final class Audio587947$17 implements TrackInfoListener {
         this.val$item = audioItem;
     }
 
+    // The screen's file and asset tasks report here; the result goes to its dialog.
+    @Override // com.mivorio.dev798759.app1026934.TrackInfoTask.Listener
+    public final void onResult(DownloadResult result) {
+        this.this$0.showTrackInfo(this.val$item, result);
+    }
+
     @Override // com.mivorio.dev798759.app1026934.TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 shows the track info.
         this.this$0.removeDialog(3);
-        Audio587947.resetTrackInfo(this.this$0);
+        this.this$0.stopBlinking();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still opens the dialog, with blank artist, album and year.
         if (trackInfo != null) {
@@ -28,9 +34,9 @@ final class Audio587947$17 implements TrackInfoListener {
         // Always cleared here because this path has no Shoutcast data.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio587947.updateTrackInfoViews(this.this$0);
+        this.this$0.savePlaybackPosition();
         this.this$0.showingTrackInfo = true;
-        Audio587947.updateTrackInfoDialog(this.this$0);
+        this.this$0.showRefreshAction();
         this.this$0.showDialog(2);
     }
 }

@@ -12,10 +12,8 @@ final class Audio587947$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio587947.resetTrackInfo(this.this$0);
-        // The dialog is refreshed before the fields are filled; updateTrackInfoViews below shows
-        // the item's title and description.
-        Audio587947.updateTrackInfoDialog(this.this$0);
+        this.this$0.stopBlinking();
+        this.this$0.showRefreshAction();
         this.this$0.trackInfoTitle = this.val$item.title;
         // Only the item's own title and description are shown, with the rest left blank.
         this.this$0.trackInfoArtist = "";
@@ -23,7 +21,7 @@ final class Audio587947$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio587947.updateTrackInfoViews(this.this$0);
+        this.this$0.savePlaybackPosition();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -72,7 +72,7 @@ public class Audio587947 extends MivorioActivity implements
 	private boolean retainingInstance;
 	private View trackInfoView;
 	        int trackInfoScrollY;
-	        MetadataTask trackInfoTask;
+	        TrackInfoTask trackInfoTask;
 	        AudioItem pendingItem;
 	        volatile String lastBadHtml;
 	        boolean showingTrackInfo;
@@ -97,7 +97,7 @@ public class Audio587947 extends MivorioActivity implements
 	
 	private Playlist playlist;
 	
-	private CacheRequest cacheRequest;
+	private AudioCacheApi cacheRequest;
 	
 	private AudioServiceReceiver audioServiceReceiver;
 	private SeekBar seekBar;
@@ -160,12 +160,12 @@ public class Audio587947 extends MivorioActivity implements
 			{
 				// The binder carries a reference to the service. get() may yield null, so every
 				// later use of audioService is null-checked.
-				audioService = (AudioService)((ServiceBinder)binder).service.get();
+				audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 				serviceBound = true;
 				
 				updatePlayerUi();
 				
-				// A paused track on this list keeps its time shown steadily instead of blinking.
+				// A paused track on this list blinks its time; a new bind has no blinker running yet.
 				if (audioService != null && isPlaylistPlaying() &&
 					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
@@ -182,7 +182,7 @@ public class Audio587947 extends MivorioActivity implements
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 					}
 					else
 					{
@@ -193,7 +193,7 @@ public class Audio587947 extends MivorioActivity implements
 						{
 							playlist = current;
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoResume(false);
 							
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
@@ -235,10 +235,15 @@ public class Audio587947 extends MivorioActivity implements
 			{
 				// Switches the service to the shared cache file, then folds in this screen's own
 				// cache file. The order lets entries from this screen end up in the shared file.
-				cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+				cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 				cacheBound = true;
 				cacheService.switchFile("audio_cache.dat");
 				cacheService.mergeCache("Audio587947_cache.dat");
+
+				// Brings the cache records of the list's tracks into line with the files and the player.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio587947.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -403,7 +408,7 @@ public class Audio587947 extends MivorioActivity implements
 	 * posted to the main handler. The task and pending item are cleared first so a rotation no
 	 * longer tries to resume the lookup.
 	 */
-	private void showTrackInfo(AudioItem item, final ResultItem result)
+	void showTrackInfo(AudioItem item, final DownloadResult result)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -417,21 +422,24 @@ public class Audio587947 extends MivorioActivity implements
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String msg;
-					// ResultItem.empty() is compared by identity. It marks "no metadata" and
+					// DownloadResult.empty() is compared by identity. It marks "no metadata" and
 					// yields a bare title with an empty stream section.
-					if (result != null && result != ResultItem.empty())
+					if (result != null && result != DownloadResult.empty())
 					{
 						String eol = System.getProperty("line.separator");
-						if (result.getDescription().length() > 0)
-							trackInfoTitle = current.title + eol + eol + result.getDescription();
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle = current.title + eol + eol + result.getSongTitle();
 						else
 							trackInfoTitle = current.title;
-						// onlineState 0 is shown as offline, any other value as online.
-						msg = getString(result.onlineState == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
-							+ eol + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
-							+ eol + getString(R.string.metadata_peak_listeners, result.peakListeners)
-							+ eol + getString(R.string.metadata_max_listeners, result.maxListeners)
-							+ eol + getString(R.string.metadata_bitrate, result.bitrate);
+						// Only a live stream has a server status; a file's result holds its embedded
+						// title alone. online 0 is shown as offline, any other value as online.
+						msg = "";
+						if (current.type.isLiveStream())
+							msg = getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
+								+ eol + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
+								+ eol + getString(R.string.metadata_peak_listeners, result.peakListeners)
+								+ eol + getString(R.string.metadata_max_listeners, result.maxListeners)
+								+ eol + getString(R.string.metadata_bitrate, result.bitrate);
 					}
 					else
 					{
@@ -823,7 +831,7 @@ public class Audio587947 extends MivorioActivity implements
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoResume(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev798759.app1026934.extra.TRACK_INDEX", index);
@@ -931,7 +939,7 @@ public class Audio587947 extends MivorioActivity implements
 	/**
 	 * Creates the adapter on first call and re-points it afterwards, then restores the saved
 	 * scroll row. After that it honours a queued auto-play or refresh request. Playback only
-	 * starts if the service is active, or paused on a different list, so a deliberate pause on the
+	 * starts if the service is stopped, or paused on a different list, so a deliberate pause on the
 	 * same list is not undone. The request flags are cleared either way.
 	 */
 	private void refreshAdapter()
@@ -961,7 +969,7 @@ public class Audio587947 extends MivorioActivity implements
 			if (autoPlayTrack >= 0)
 			{
 				boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && playlistChanged))
+				if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				pendingRefresh = false;
@@ -969,7 +977,7 @@ public class Audio587947 extends MivorioActivity implements
 			else if (pendingRefresh)
 			{
 				boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && playlistChanged))
+				if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
 					playTrack(0);
 				pendingRefresh = false;
 			}
@@ -980,7 +988,7 @@ public class Audio587947 extends MivorioActivity implements
 	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. That case is
 	 * stored as row 0.
 	 */
-	private void savePlaybackPosition()
+	void savePlaybackPosition()
 	{
 		// Save current list position and playback state
 		if (layoutManager != null)
@@ -1121,7 +1129,7 @@ public class Audio587947 extends MivorioActivity implements
 	 * If the menu is not built yet, refreshSpinning remembers the request and onCreateOptionsMenu
 	 * starts the spinner later.
 	 */
-	private void showRefreshAction()
+	void showRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -1203,7 +1211,7 @@ public class Audio587947 extends MivorioActivity implements
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1216,9 +1224,9 @@ public class Audio587947 extends MivorioActivity implements
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || this.statusText == null ||
 						this.statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					String text;
 					if (progress != -1)
 					{
@@ -1298,7 +1306,7 @@ public class Audio587947 extends MivorioActivity implements
 		public void run() {
 			if (audioService != null && seekBar != null)
 			{
-				int progress = audioService.getPosition();
+				int progress = audioService.getCurrentPosition();
 				String text;
 				if (progress != -1)
 				{
@@ -1318,7 +1326,7 @@ public class Audio587947 extends MivorioActivity implements
 		}
 	};
 
-	private void startBlinking()
+	void stopBlinking()
 	{
 		if (blinker != null && currentTimeView != null)
 		{
@@ -1434,7 +1442,7 @@ public class Audio587947 extends MivorioActivity implements
 				{
 					if (isPlaylistPlaying())
 					{
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
@@ -1613,7 +1621,7 @@ public class Audio587947 extends MivorioActivity implements
 				if (isCurrentPlaylist && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intentPause);
 				}
@@ -1626,7 +1634,7 @@ public class Audio587947 extends MivorioActivity implements
 				if (isCurrentPlaylist && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intentStop);
 				}
@@ -1640,15 +1648,15 @@ public class Audio587947 extends MivorioActivity implements
 				if (isCurrentPlaylist && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress(playlist.getUri(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getUri(index), 0);
+					cacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed)
@@ -1758,7 +1766,7 @@ public class Audio587947 extends MivorioActivity implements
 				if (item2 != null)
 				{
 					if (cacheService != null)
-						cacheService.deleteFile(item2.uri);
+						cacheService.deleteCachedFile(item2.uri);
 					else
 					{
 						Intent intent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DELETE", null,
@@ -2107,7 +2115,7 @@ public class Audio587947 extends MivorioActivity implements
 					String message = "";
 					if (audioService != null && audioService.hasTrack())
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							message = getString(R.string.listening_to, title);
 						AudioItem current = audioService.getCurrentItem();
@@ -2211,21 +2219,21 @@ public class Audio587947 extends MivorioActivity implements
 						if (isNewBadHtml(item.uri))
 						{
 							pendingItem = item;
-							StreamMetadataCallback callback = new StreamMetadataCallback(this, item);
-							StreamMetadataTask task = new StreamMetadataTask(callback);
+							Audio587947$16 callback = new Audio587947$16(this, item);
+							Downloader task = new Downloader(callback);
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 						}
 						else
-							showTrackInfo(item, ResultItem.empty());
+							showTrackInfo(item, DownloadResult.empty());
 					}
 					else
 					{
 						pendingItem = item;
-						MetadataCallback callback = new MetadataCallback(this, item);
+						Audio587947$17 callback = new Audio587947$17(this, item);
 						if (item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(callback);
+							AssetMetadataTask task = new AssetMetadataTask(callback);
 							trackInfoTask = task;
 							try
 							{
@@ -2246,13 +2254,13 @@ public class Audio587947 extends MivorioActivity implements
 								pendingItem = null;
 								if (mainHandler != null)
 								{
-									mainHandler.post(new ShowTrackInfoFailure(this, item));
+									mainHandler.post(new Audio587947$18(this, item));
 								}
 							}
 						}
 						else
 						{
-							SongInfoTask task = new SongInfoTask(callback);
+							FileMetadataTask task = new FileMetadataTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -2262,7 +2270,7 @@ public class Audio587947 extends MivorioActivity implements
 				{
 					if (mainHandler != null)
 					{
-						mainHandler.post(new NoPendingItemRunnable(this));
+						mainHandler.post(new Audio587947$19(this));
 					}
 				}
 			}
@@ -2582,6 +2590,10 @@ public class Audio587947 extends MivorioActivity implements
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service; its connection merges this screen's cache file and syncs the
+		// list with the cache. onStop unbinds it.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		IntentFilter in = new IntentFilter("com.mivorio.dev798759.app1026934.broadcast.STATE_CHANGED");
 		in.addAction("com.mivorio.dev798759.app1026934.broadcast.NOW_PLAYING_TEXT_CHANGED");
 		in.addAction("com.mivorio.dev798759.app1026934.broadcast.POSITION_CHANGED");
@@ -2644,6 +2656,8 @@ public class Audio587947 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		// Unbinding only when bound. bindRequested is reset so onStart binds again.
 		if (serviceBound)
 		{
@@ -2994,15 +3008,15 @@ public class Audio587947 extends MivorioActivity implements
 					{
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 					}
 				break;
 				case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -3016,7 +3030,7 @@ public class Audio587947 extends MivorioActivity implements
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 						// A stop clears a real title but keeps "no track" as it is.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							setTrackTitle("");

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -49,8 +50,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +75,7 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio587943.class},
+            {Audio587947.class},
         });
     }
 
@@ -243,6 +249,31 @@ public class ScreenTest {
         host.settle(() -> player().isStopped());
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** The visibilities that the current time takes over a second of main-looper time. */
+    private Set<Integer> currentTimeOverASecond() {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            seen.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
+    }
+
+    @Test
+    public void currentTimeBlinksWhilePausedAndStaysWhilePlaying() {
+        open();
+        tapAndPlay(0);
+        assertEquals(Collections.singleton(View.VISIBLE), currentTimeOverASecond());
+
+        click(R.id.pause);
+        host.settle(() -> player().isPaused());
+        assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), currentTimeOverASecond());
+
+        click(R.id.play);
+        host.settle(() -> player().isPlaying());
+        assertEquals(Collections.singleton(View.VISIBLE), currentTimeOverASecond());
     }
 
     @Test
