@@ -230,6 +230,12 @@ public class ScreenTest {
         throw new AssertionError("no menu entry of group " + group + " at " + position);
     }
 
+    private void closeInfo() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Android prepares a managed dialog on every show; Robolectric only when it creates one.
+        screen.removeDialog(2);
+    }
+
     private TextView infoText(int id) {
         return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
     }
@@ -326,7 +332,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void trackInfoShowsAStreamsStatusAndAFilesTitle() {
+    public void trackInfoShowsAStreamsStatusAnAssetAndAFilesTitle() {
         open();
         int stream = indexOfType("stream");
         adapter().getItem(stream).uri = url("/live");
@@ -337,9 +343,15 @@ public class ScreenTest {
         String status = infoText(R.id.shoutcast_text).getText().toString();
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Android prepares a managed dialog on every show; Robolectric only when it creates one.
-        screen.removeDialog(2);
+        closeInfo();
+
+        // A bundled asset without tags shows its own title and description.
+        longPress(0, 6);
+        host.settle(() -> infoText(R.id.title_text) != null
+            && infoText(R.id.title_text).getText().toString().equals(array("titles")[0]));
+        assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+        assertEquals(array("descriptions")[0], infoText(R.id.description_text).getText().toString());
+        closeInfo();
 
         // A file's embedded tags give its title, and it has no server status.
         int file = indexOfType("file");
