@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -49,11 +50,16 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 /**
  * Every job of a playlist screen, run on each screen as the app runs it: opened from its class,
@@ -70,6 +76,9 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio587943.class},
+            {Audio587945.class},
+            {Audio587946.class},
+            {Audio587947.class},
             {Audio587953.class},
         });
     }
@@ -134,20 +143,42 @@ public class ScreenTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    private int arrayId(String name) {
+        return app.getResources().getIdentifier(screenClass.getSimpleName() + "_track_" + name, "array",
+            app.getPackageName());
+    }
+
+    /** An array's entries for the tracks that the list holds unexpanded: all but the podcast feeds. */
     private String[] array(String name) {
-        return app.getResources().getStringArray(app.getResources().getIdentifier(
-            screenClass.getSimpleName() + "_track_" + name, "array", app.getPackageName()));
+        String[] types = app.getResources().getStringArray(arrayId("types"));
+        String[] entries = app.getResources().getStringArray(arrayId(name));
+        return IntStream.range(0, entries.length).filter(i -> !"podcast".equals(types[i]))
+            .mapToObj(i -> entries[i]).toArray(String[]::new);
     }
 
     private int indexOfType(String type) {
         return Arrays.asList(array("types")).indexOf(type);
     }
 
-    /** Opens the screen and waits until its list shows and both services are bound. */
+    /**
+     * Opens the screen and waits until its list shows and both services are bound. An expandable
+     * screen finds its list saved within the day, as on a user's second open: the arrays' tracks.
+     */
     private void open() {
+        if (Playlist.isExpandable(app, arrayId("types"), arrayId("files"))) {
+            String name = screenClass.getSimpleName();
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screenClass.getName(), null);
+            builder.path = name + "/playlist_1026934_798759_" + name.substring("Audio".length());
+            builder.addTracks(array("files"), array("titles"), array("descriptions"), array("types"));
+            try {
+                new Playlist.PlaylistFileLoader(builder.build()).save(app, name + "_playlist.json");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
         controller = Robolectric.buildActivity(screenClass).setup();
         screen = controller.get();
-        host.settle(() -> adapter().getItemCount() > 0 && shadowOf(app).getBoundServiceConnections().size() >= 2);
+        host.settle(() -> adapter() != null && adapter().getItemCount() > 0 && shadowOf(app).getBoundServiceConnections().size() >= 2);
     }
 
     private RecyclerView recycler() {
@@ -200,6 +231,12 @@ public class ScreenTest {
         throw new AssertionError("no menu entry of group " + group + " at " + position);
     }
 
+    private void closeInfo() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Android prepares a managed dialog on every show; Robolectric only when it creates one.
+        screen.removeDialog(2);
+    }
+
     private TextView infoText(int id) {
         return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
     }
@@ -246,6 +283,31 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
+    /** The visibilities that the current time takes over a second of main-looper time. */
+    private Set<Integer> currentTimeOverASecond() {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            seen.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
+    }
+
+    @Test
+    public void currentTimeBlinksWhilePausedAndStaysWhilePlaying() {
+        open();
+        tapAndPlay(0);
+        assertEquals(Collections.singleton(View.VISIBLE), currentTimeOverASecond());
+
+        click(R.id.pause);
+        host.settle(() -> player().isPaused());
+        assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), currentTimeOverASecond());
+
+        click(R.id.play);
+        host.settle(() -> player().isPlaying());
+        assertEquals(Collections.singleton(View.VISIBLE), currentTimeOverASecond());
+    }
+
     @Test
     public void shuffleAndRepeatModesAreKeptAfterARestart() {
         open();
@@ -271,7 +333,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void trackInfoShowsAStreamsStatusAndAFilesTitle() {
+    public void trackInfoShowsAStreamsStatusAnAssetAndAFilesTitle() {
         open();
         int stream = indexOfType("stream");
         adapter().getItem(stream).uri = url("/live");
@@ -282,9 +344,15 @@ public class ScreenTest {
         String status = infoText(R.id.shoutcast_text).getText().toString();
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Android prepares a managed dialog on every show; Robolectric only when it creates one.
-        screen.removeDialog(2);
+        closeInfo();
+
+        // A bundled asset without tags shows its own title and description.
+        longPress(0, 6);
+        host.settle(() -> infoText(R.id.title_text) != null
+            && infoText(R.id.title_text).getText().toString().equals(array("titles")[0]));
+        assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+        assertEquals(array("descriptions")[0], infoText(R.id.description_text).getText().toString());
+        closeInfo();
 
         // A file's embedded tags give its title, and it has no server status.
         int file = indexOfType("file");
