@@ -238,11 +238,7 @@ public class Audio587953 extends MivorioActivity
             cacheService.switchFile("audio_cache.dat");
 
             cacheService.mergeCache("Audio587953_cache.dat");
-
-            // Brings the cache records of the list's tracks into line with the files and the player.
-            cacheTask = new CacheSyncTask();
-            cacheTask.owner = Audio587953.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1418,6 +1414,7 @@ public class Audio587953 extends MivorioActivity
           adapter.setPlaylist(playlist);
         }
       }
+      startCacheSync();
 
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
@@ -1472,6 +1469,19 @@ public class Audio587953 extends MivorioActivity
       intent.putExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(intent);
       showRefreshAnimation();
+    }
+
+    /**
+     * Brings the cache records of the list's tracks into line with the files and the player, once
+     * both the cache service and the list are there: an expandable list can arrive after the cache
+     * service connected.
+     */
+    private void startCacheSync() {
+      if ((cacheService != null) && (playlist != null)) {
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+      }
     }
 
     private SharedPreferences getPrefs() {

@@ -51,6 +51,7 @@ public class ExpandableScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio587945.class},
+            {Audio587949.class},
         });
     }
 
@@ -188,6 +189,9 @@ public class ExpandableScreenTest {
         open();
         expandAndShow();
         host.settle(() -> app.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json").exists());
+        // Saved by the screen's own playlist manager, which keeps its status under its own name.
+        host.settle(() -> PlaylistStatus.SAVED.name().equals(app.getSharedPreferences(app.getPackageName() + "."
+            + screenClass.getSimpleName() + ".PlaylistManager", 0).getString("STATUS", null)));
         controller.pause().stop().destroy();
         open();
         host.settle(() -> shownTitles().equals(expandedTitles()));

@@ -79,6 +79,7 @@ public class ScreenTest {
             {Audio587945.class},
             {Audio587946.class},
             {Audio587947.class},
+            {Audio587949.class},
             {Audio587953.class},
         });
     }
