@@ -14,6 +14,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Starts the app the way this machine can: Robolectric is the host. It opens the launcher, prints
  * its rows and, given -Dopen=&lt;row title&gt;, opens that row and prints what the screen shows.
@@ -24,6 +34,19 @@ public class StartApp {
 
     @Test
     public void start() throws ClassNotFoundException {
+        // A try stays on this machine: the tracks' example.com addresses lead here, not out.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList("example.com".equals(uri.getHost())
+                    ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), 80))
+                    : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         Host host = new Host();
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         print(launcher);
@@ -39,7 +62,9 @@ public class StartApp {
                 Class<? extends Activity> cls =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
-                host.settle(() -> true);
+                // Gives the services a moment, e.g. a playlist manager that loads or expands the list.
+                long until = System.currentTimeMillis() + 2000;
+                host.settle(() -> System.currentTimeMillis() > until);
                 print(screen);
                 return;
             }
