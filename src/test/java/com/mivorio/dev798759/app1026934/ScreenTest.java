@@ -446,8 +446,8 @@ public class ScreenTest {
         longPress(file, 12);
         host.settle(() -> cache().getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
         longPress(file, 13);
-        slowGoOn.countDown();
         host.settle(() -> cache().getCacheItem(slow).state == CacheItem.CacheState.CANCELLED);
+        slowGoOn.countDown();
     }
 
     @Test
