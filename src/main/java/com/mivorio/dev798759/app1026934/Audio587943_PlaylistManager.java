@@ -111,6 +111,8 @@ public class Audio587943_PlaylistManager extends IntentService
                     return playlist;
                 }
             }
+            else if(fileStore.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch(FileNotFoundException filenotfoundexception)
         {
@@ -266,9 +268,7 @@ public class Audio587943_PlaylistManager extends IntentService
                 descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A null filename passes this check, because only the empty string is excluded
-                // here.
-                if(!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
+                if(filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
                     saveAfterExpanding = true;
                 else
                 	saveAfterExpanding = false;

@@ -219,9 +219,7 @@ public class Audio587945_PlaylistManager extends IntentService {
                 descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A null filename passes this check, but savePlaylist later rejects it and reports
-                // ERROR_SAVING.
-                saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lastPlaylist.id);
@@ -317,12 +315,14 @@ public class Audio587945_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        // Status becomes FRESH only after a playlist is created. After a cancel or
-                        // a loader error, status stays LOADING and the method returns null.
+                        // Status becomes FRESH only after a playlist is created. After a cancel,
+                        // status stays LOADING and the method returns null.
                         playlist = loader.createPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This must come before the IOException catch, because FileNotFoundException is a

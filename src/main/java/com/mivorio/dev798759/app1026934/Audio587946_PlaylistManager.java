@@ -97,6 +97,8 @@ private static Playlist currentPlaylist;
 					result = fileLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (fileLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,9 +277,7 @@ private static Playlist currentPlaylist;
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A missing filename extra gives null, which passes this test; savePlaylist
-					// then rejects the null and reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(filename) && 
+					boolean saveAfterExpanding = filename != null && !"".equals(filename) && 
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {

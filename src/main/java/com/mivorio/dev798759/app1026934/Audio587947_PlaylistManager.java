@@ -78,6 +78,8 @@ public class Audio587947_PlaylistManager extends IntentService {
 				fileLoader.load(this, filename);
 				if (fileLoader.isCancelled() || fileLoader.isFailed())
 				{
+					if (fileLoader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -90,8 +92,8 @@ public class Audio587947_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				// Status stays LOADING when the loader reports cancel or error, because the early
-				// return above skips every setStatus call.
+				// Status stays LOADING when the loader reports a cancel, because the early return
+				// above skips every other setStatus call.
 				playlist = fileLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
@@ -309,7 +311,7 @@ public class Audio587947_PlaylistManager extends IntentService {
 					final int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 					final String filename = intent.getStringExtra(FILENAME_EXTRA);
 					// Only save playlists with a valid filename
-					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
+					final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 					if (cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -272,7 +272,7 @@ public class Audio587949_PlaylistManager extends IntentService {
 					// An empty filename turns off saving even when the extra asks for it. A
 					// missing (null) filename does not, and savePlaylist then reports an error
 					// instead.
-					if ("".equals(localFilename)) {
+					if (localFilename == null || "".equals(localFilename)) {
 						saveAfterExpanding = false;
 					} else {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -399,6 +399,9 @@ public class Audio587949_PlaylistManager extends IntentService {
 
 				// If the file store was cancelled or failed then stop.
 				if (fileStore.isCancelled() || fileStore.isFailed()) {
+					if (fileStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Check that the playlist is fresh (within the specified age)

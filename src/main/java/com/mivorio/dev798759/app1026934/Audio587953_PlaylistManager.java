@@ -91,10 +91,12 @@ public class Audio587953_PlaylistManager extends IntentService
         {
             loader.load(this, fileName);
             
-            // Returns without setting a status, so the persisted status stays LOADING and
-            // onHandleIntent decides between CANCELLED_LOADING and NOT_LOADED.
+            // A cancel returns without setting a status, so the persisted status stays LOADING
+            // and onHandleIntent reports CANCELLED_LOADING; a failed read is ERROR_LOADING.
             if(loader.isCancelled() || loader.isFailed())
             {
+                if(loader.isFailed())
+                    setStatus(errorStatus);
                 return null;
             }
             
@@ -389,9 +391,7 @@ public class Audio587953_PlaylistManager extends IntentService
             descriptionsResourceId = intent.getIntExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
             trackTypesResourceId = intent.getIntExtra(PLAYLIST_EXTRA_TRACKTYPES_RESOURCE_ID, 0);
             fileName = intent.getStringExtra(PLAYLIST_EXTRA_FILENAME);
-            // A null file name passes this test. savePlaylist then rejects it with ERROR_SAVING
-            // after the expand has already succeeded.
-            saveAfterExpanding = !"".equals(fileName) &&
+            saveAfterExpanding = fileName != null && !"".equals(fileName) &&
                     intent.getBooleanExtra(PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING, false);
             
             if(cancelled)
