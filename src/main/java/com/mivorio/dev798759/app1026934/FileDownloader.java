@@ -45,13 +45,13 @@ public class FileDownloader extends IntentService {
 
         if (fromUri != null && toPath != null) {
             File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-            // A cancel is reported even when download returned a file, since the flag may have
-            // been set mid-transfer.
-            if (cancelled) {
-                broadcastCancelled(fromUri, intent);
-            } else if (result != null) {
+            // A cancel, which onStartCommand has already broadcast, holds back DOWNLOADED even
+            // when download returned a file, since the flag may have been set mid-transfer.
+            if (!cancelled && result != null) {
                 broadcastDownloaded(fromUri, result.getAbsolutePath(), intent);
             }
+            // Nothing is downloading now, so a later cancel matches no download.
+            fromUri = null;
             return;
         }
         // Reached only when the source URI or target path extra is missing.
@@ -119,8 +119,8 @@ public class FileDownloader extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             // Original extras are copied first so that the FROM_URI put afterwards overrides any
-            // value among them.
-            localIntent.putExtras(sourceIntent.getExtras());
+            // value among them; a request may have none.
+            localIntent.putExtras(sourceIntent);
         }
         localIntent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(localIntent);
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         localIntent.setAction("com.mivorio.dev798759.app1026934.FileDownloader.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            localIntent.putExtras(sourceIntent.getExtras());
+            localIntent.putExtras(sourceIntent);
         }
         localIntent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.mivorio.dev798759.app1026934.extra.ERROR_MESSAGE", message);
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
         private Intent intent;
         private String uri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String uri, Intent sourceIntent) {
             this.uri = uri;
