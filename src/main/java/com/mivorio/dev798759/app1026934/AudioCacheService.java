@@ -46,6 +46,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started: a change after it may be missing from the file. */
+    private long saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -102,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service started, tracked in savingFile, is acknowledged.
                 // Broadcasts for other files are ignored.
                 if(fileSaved != null && fileSaved.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.mivorio.dev798759.app1026934.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -674,6 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerMap(filename, map);
             intent.putExtra("com.mivorio.dev798759.app1026934.extra.FILENAME", filename);
             this.savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
