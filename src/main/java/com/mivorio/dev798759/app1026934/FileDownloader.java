@@ -21,6 +21,7 @@ public class FileDownloader extends IntentService {
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
      */
     private volatile boolean cancelled;
+    private volatile boolean cancelBroadcast;
     private volatile long timestamp;
     private volatile String fromUri;
     ProgressListener listener;
@@ -36,6 +37,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         cancelled = false;
+        cancelBroadcast = false;
         fromUri = intent.getStringExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev798759.app1026934.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev798759.app1026934.extra.TO_PATH");
@@ -45,9 +47,12 @@ public class FileDownloader extends IntentService {
 
         if (fromUri != null && toPath != null) {
             File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-            // A cancel, which onStartCommand has already broadcast, holds back DOWNLOADED even
-            // when download returned a file, since the flag may have been set mid-transfer.
-            if (!cancelled && result != null) {
+            // A cancel is reported even when download returned a file, since the flag may have
+            // been set mid-transfer; one that onStartCommand already broadcast is not sent again.
+            if (cancelled) {
+                if (!cancelBroadcast)
+                    broadcastCancelled(fromUri, intent);
+            } else if (result != null) {
                 broadcastDownloaded(fromUri, result.getAbsolutePath(), intent);
             }
             // Nothing is downloading now, so a later cancel matches no download.
@@ -186,7 +191,9 @@ public class FileDownloader extends IntentService {
                     if (matches) {
                         // Both flags are set because the worker checks this one after download
                         // returns, while the listener's flag is what stops the transfer
-                        // mid-stream.
+                        // mid-stream. This cancel is broadcast here, so the worker does not send
+                        // it again.
+                        cancelBroadcast = true;
                         cancelled = true;
                         if (listener != null) {
                             listener.cancelled = true;
