@@ -21,6 +21,7 @@ public class FileDownloader extends IntentService {
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
      */
     private volatile boolean cancelled;
+    private volatile boolean cancelBroadcast;
     private volatile long timestamp;
     private volatile String fromUri;
     ProgressListener listener;
@@ -36,6 +37,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         cancelled = false;
+        cancelBroadcast = false;
         fromUri = intent.getStringExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev798759.app1026934.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev798759.app1026934.extra.TO_PATH");
@@ -46,12 +48,15 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // A cancel is reported even when download returned a file, since the flag may have
-            // been set mid-transfer.
+            // been set mid-transfer; one that onStartCommand already broadcast is not sent again.
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
+                if (!cancelBroadcast)
+                    broadcastCancelled(fromUri, intent);
             } else if (result != null) {
                 broadcastDownloaded(fromUri, result.getAbsolutePath(), intent);
             }
+            // Nothing is downloading now, so a later cancel matches no download.
+            fromUri = null;
             return;
         }
         // Reached only when the source URI or target path extra is missing.
@@ -119,8 +124,8 @@ public class FileDownloader extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             // Original extras are copied first so that the FROM_URI put afterwards overrides any
-            // value among them.
-            localIntent.putExtras(sourceIntent.getExtras());
+            // value among them; a request may have none.
+            localIntent.putExtras(sourceIntent);
         }
         localIntent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(localIntent);
@@ -131,7 +136,7 @@ public class FileDownloader extends IntentService {
         localIntent.setAction("com.mivorio.dev798759.app1026934.FileDownloader.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            localIntent.putExtras(sourceIntent.getExtras());
+            localIntent.putExtras(sourceIntent);
         }
         localIntent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.mivorio.dev798759.app1026934.extra.ERROR_MESSAGE", message);
@@ -186,7 +191,9 @@ public class FileDownloader extends IntentService {
                     if (matches) {
                         // Both flags are set because the worker checks this one after download
                         // returns, while the listener's flag is what stops the transfer
-                        // mid-stream.
+                        // mid-stream. This cancel is broadcast here, so the worker does not send
+                        // it again.
+                        cancelBroadcast = true;
                         cancelled = true;
                         if (listener != null) {
                             listener.cancelled = true;
@@ -225,7 +232,7 @@ public class FileDownloader extends IntentService {
         private Intent intent;
         private String uri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String uri, Intent sourceIntent) {
             this.uri = uri;
