@@ -69,9 +69,7 @@ public class AspectRatioImageView extends ImageView
 		View v;
 		ViewGroup.LayoutParams l;
 
-		// A ratio of exactly 1.0 on both axes skips the parent search entirely, even when a target
-		// parent id is set.
-		if (targetParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (targetParentId != -1)
 		{
 			p = getParent();
 

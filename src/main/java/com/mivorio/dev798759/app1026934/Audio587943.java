@@ -1132,7 +1132,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String path = track_file;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example folder "music" and file "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null)  &&  !"".equals(folder)) {
                                 path = folder + "/" + track_file;
                             }
@@ -2165,8 +2165,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         unbindService(cacheConnection);
         cacheBound = false;
 
-        // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        // A pending bind is unbound too; unbinding clears both flags so the next onStart binds again.
+        if (serviceBound  ||  bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

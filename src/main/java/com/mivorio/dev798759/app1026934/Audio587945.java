@@ -2685,6 +2685,10 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                                 = new Downloader(new TrackInfoTask.Listener() {
                                     @Override
                                     public void onResult(DownloadResult result) {
+                                        // A stream with no usable status is not queried again.
+                                        if (result == null || result == DownloadResult.empty()) {
+                                            lastBadHtml = testUrl;
+                                        }
                                         showTrackInfo(item, result);
                                     }
                                 });
@@ -2711,7 +2715,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // An empty or null folder means the asset path is used as-is.
                             // Otherwise it is prefixed, for example "music" and "a.mp3" give
                             // "music/a.mp3".
@@ -3316,9 +3320,9 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
         unbindService(cacheConnection);
         cacheBound = false;
 
-        // Only a completed binding is unbound. serviceBinding is cleared too, so onStart binds
+        // A completed or pending binding is unbound. serviceBinding is cleared too, so onStart binds
         // again next time.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1222,6 +1222,10 @@ implements View.OnClickListener,
                         TrackInfoTask.Listener downloadListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onResult(DownloadResult result) {
+                                // A stream with no usable status is not queried again.
+                                if (result == null || result == DownloadResult.empty()) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1251,7 +1255,7 @@ implements View.OnClickListener,
                             String assetName = item.uri;
                             // Asset paths are relative to the playlist's folder when a folder is
                             // set.
-                            if (playlist.folder != null && ! "".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/" + assetName;
                             }
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -1774,8 +1778,8 @@ implements View.OnClickListener,
         unbindService(cacheServiceConnection);
         cacheServiceBound = false;
 
-        // Unbinding clears both flags so that onStart binds again.
-        if (serviceBound) {
+        // A pending bind is unbound too; unbinding clears both flags so that onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -11,6 +11,10 @@ final class Audio587947$16 implements Downloader.DownloadListener {
 
     @Override // com.mivorio.dev798759.app1026934.Downloader.DownloadListener
     public final void onResult(DownloadResult result) {
+        // A stream with no usable status is not queried again.
+        if (result == null || result == DownloadResult.empty()) {
+            this.this$0.lastBadHtml = this.val$item.uri;
+        }
         this.this$0.showTrackInfo(this.val$item, result);
     }
 

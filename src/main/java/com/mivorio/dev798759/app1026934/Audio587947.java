@@ -2240,7 +2240,7 @@ public class Audio587947 extends MivorioActivity implements
 								String file = item.uri;
 								// Asset paths are relative to the list's folder when it is set.
 								// Example: folder "a", url "b.mp3" opens "a/b.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 									file = playlist.folder + "/" + file;
 								AssetFileDescriptor fd = getAssets().openFd(file);
 								task.execute(new AssetFileDescriptor[] { fd });
@@ -2658,8 +2658,8 @@ public class Audio587947 extends MivorioActivity implements
 		}
 		unbindService(cacheConnection);
 		cacheBound = false;
-		// Unbinding only when bound. bindRequested is reset so onStart binds again.
-		if (serviceBound)
+		// Unbinding when bound or still binding. bindRequested is reset so onStart binds again.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

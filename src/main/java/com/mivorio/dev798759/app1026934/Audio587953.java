@@ -2378,8 +2378,12 @@ public class Audio587953 extends MivorioActivity
                 new TrackInfoTask.Listener() {
                   @Override
                   public void onResult(DownloadResult result) {
-                    // A missing result is treated as empty.
+                    // A missing result is treated as empty, and a stream with no usable status is
+                    // not queried again.
                     DownloadResult dr = (result != null) ? result : DownloadResult.empty();
+                    if (dr == DownloadResult.empty()) {
+                      lastBadHtml = item2.uri;
+                    }
                     showTrackInfo(item2, dr);
                   }
                 };
@@ -2411,7 +2415,7 @@ public class Audio587953 extends MivorioActivity
             pendingTask = task;
             try {
               String name = item.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 if ((folder != null) && !"".equals(folder)) {
                     name = folder + "/" + name;
                 }
@@ -2802,7 +2806,7 @@ public class Audio587953 extends MivorioActivity
     }
     unbindService(cacheConnection);
     cacheBound = false;
-    if (playerBound) {
+    if (playerBound || playerBinding) {
       unbindService(playerConnection);
       playerBound = false;
       playerBinding = false;

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +47,25 @@ public class AspectRatioImageViewTest {
         view = measure("width|height", 300, 300);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void staysWithinItsTargetParentAtTheDefaultRatios() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.constraints, "width")
+            .addAttribute(R.attr.targetParentId, "@id/scrollview").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        // A 200 px wide target parent, one level up, caps a 300 px width: the height follows 200.
+        FrameLayout parent = new FrameLayout(activity);
+        parent.setId(R.id.scrollview);
+        parent.setLayoutParams(new LinearLayout.LayoutParams(200, 400));
+        LinearLayout inner = new LinearLayout(activity);
+        parent.addView(inner);
+        inner.addView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(100, view.getMeasuredHeight());
     }
 }

@@ -238,6 +238,11 @@ public class ScreenTest {
         screen.removeDialog(2);
     }
 
+    private void managerIsLoading() {
+        app.getSharedPreferences(app.getPackageName() + "." + screenClass.getSimpleName() + ".PlaylistManager", 0)
+            .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+    }
+
     private TextView infoText(int id) {
         return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
     }
@@ -377,6 +382,19 @@ public class ScreenTest {
     }
 
     @Test
+    public void trackInfoOfAnAssetRestoredBeforeTheListIsThereTakesTheProgressAway() {
+        open();
+        longPress(indexOfType("asset"), 6);
+        // The screen turns while its playlist manager is loading, so the new screen has no list yet.
+        managerIsLoading();
+        controller.recreate();
+        screen = controller.get();
+        // Android restores and prepares the progress dialog; Robolectric keeps no managed dialogs.
+        screen.showDialog(3);
+        host.settle(() -> shadowOf(screen).getDialogById(3) == null);
+    }
+
+    @Test
     public void shareSendsWhatIsPlaying() {
         open();
         int file = indexOfType("file");
@@ -461,8 +479,7 @@ public class ScreenTest {
     @Test
     public void nextOrPreviousWithNoPlaylistSaysSo() {
         // While the manager is still loading, the screen waits for it and has no playlist yet.
-        app.getSharedPreferences(app.getPackageName() + "." + screenClass.getSimpleName() + ".PlaylistManager", 0)
-            .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        managerIsLoading();
         controller = Robolectric.buildActivity(screenClass).setup();
         screen = controller.get();
         host.settle(() -> true);
