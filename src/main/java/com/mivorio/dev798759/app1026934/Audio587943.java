@@ -2165,7 +2165,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         unbindService(cacheConnection);
         cacheBound = false;
 
-        // A pending bind is unbound too; unbinding clears both flags so the next onStart binds again.
+        // A pending bind is unbound too; unbinding clears both flags so the next onStart binds
+        // again.
         if (serviceBound  ||  bindPending) {
             unbindService(playerConnection);
             serviceBound = false;

@@ -3320,8 +3320,8 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
         unbindService(cacheConnection);
         cacheBound = false;
 
-        // A completed or pending binding is unbound. serviceBinding is cleared too, so onStart binds
-        // again next time.
+        // A completed or pending binding is unbound. serviceBinding is cleared too, so onStart
+        // binds again next time.
         if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
