@@ -3026,11 +3026,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(track_index), 0);
+                        audioCacheService.setProgress(playlist.getUri(track_index), 0);
                     }
                     updated = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(track_index), 0);
+                    audioCacheService.setProgress(playlist.getUri(track_index), 0);
                     updated = true;
                 }
 

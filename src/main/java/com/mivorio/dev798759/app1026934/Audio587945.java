@@ -1812,13 +1812,13 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(
+                                audioCacheService.setProgress(
                                         playlist.getUri(trackNumber), 0);
                             }
                             updated = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(trackNumber), 0);
                             updated = true;
                         }

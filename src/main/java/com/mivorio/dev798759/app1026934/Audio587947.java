@@ -1651,12 +1651,12 @@ public class Audio587947 extends MivorioActivity implements
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(playlist.getUri(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed)

@@ -1745,12 +1745,12 @@ public class Audio587953 extends MivorioActivity
                 audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setProgress2(playlist.getUri(position), 0);
+                  cacheService.setProgress(playlist.getUri(position), 0);
                 }
                 notifyDataSetChanged = true;
               } else {
                 if (cacheService != null) {
-                  cacheService.setProgress2(playlist.getUri(position), 0);
+                  cacheService.setProgress(playlist.getUri(position), 0);
                   notifyDataSetChanged = true;
                 }
               }

@@ -33,7 +33,7 @@ public interface AudioCacheApi {
 
     void setStatus(String key, CacheItem.CacheState status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setPinned(String key, boolean pinned);
 }

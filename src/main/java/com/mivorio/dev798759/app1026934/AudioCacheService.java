@@ -1033,7 +1033,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if(cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }

@@ -14,7 +14,7 @@ public class CacheItem {
     public CacheState state = CacheState.NONE;
     /** Never null; empty until a download is given a file. */
     public String filePath = "";
-    /** The listening position kept for the track (setProgress2); it is not saved to the file. */
+    /** The listening position kept for the track (setProgress); it is not saved to the file. */
     int progress;
 
     /** A fresh entry for a key the cache does not track. */
