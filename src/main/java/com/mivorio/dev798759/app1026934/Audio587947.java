@@ -2219,7 +2219,7 @@ public class Audio587947 extends MivorioActivity implements
 						if (isNewBadHtml(item.uri))
 						{
 							pendingItem = item;
-							Audio587947$16 callback = new Audio587947$16(this, item);
+							Audio587947_StreamMetadataCallback callback = new Audio587947_StreamMetadataCallback(this, item);
 							Downloader task = new Downloader(callback);
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
@@ -2230,7 +2230,7 @@ public class Audio587947 extends MivorioActivity implements
 					else
 					{
 						pendingItem = item;
-						Audio587947$17 callback = new Audio587947$17(this, item);
+						Audio587947_MetadataCallback callback = new Audio587947_MetadataCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2254,7 +2254,7 @@ public class Audio587947 extends MivorioActivity implements
 								pendingItem = null;
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Audio587947$18(this, item));
+									mainHandler.post(new Audio587947_ShowTrackInfoFailure(this, item));
 								}
 							}
 						}
@@ -2270,7 +2270,7 @@ public class Audio587947 extends MivorioActivity implements
 				{
 					if (mainHandler != null)
 					{
-						mainHandler.post(new Audio587947$19(this));
+						mainHandler.post(new Audio587947_NoPendingItemRunnable(this));
 					}
 				}
 			}

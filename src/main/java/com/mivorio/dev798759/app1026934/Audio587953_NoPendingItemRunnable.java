@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user the track info could not be retrieved.
  */
-final class Audio587953$19 implements Runnable {
+final class Audio587953_NoPendingItemRunnable implements Runnable {
 
     final Audio587953 owner;
 
-    Audio587953$19(final Audio587953 audio587953) {
+    Audio587953_NoPendingItemRunnable(final Audio587953 audio587953) {
         super();
         owner = audio587953;
     }

@@ -4,13 +4,13 @@ package com.mivorio.dev798759.app1026934;
  * Handles the download result for one item's track info and passes successful results to the
  * owner.
  */
-final class Audio587953$16 implements Downloader.DownloadListener {
+final class Audio587953_StreamMetadataCallback implements Downloader.DownloadListener {
 
     final Audio587953 owner;
 
     final AudioItem item;
 
-    Audio587953$16(final Audio587953 audio587953, final AudioItem audioitem) {
+    Audio587953_StreamMetadataCallback(final Audio587953 audio587953, final AudioItem audioitem) {
         super();
         owner = audio587953;
         item = audioitem;

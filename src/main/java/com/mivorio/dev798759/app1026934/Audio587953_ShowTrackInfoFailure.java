@@ -3,13 +3,13 @@ package com.mivorio.dev798759.app1026934;
 /**
  * Shows the item's title and description with empty metadata and no lookup.
  */
-final class Audio587953$18 implements Runnable {
+final class Audio587953_ShowTrackInfoFailure implements Runnable {
 
     final Audio587953 owner;
 
     final AudioItem item;
 
-    Audio587953$18(final Audio587953 audio587953, final AudioItem audioitem) {
+    Audio587953_ShowTrackInfoFailure(final Audio587953 audio587953, final AudioItem audioitem) {
         super();
         owner = audio587953;
         item = audioitem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev798759.app1026934;
 
-final class Audio587943$18
+final class Audio587943_ShowTrackInfoFailure
 implements Runnable {
     final Audio587943 activity;
     final AudioItem item;
 
-    Audio587943$18(Audio587943 audio587943, AudioItem audioItem) {
+    Audio587943_ShowTrackInfoFailure(Audio587943 audio587943, AudioItem audioItem) {
         this.activity = audio587943;
         this.item = audioItem;
     }

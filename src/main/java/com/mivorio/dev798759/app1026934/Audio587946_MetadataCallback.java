@@ -1,9 +1,9 @@
 package com.mivorio.dev798759.app1026934;
 
-final class Audio587945$17 implements TrackInfoListener {
-final Audio587945 activity;
+final class Audio587946_MetadataCallback implements TrackInfoListener {
+final Audio587946 activity;
 final AudioItem item;
-Audio587945$17(Audio587945 paramAudio, AudioItem paramAudioItem) {
+Audio587946_MetadataCallback(Audio587946 paramAudio, AudioItem paramAudioItem) {
 activity = paramAudio;
 item = paramAudioItem;
 }
@@ -12,7 +12,7 @@ public final void onTrackInfo(TrackInfo paramTrackInfo) {
 // Closes dialog 3 first, then fills the info fields, and only after showingTrackInfo is set does it
 // open dialog 2.
 activity.removeDialog(3);
-activity.stopTitleBlink();
+activity.stopBlinking();
 activity.trackInfoTitle = item.title;
 if (paramTrackInfo != null) {
 activity.trackInfoArtist = paramTrackInfo.artist;
@@ -25,9 +25,9 @@ activity.trackInfoYear = "";
 }
 activity.trackInfoShoutcast = "";
 activity.trackInfoDescription = item.description;
-activity.savePlaybackState();
+activity.savePlaylistState();
 activity.showingTrackInfo = true;
-activity.showRefreshAction();
+activity.updateRefreshMenuItem();
 activity.showDialog(2);
 }
 }

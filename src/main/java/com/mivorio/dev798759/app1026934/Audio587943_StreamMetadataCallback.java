@@ -1,11 +1,11 @@
 package com.mivorio.dev798759.app1026934;
 
-final class Audio587943$16
+final class Audio587943_StreamMetadataCallback
 implements Downloader.DownloadListener {
     final Audio587943 activity;
     final AudioItem item;
 
-    Audio587943$16(Audio587943 audio587943, AudioItem audioItem) {
+    Audio587943_StreamMetadataCallback(Audio587943 audio587943, AudioItem audioItem) {
         this.activity = audio587943;
         this.item = audioItem;
     }

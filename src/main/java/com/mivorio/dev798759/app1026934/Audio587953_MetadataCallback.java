@@ -3,13 +3,13 @@ package com.mivorio.dev798759.app1026934;
 /**
  * Fills the owner's track info fields for one item and shows dialog 2.
  */
-final class Audio587953$17 implements TrackInfoListener {
+final class Audio587953_MetadataCallback implements TrackInfoListener {
 
     final Audio587953 owner;
 
     final AudioItem item;
 
-    Audio587953$17(final Audio587953 audio587953, final AudioItem audioitem) {
+    Audio587953_MetadataCallback(final Audio587953 audio587953, final AudioItem audioitem) {
         super();
         owner = audio587953;
         item = audioitem;

@@ -2,11 +2,11 @@ package com.mivorio.dev798759.app1026934;
 
 import android.widget.Toast;
 
-final class Audio587943$19
+final class Audio587943_NoPendingItemRunnable
 implements Runnable {
     final Audio587943 activity;
 
-    Audio587943$19(Audio587943 audio587943) {
+    Audio587943_NoPendingItemRunnable(Audio587943 audio587943) {
         this.activity = audio587943;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev798759.app1026934;
 
-final class Audio587947$17 implements TrackInfoListener, TrackInfoTask.Listener {
+final class Audio587947_MetadataCallback implements TrackInfoListener, TrackInfoTask.Listener {
     final Audio587947 this$0;
     final AudioItem val$item;
 
-    Audio587947$17(Audio587947 audio, AudioItem audioItem) {
+    Audio587947_MetadataCallback(Audio587947 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }

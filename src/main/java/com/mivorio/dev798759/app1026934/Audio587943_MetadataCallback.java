@@ -1,11 +1,11 @@
 package com.mivorio.dev798759.app1026934;
 
-final class Audio587943$17
+final class Audio587943_MetadataCallback
 implements TrackInfoListener {
     final Audio587943 activity;
     final AudioItem item;
 
-    Audio587943$17(Audio587943 audio587943, AudioItem audioItem) {
+    Audio587943_MetadataCallback(Audio587943 audio587943, AudioItem audioItem) {
         this.activity = audio587943;
         this.item = audioItem;
     }

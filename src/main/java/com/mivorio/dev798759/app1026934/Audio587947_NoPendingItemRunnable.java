@@ -2,10 +2,10 @@ package com.mivorio.dev798759.app1026934;
 
 import android.widget.Toast;
 
-final class Audio587947$19 implements Runnable {
+final class Audio587947_NoPendingItemRunnable implements Runnable {
     final Audio587947 this$0;
 
-    Audio587947$19(Audio587947 audio) {
+    Audio587947_NoPendingItemRunnable(Audio587947 audio) {
         this.this$0 = audio;
     }
 

@@ -1,9 +1,9 @@
 package com.mivorio.dev798759.app1026934;
 
-final class Audio587945$16 implements Downloader.DownloadListener {
+final class Audio587945_StreamMetadataCallback implements Downloader.DownloadListener {
 final Audio587945 activity;
 final AudioItem item;
-Audio587945$16(Audio587945 paramAudio, AudioItem paramAudioItem) {
+Audio587945_StreamMetadataCallback(Audio587945 paramAudio, AudioItem paramAudioItem) {
 activity = paramAudio;
 item = paramAudioItem;
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev798759.app1026934;
 
-final class Audio587949$18
+final class Audio587949_ShowTrackInfoFailure
 implements Runnable
 {
    final AudioItem item;
 
-   Audio587949$18(final Audio587949 _audio, final AudioItem _item)
+   Audio587949_ShowTrackInfoFailure(final Audio587949 _audio, final AudioItem _item)
    {
       audio = _audio;
       item = _item;

@@ -1,9 +1,9 @@
 package com.mivorio.dev798759.app1026934;
 
-final class Audio587946$16 implements Downloader.DownloadListener {
+final class Audio587946_StreamMetadataCallback implements Downloader.DownloadListener {
 final Audio587946 activity;
 final AudioItem item;
-Audio587946$16(Audio587946 paramAudio, AudioItem paramAudioItem) {
+Audio587946_StreamMetadataCallback(Audio587946 paramAudio, AudioItem paramAudioItem) {
 activity = paramAudio;
 item = paramAudioItem;
 }

@@ -2,9 +2,9 @@ package com.mivorio.dev798759.app1026934;
 
 import android.widget.Toast;
 
-final class Audio587945$19 implements Runnable {
-final Audio587945 activity;
-Audio587945$19(Audio587945 paramAudio) {
+final class Audio587946_NoPendingItemRunnable implements Runnable {
+final Audio587946 activity;
+Audio587946_NoPendingItemRunnable(Audio587946 paramAudio) {
 activity = paramAudio;
 }
 @Override

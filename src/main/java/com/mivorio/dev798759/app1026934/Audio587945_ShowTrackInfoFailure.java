@@ -1,9 +1,9 @@
 package com.mivorio.dev798759.app1026934;
 
-final class Audio587946$18 implements Runnable {
-final Audio587946 activity;
+final class Audio587945_ShowTrackInfoFailure implements Runnable {
+final Audio587945 activity;
 final AudioItem item;
-Audio587946$18(Audio587946 paramAudio, AudioItem paramAudioItem) {
+Audio587945_ShowTrackInfoFailure(Audio587945 paramAudio, AudioItem paramAudioItem) {
 activity = paramAudio;
 item = paramAudioItem;
 }
@@ -12,15 +12,15 @@ public final void run() {
 // This is the fallback when there is no metadata: it shows only the item's title and description,
 // with the other fields empty.
 activity.removeDialog(3);
-activity.stopBlinking();
-activity.updateRefreshMenuItem();
+activity.stopTitleBlink();
+activity.showRefreshAction();
 activity.trackInfoTitle = item.title;
 activity.trackInfoArtist = "";
 activity.trackInfoAlbum = "";
 activity.trackInfoYear = "";
 activity.trackInfoShoutcast = "";
 activity.trackInfoDescription = item.description;
-activity.savePlaylistState();
+activity.savePlaybackState();
 activity.showingTrackInfo = true;
 activity.showDialog(2);
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev798759.app1026934;
 
-final class Audio587949$17
+final class Audio587949_MetadataCallback
 implements TrackInfoListener
 {
    final AudioItem item;
 
-   Audio587949$17(final Audio587949 _audio, final AudioItem _item)
+   Audio587949_MetadataCallback(final Audio587949 _audio, final AudioItem _item)
    {
       audio = _audio;
       item = _item;

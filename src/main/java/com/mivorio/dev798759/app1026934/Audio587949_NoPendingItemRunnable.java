@@ -2,10 +2,10 @@ package com.mivorio.dev798759.app1026934;
 
 import android.widget.Toast;
 
-final class Audio587949$19
+final class Audio587949_NoPendingItemRunnable
 implements Runnable
 {
-   Audio587949$19(final Audio587949 _audio)
+   Audio587949_NoPendingItemRunnable(final Audio587949 _audio)
    {
       audio = _audio;
    }

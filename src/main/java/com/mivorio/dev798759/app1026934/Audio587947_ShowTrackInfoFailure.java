@@ -1,10 +1,10 @@
 package com.mivorio.dev798759.app1026934;
 
-final class Audio587947$18 implements Runnable {
+final class Audio587947_ShowTrackInfoFailure implements Runnable {
     final Audio587947 this$0;
     final AudioItem val$item;
 
-    Audio587947$18(Audio587947 audio, AudioItem audioItem) {
+    Audio587947_ShowTrackInfoFailure(Audio587947 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }

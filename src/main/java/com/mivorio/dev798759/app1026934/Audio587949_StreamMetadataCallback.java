@@ -1,11 +1,11 @@
 package com.mivorio.dev798759.app1026934;
 
-final class Audio587949$16
+final class Audio587949_StreamMetadataCallback
 implements Downloader.DownloadListener
 {
    final AudioItem item;
 
-   Audio587949$16(final Audio587949 _audio, final AudioItem _item)
+   Audio587949_StreamMetadataCallback(final Audio587949 _audio, final AudioItem _item)
    {
       audio = _audio;
       item = _item;
