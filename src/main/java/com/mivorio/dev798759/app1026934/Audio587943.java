@@ -1647,8 +1647,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         }
-        track_title = getString(R.string.listening_to, track_title);
-        return track_title;
+        return getString(R.string.listening_to, track_title);
     }
 
     /**
@@ -2071,8 +2070,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev798759.app1026934.audio.action.START", null,
                 this, AudioService.class);
-            // Player type 0 is sent with the start action; the same value is sent with every play
-            // request from this activity.
+            // Player type 0 is sent with the start action; the play button and play-after-download
+            // requests send the same value.
             intent.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2134,9 +2133,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The gate for most player UI: true only when a service and playlist exist and the service
         // holds this same list.
         if ((audioService != null)  &&  (playlist != null)) {
-            Playlist playlist = this.playlist;
-            Playlist service_playlist = audioService.getPlaylist();
-            return playlist.isSameAs(service_playlist);
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -2302,7 +2299,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selected_item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem selected_item = (adapter != null ? adapter.getItem(index) : null);
         if (selected_item != null  &&  audioService != null) {
             // Hand our playlist to the service and play the track.
             audioService.setPlaylist(playlist);
@@ -2602,20 +2599,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // becoming index 5 in the new one, and the service's playback state is copied over before
         // handing the list over.
         if ((audioService != null)  &&  (load_list != null)) {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!playlist2.isIdenticalTo(playlist)) {
-                    if (!playlist2.isSameAs(load_list)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(load_list)) {
                         return;
                     }
                     // Find the playing track in the new list so we can restore it.
-                    int play_index = playlist2.getCurrentIndex();
+                    int play_index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if its item is still the playing item;
                     // otherwise the item is searched for in the new list, first as an item and
                     // then by URL.
                     if ((play_index == -1)
-                        ||  !AudioItem.areSame(playlist2.getItem(play_index), audioService.getCurrentItem()))
+                        ||  !AudioItem.areSame(servicePlaylist.getItem(play_index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2717,9 +2714,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Entries are added only for a valid position, with the position as item id; the info
         // entry needs an item, and the ringtone entry also needs a device that can place calls.
         if ((playlist != null)  &&  playlist.isValidIndex(position)) {
-            AudioItem info = playlist.getItem(position);
-            if (info != null) {
-                menu.setHeaderTitle(info.title);
+            AudioItem track = playlist.getItem(position);
+            if (track != null) {
+                menu.setHeaderTitle(track.title);
                 menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -3589,18 +3586,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Color the player controls. A color of -1 means the color comes from
      * the toolbar theme.
      */
-    private void applyThemeColors(int defaultColor)
+    private void applyThemeColors(int color)
     {
-        // With -1 the active color comes from the toolbar theme's primary color; when the theme
-        // attribute is missing the previous activeColor is kept. The inactive color is then
+        // With -1 the active color comes from the toolbar theme's primary text color; when the
+        // theme attribute is missing the previous activeColor is kept. The inactive color is then
         // derived from the theme and the active color.
-        if (defaultColor == -1) {
+        if (color == -1) {
             int theme_id = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
                 activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, theme_id));
             }
         } else {
-            activeColor = defaultColor;
+            activeColor = color;
         }
         inactiveColor = activeColor;
 

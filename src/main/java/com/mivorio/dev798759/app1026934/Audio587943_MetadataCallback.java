@@ -5,9 +5,9 @@ implements TrackInfoListener {
     final Audio587943 activity;
     final AudioItem item;
 
-    Audio587943_MetadataCallback(Audio587943 audio587943, AudioItem audioItem) {
-        this.activity = audio587943;
-        this.item = audioItem;
+    Audio587943_MetadataCallback(Audio587943 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -29,7 +29,7 @@ implements TrackInfoListener {
         }
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        // The playback state is saved before trackInfoShown is set and the dialog opens.
+        // The playback state is saved before showingTrackInfo is set and the dialog opens.
         this.activity.savePlaybackState();
         this.activity.showingTrackInfo = true;
         this.activity.startRefreshAnimation();

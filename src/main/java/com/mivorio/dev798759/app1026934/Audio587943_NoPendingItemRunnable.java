@@ -6,14 +6,13 @@ final class Audio587943_NoPendingItemRunnable
 implements Runnable {
     final Audio587943 activity;
 
-    Audio587943_NoPendingItemRunnable(Audio587943 audio587943) {
-        this.activity = audio587943;
+    Audio587943_NoPendingItemRunnable(Audio587943 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,9 +5,9 @@ implements Runnable {
     final Audio587943 activity;
     final AudioItem item;
 
-    Audio587943_ShowTrackInfoFailure(Audio587943 audio587943, AudioItem audioItem) {
-        this.activity = audio587943;
-        this.item = audioItem;
+    Audio587943_ShowTrackInfoFailure(Audio587943 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

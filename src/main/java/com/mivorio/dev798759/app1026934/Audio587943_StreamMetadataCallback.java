@@ -5,22 +5,22 @@ implements Downloader.DownloadListener {
     final Audio587943 activity;
     final AudioItem item;
 
-    Audio587943_StreamMetadataCallback(Audio587943 audio587943, AudioItem audioItem) {
-        this.activity = audio587943;
-        this.item = audioItem;
+    Audio587943_StreamMetadataCallback(Audio587943 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(DownloadResult resultItem) {
-        this.activity.showTrackInfo(this.item, resultItem);
+    public final void onResult(DownloadResult result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String string, int n) {
-        // Only error codes -3 and -1 store the message for later display; any other code is
+    public final void onError(String message, int code) {
+        // Only error codes -3 and -1 store the message in lastBadHtml; any other code is
         // ignored without a trace.
-        if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = string;
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = message;
         }
     }
 }
