@@ -309,8 +309,6 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // The result is boxed because the untyped AsyncTask passes it to onPostExecute as an
             // Object.
@@ -565,7 +563,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                         // The title is cleared on stop unless it already shows the no-track text.
                         // That text is kept.
                         if (statusText != null
-                                && !statusText.equals(getString((R.string.no_track)))) {
+                                && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -1661,7 +1659,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
         final PlaylistAdapter adapter
                 = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null) {
             if ((audioService != null)) {
@@ -1735,7 +1733,8 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
         // group id. Items with no id are passed to the superclass.
         final int trackNumber = item.getItemId();
 
-        // View.NO_ID is -1, which can never be a track position given out by onItemContextMenu.
+        // View.NO_ID is -1, which can never be a track position given out by
+        // onCreateItemContextMenu.
         if (trackNumber == View.NO_ID) {
             return super.onContextItemSelected(item);
         }
@@ -1844,10 +1843,9 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                         final boolean shouldPlay
                                 = (item.getGroupId() == MENU_ITEM_PLAY_AFTER_CACHING);
                         if (shouldPlay) {
-                            int pendingItemId = IdGenerator.next();
+                            int playRequestCode = IdGenerator.next();
                             Playlist pendingList = playlist;
-                            AudioItem pendingItem = audioItem;
-                            String pendingName = pendingItem.title;
+                            String pendingName = audioItem.title;
                             Intent pendingStartAudioServiceIntent = new Intent(
                                     "com.mivorio.dev798759.app1026934.audio.action.PLAY", null,
                                     this, AudioService.class);
@@ -1871,7 +1869,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                                         "com.mivorio.dev798759.app1026934.extra.TITLE",
                                         pendingName);
                             }
-                            Intent pendingIntent
+                            Intent loadIntent
                                     = Audio587945_PlaylistManager.createLoadIntent(this,
                                                         "Audio587945_playlist.json");
                             // Each PendingIntent gets a fresh request code from IdGenerator. Equal
@@ -1880,7 +1878,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                             // a new one.
                             PendingIntent pendingPlaylistLoadIntent
                                     = PendingIntent.getService(
-                                    this, IdGenerator.next(), pendingIntent, 0);
+                                    this, IdGenerator.next(), loadIntent, 0);
                             pendingStartAudioServiceIntent.putExtra(
                                     "com.mivorio.dev798759.app1026934.extra.PLAYLIST_LOAD_INTENT",
                                     pendingPlaylistLoadIntent);
@@ -1888,16 +1886,16 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                             // finishes. It starts AudioService on this track, with a PendingIntent
                             // that reloads this playlist file, so playback can begin even if this
                             // activity is gone by then.
-                            final PendingIntent pendingStartAudioServiceInfoIntent
-                                    = PendingIntent.getService(this, pendingItemId,
+                            final PendingIntent playPendingIntent
+                                    = PendingIntent.getService(this, playRequestCode,
                                     pendingStartAudioServiceIntent, 0);
-                            if (pendingStartAudioServiceInfoIntent != null) {
+                            if (playPendingIntent != null) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise the same request goes out as a DOWNLOAD
                                 // intent, carrying the autoplay PendingIntent as an extra.
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri,
-                                                        false, true, pendingStartAudioServiceInfoIntent);
+                                                        false, true, playPendingIntent);
                                 } else {
                                     final Intent startServiceIntent = new Intent(
                                             "com.mivorio.dev798759.app1026934.AudioCache.action.DOWNLOAD",
@@ -1910,7 +1908,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                                             "com.mivorio.dev798759.app1026934.extra.AUTOPLAY", true);
                                     startServiceIntent.putExtra(
                                             "com.mivorio.dev798759.app1026934.extra.AUTOPLAY_INTENT",
-                                            pendingStartAudioServiceInfoIntent);
+                                            playPendingIntent);
                                     startService(startServiceIntent);
                                 }
                                 getEventName();
@@ -2975,7 +2973,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!handledResult) {
-            return super.onOptionsItemSelected(item) ? true : false;
+            return super.onOptionsItemSelected(item);
         } else {
             return true;
         }

@@ -3,9 +3,9 @@ package com.mivorio.dev798759.app1026934;
 final class Audio587945_ShowTrackInfoFailure implements Runnable {
 final Audio587945 activity;
 final AudioItem item;
-Audio587945_ShowTrackInfoFailure(Audio587945 paramAudio, AudioItem paramAudioItem) {
-activity = paramAudio;
-item = paramAudioItem;
+Audio587945_ShowTrackInfoFailure(Audio587945 activity, AudioItem item) {
+this.activity = activity;
+this.item = item;
 }
 @Override
 public final void run() {
