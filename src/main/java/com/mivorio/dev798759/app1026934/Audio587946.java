@@ -192,7 +192,7 @@ implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -216,7 +216,7 @@ implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Any metadata request in flight is dropped together with the connection.
             cacheMetadataRequest = null;
@@ -276,7 +276,7 @@ implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -463,14 +463,14 @@ implements View.OnClickListener,
                     if (track != null && track.length() > 0 && ! track.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, track);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
-                        listeningTo += item1.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    listeningTo = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    listeningTo = buildNowPlayingText(currentItem);
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
@@ -484,8 +484,8 @@ implements View.OnClickListener,
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -666,11 +666,11 @@ implements View.OnClickListener,
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
-                            Intent intent1 = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", audioItem.uri);
-                            intent1.putExtra("com.mivorio.dev798759.app1026934.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            downloadIntent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev798759.app1026934.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -700,8 +700,8 @@ implements View.OnClickListener,
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
 
-                    Intent activityIntent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(activityIntent1);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 return true;
             case 17: // Cache menu -> Stop
@@ -711,8 +711,8 @@ implements View.OnClickListener,
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
 
-                    Intent activityIntent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(activityIntent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 return true;
             case 18: { // Cache menu -> Reset position
@@ -751,10 +751,10 @@ implements View.OnClickListener,
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent intent1 = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", audioItem.uri);
-                            startService(intent1);
+                            deleteIntent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -909,8 +909,7 @@ implements View.OnClickListener,
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony.
-        boolean hasTelephony = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1327,8 +1326,7 @@ implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getNowPlayingText();
-                            setTrackTitle(trackTitle);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1407,9 +1405,9 @@ implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio587946_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio587946_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1450,9 +1448,9 @@ implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio587946_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio587946_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1472,10 +1470,10 @@ implements View.OnClickListener,
                 hideRefreshProgress();
             } else if ("com.mivorio.dev798759.app1026934.Audio587946.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev798759.app1026934.Audio587946.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String type = intent.getStringExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.STATUS");
-                if (type != null) {
-                    PlaylistStatus code = PlaylistStatus.valueOf(type);
-                    switch (code) {
+                String statusName = intent.getStringExtra("com.mivorio.dev798759.app1026934.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -1565,7 +1563,7 @@ implements View.OnClickListener,
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean syncOffline = CachePolicy.isCacheEnabled();
-                boolean savePartial = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1607,7 +1605,7 @@ implements View.OnClickListener,
 
                             CacheItem.CacheState status = cacheItem.state;
 
-                            if (savePartial && status == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
@@ -2248,23 +2246,23 @@ implements View.OnClickListener,
         // The item is looked up through the adapter, not the playlist. With no adapter, no bound
         // service or an invalid index, nothing is sent.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
 
             audioService.setAutoResume(false);
 
-            Intent activityIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            activityIntent1.putExtra("com.mivorio.dev798759.app1026934.extra.TRACK_INDEX", index);
-            startService(activityIntent1);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev798759.app1026934.extra.TRACK_INDEX", index);
+            startService(playIntent);
 
             trackTitleView = null;
             // If the service is not bound, the play intent is used to bind, so that the UI can
             // attach when it connects.
             if (! serviceBound) {
                 bindRequested = true;
-                bindService(activityIntent1, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
@@ -2376,18 +2374,18 @@ implements View.OnClickListener,
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int invertedResId = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        invertedResId = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        invertedResId = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                menuItem = subMenu.findItem(invertedResId);
+                menuItem = subMenu.findItem(checkedItemId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -2508,8 +2506,7 @@ implements View.OnClickListener,
                     if (trackTitleView == null ||
                             (statusText == null ||
                                     statusText.equals(getString(R.string.no_track)))) {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
 

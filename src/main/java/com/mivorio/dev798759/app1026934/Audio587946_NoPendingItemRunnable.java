@@ -4,13 +4,13 @@ import android.widget.Toast;
 
 final class Audio587946_NoPendingItemRunnable implements Runnable {
 final Audio587946 activity;
-Audio587946_NoPendingItemRunnable(Audio587946 paramAudio) {
-activity = paramAudio;
+Audio587946_NoPendingItemRunnable(Audio587946 activity) {
+this.activity = activity;
 }
 @Override
 public final void run() {
-// Shows a long toast, since the duration argument is 1, once dialog 3 has been closed.
+// The toast is shown once dialog 3 has been closed.
 activity.removeDialog(3);
-Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

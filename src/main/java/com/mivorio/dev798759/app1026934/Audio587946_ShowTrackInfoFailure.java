@@ -3,9 +3,9 @@ package com.mivorio.dev798759.app1026934;
 final class Audio587946_ShowTrackInfoFailure implements Runnable {
 final Audio587946 activity;
 final AudioItem item;
-Audio587946_ShowTrackInfoFailure(Audio587946 paramAudio, AudioItem paramAudioItem) {
-activity = paramAudio;
-item = paramAudioItem;
+Audio587946_ShowTrackInfoFailure(Audio587946 activity, AudioItem item) {
+this.activity = activity;
+this.item = item;
 }
 @Override
 public final void run() {
