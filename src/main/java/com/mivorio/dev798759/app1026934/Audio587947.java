@@ -309,8 +309,7 @@ public class Audio587947 extends MivorioActivity implements
 				resultText = item.uri;
 			}
 		}
-		String out = getString(R.string.listening_to, resultText);
-		return out;
+		return getString(R.string.listening_to, resultText);
 	}
 	
 	/**
@@ -824,7 +823,7 @@ public class Audio587947 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		if (item != null)
 		{
 			if (audioService != null)
@@ -1017,8 +1016,7 @@ public class Audio587947 extends MivorioActivity implements
 	
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev798759.app1026934.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev798759.app1026934.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -1256,8 +1254,7 @@ public class Audio587947 extends MivorioActivity implements
 				}
 				else
 				{
-					int progress = 0;
-					seekBar.setProgress(progress);
+					seekBar.setProgress(0);
 				}
 
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1567,10 +1564,10 @@ public class Audio587947 extends MivorioActivity implements
 				Intent intent = null;
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(index);
+					if (track != null)
 					{
-						String message = describeItem(item2);
+						String message = describeItem(track);
 						if (message.length() == 0)
 							message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1593,13 +1590,13 @@ public class Audio587947 extends MivorioActivity implements
 		case TRACK_INFO_MENU:
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null)
+				AudioItem track = playlist.getItem(index);
+				if (track != null)
 				{
 					// The return value is not used. The live-stream branch is chosen later in
 					// onPrepareDialog.
-					item2.type.isLiveStream();
-					pendingItem = item2;
+					track.type.isLiveStream();
+					pendingItem = track;
 					// The lookup starts in onPrepareDialog for this dialog, so pendingItem must be
 					// set before showDialog.
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1670,10 +1667,10 @@ public class Audio587947 extends MivorioActivity implements
 		case ADD_NEW_TO_CACHE_MENU:
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isDownloadable())
+				AudioItem track = playlist.getItem(index);
+				if (track != null && track.isDownloadable())
 				{
-					boolean local = !item2.type.isLiveStream();
+					boolean local = !track.type.isLiveStream();
 					if (local)
 					{
 						// Separate request codes keep the play and load PendingIntents from
@@ -1681,7 +1678,7 @@ public class Audio587947 extends MivorioActivity implements
 						// code would reuse an existing PendingIntent.
 						int requestCode = IdGenerator.next();
 						Playlist saved = playlist;
-						String trackTitle = item2.title;
+						String trackTitle = track.title;
 						Intent intentPlay = new Intent("com.mivorio.dev798759.app1026934.audio.action.PLAY", null, this, AudioService.class);
 						intentPlay.putExtra("com.mivorio.dev798759.app1026934.extra.TRACK_INDEX", index);
 						intentPlay.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYER_TYPE", 0);
@@ -1709,12 +1706,12 @@ public class Audio587947 extends MivorioActivity implements
 							// Otherwise a DOWNLOAD intent starts the cache service with the same
 							// URL and auto-play intent.
 							if (cacheService != null)
-								cacheService.download(item2.uri, false, true, resultPendingIntent);
+								cacheService.download(track.uri, false, true, resultPendingIntent);
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", track.uri);
 								intent.putExtra("com.mivorio.dev798759.app1026934.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev798759.app1026934.extra.AUTOPLAY_INTENT", resultPendingIntent);
 								startService(intent);
@@ -1729,19 +1726,19 @@ public class Audio587947 extends MivorioActivity implements
 		case ADD_TO_CACHE_MENU:
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isDownloadable())
+				AudioItem track = playlist.getItem(index);
+				if (track != null && track.isDownloadable())
 				{
-					boolean local = !item2.type.isLiveStream();
+					boolean local = !track.type.isLiveStream();
 					if (local)
 					{
 						if (cacheService != null)
-							cacheService.downloadFile(item2.uri);
+							cacheService.downloadFile(track.uri);
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", track.uri);
 							intent.putExtra("com.mivorio.dev798759.app1026934.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1752,26 +1749,26 @@ public class Audio587947 extends MivorioActivity implements
 		case CANCEL_ADD_TO_CACHE_MENU:
 			if (playlist != null && cacheService != null)
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null)
+				AudioItem track = playlist.getItem(index);
+				if (track != null)
 				{
-					cacheService.cancelDownload(item2.uri);
+					cacheService.cancelDownload(track.uri);
 				}
 			}
 		break;
 		case REMOVE_FROM_CACHE_MENU:
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null)
+				AudioItem track = playlist.getItem(index);
+				if (track != null)
 				{
 					if (cacheService != null)
-						cacheService.deleteCachedFile(item2.uri);
+						cacheService.deleteCachedFile(track.uri);
 					else
 					{
 						Intent intent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", track.uri);
 						startService(intent);
 					}
 				}
@@ -1803,13 +1800,13 @@ public class Audio587947 extends MivorioActivity implements
 
 		// The controls stub is inflated once, with NO_ID as its inflated id. This keeps the id the
 		// later lookups of R.id.music_controls rely on.
-		ViewStub excludedStub = (ViewStub)findViewById(R.id.music_controls);
-		if (excludedStub != null) {
-			excludedStub.setLayoutResource(R.layout.music_controls);
-			excludedStub.setInflatedId(View.NO_ID);
-			View inflated = excludedStub.inflate();
+		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.music_controls);
+			controlsStub.setInflatedId(View.NO_ID);
+			View inflated = controlsStub.inflate();
 			if (inflated == null) {
-				excludedStub.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 		
@@ -2143,14 +2140,12 @@ public class Audio587947 extends MivorioActivity implements
 			// Shuffle items leave handled false, so the base class also sees them.
 			case R.id.shuffle_mode_off:
 				{
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-					setShuffleMode(mode, null);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				}
 			break;
 			case R.id.shuffle_mode_on:
 				{
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					setShuffleMode(mode, null);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				}
 			break;
 			// Repeat items are handled only when a list exists. Without one they go to the base
@@ -2158,24 +2153,21 @@ public class Audio587947 extends MivorioActivity implements
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 			break;
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 			break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 			break;
@@ -2778,19 +2770,19 @@ public class Audio587947 extends MivorioActivity implements
 			
 			if (activity.audioService != null)
 			{
-				boolean currentTrackIsInCurrentPlaylistAndChanged;
+				boolean serviceOnThisList;
 				AudioItem current;
 				// Only when the service plays this list is its current track matched. Otherwise an
 				// empty item matches no row.
 				if (activity.playlist.isSameAs(activity.audioService.getPlaylist()))
 				{
 					current = activity.audioService.getCurrentItem();
-					currentTrackIsInCurrentPlaylistAndChanged = true;
+					serviceOnThisList = true;
 				}
 				else
 				{
 					current = AudioItem.empty();
-					currentTrackIsInCurrentPlaylistAndChanged = false;
+					serviceOnThisList = false;
 				}
 				int count = activity.playlist.size();
 				for (int i = 0; i < count; ++i)
@@ -2853,7 +2845,7 @@ public class Audio587947 extends MivorioActivity implements
 
 							// A record still marked playing or streaming is set to STOPPED unless
 							// it is the current track of this list.
-							if (!currentTrackIsInCurrentPlaylistAndChanged || !itemIsCurrent)
+							if (!serviceOnThisList || !itemIsCurrent)
 							{
 								activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								resultValue = true;
@@ -2863,7 +2855,7 @@ public class Audio587947 extends MivorioActivity implements
 					CacheItem.CacheState nstate;
 					// The current track's record mirrors the service: STREAMING or PLAYING while
 					// playing, PAUSED when paused, and unchanged otherwise.
-					if (currentTrackIsInCurrentPlaylistAndChanged && itemIsCurrent)
+					if (serviceOnThisList && itemIsCurrent)
 					{
 						if (activity.audioService.isPlaying())
 						{

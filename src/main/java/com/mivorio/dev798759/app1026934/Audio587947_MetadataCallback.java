@@ -1,42 +1,42 @@
 package com.mivorio.dev798759.app1026934;
 
 final class Audio587947_MetadataCallback implements TrackInfoListener, TrackInfoTask.Listener {
-    final Audio587947 this$0;
-    final AudioItem val$item;
+    final Audio587947 activity;
+    final AudioItem item;
 
-    Audio587947_MetadataCallback(Audio587947 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+    Audio587947_MetadataCallback(Audio587947 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     // The screen's file and asset tasks report here; the result goes to its dialog.
-    @Override // com.mivorio.dev798759.app1026934.TrackInfoTask.Listener
+    @Override
     public final void onResult(DownloadResult result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
-    @Override // com.mivorio.dev798759.app1026934.TrackInfoListener
+    @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 shows the track info.
-        this.this$0.removeDialog(3);
-        this.this$0.stopBlinking();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.stopBlinking();
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with blank artist, album and year.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // Always cleared here because this path has no Shoutcast data.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.savePlaybackPosition();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showRefreshAction();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.savePlaybackPosition();
+        this.activity.showingTrackInfo = true;
+        this.activity.showRefreshAction();
+        this.activity.showDialog(2);
     }
 }
