@@ -5,10 +5,10 @@ implements TrackInfoListener
 {
    final AudioItem item;
 
-   Audio587949_MetadataCallback(final Audio587949 _audio, final AudioItem _item)
+   Audio587949_MetadataCallback(final Audio587949 audio, final AudioItem item)
    {
-      audio = _audio;
-      item = _item;
+      this.audio = audio;
+      this.item = item;
    }
 
    @Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio587949_NoPendingItemRunnable
 implements Runnable
 {
-   Audio587949_NoPendingItemRunnable(final Audio587949 _audio)
+   Audio587949_NoPendingItemRunnable(final Audio587949 audio)
    {
-      audio = _audio;
+      this.audio = audio;
    }
 
    @Override

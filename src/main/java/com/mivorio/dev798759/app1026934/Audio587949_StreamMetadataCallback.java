@@ -5,27 +5,27 @@ implements Downloader.DownloadListener
 {
    final AudioItem item;
 
-   Audio587949_StreamMetadataCallback(final Audio587949 _audio, final AudioItem _item)
+   Audio587949_StreamMetadataCallback(final Audio587949 audio, final AudioItem item)
    {
-      audio = _audio;
-      item = _item;
+      this.audio = audio;
+      this.item = item;
    }
 
    @Override
-   public final void onResult(DownloadResult response)
+   public final void onResult(DownloadResult result)
    {
-      audio.showTrackInfo(item, response);
+      audio.showTrackInfo(item, result);
    }
 
    @Override
-   public final void onError(final String msg, final int errorCode)
+   public final void onError(final String message, final int code)
    {
       // Only error codes -3 and -1 record the message; other download errors are ignored.
-      if (errorCode == -3
-            || errorCode == -1)
+      if (code == -3
+            || code == -1)
       {
          // Stores the error text on the activity for later use.
-         audio.lastBadHtml = msg;
+         audio.lastBadHtml = message;
       }
    }
 

@@ -435,7 +435,6 @@ public class Audio587953 extends MivorioActivity
                 String link = item.uri;
                 if (link != null) {
                     if (link.length() > 0) {
-                        link = item.uri;
                         nowPlaying = link;
                     }
                 }
@@ -463,8 +462,8 @@ public class Audio587953 extends MivorioActivity
                     getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            switch (i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(
                                         Audio587953.this,
@@ -560,8 +559,8 @@ public class Audio587953 extends MivorioActivity
           getString(R.string.write_settings_permission_request),
           new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface dialogInterface, int i) {
-            switch (i) {
+          public void onClick(DialogInterface dialogInterface, int which) {
+            switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
               Intent intent = new Intent(
                   Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -620,10 +619,8 @@ public class Audio587953 extends MivorioActivity
           if (editor != null) {
             editor.putInt("listIndex", index);
             if (playlist != null) {
-              AudioService.PlaybackState ps = playlist.playbackState;
-              editor.putString("playerState", ps.name());
-              int ci = playlist.getCurrentIndex();
-              editor.putInt("currentTrack", ci);
+              editor.putString("playerState", playlist.playbackState.name());
+              editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
           }
@@ -939,7 +936,7 @@ public class Audio587953 extends MivorioActivity
         if (newPlaylist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null) {
-            // Playlist.init() runs before the comparison below.
+            // Playlist.validate() runs before the comparison below.
             Playlist.validate();
             // This compares against the playlist field. Callers assign newPlaylist to that field
             // before calling.
@@ -1579,9 +1576,9 @@ public class Audio587953 extends MivorioActivity
           if (shareEnabled) {
             Intent intent = null;
             if (playlist != null) {
-              AudioItem ai = playlist.getItem(position);
-              if (ai != null) {
-                String shareText = buildNowPlayingText(ai);
+              AudioItem audioItem = playlist.getItem(position);
+              if (audioItem != null) {
+                String shareText = buildNowPlayingText(audioItem);
                 // buildNowPlayingText wraps its result in listening_to, so this fallback applies
                 // only if that string itself formats to empty.
                 if (shareText.length() == 0) {
@@ -1605,10 +1602,10 @@ public class Audio587953 extends MivorioActivity
 
         case 6: // Track info
           if (playlist != null) {
-            AudioItem ai = playlist.getItem(position);
-            if (ai != null) {
-              ai.type.isLiveStream();
-              pendingItem = ai;
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+              audioItem.type.isLiveStream();
+              pendingItem = audioItem;
               // Showing the progress dialog starts the fetch for pendingItem in onPrepareDialog.
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1617,14 +1614,14 @@ public class Audio587953 extends MivorioActivity
 
         case 11: // Autoplay mp3 or shoutcast stream
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(position);
-            if (item2 != null) {
-              if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+              if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 // Each PendingIntent gets its own request code from IdGenerator so that pending
                 // intents with flags 0 do not collapse into one another.
-                int notificationId = IdGenerator.next();
+                int playRequestCode = IdGenerator.next();
                 Playlist plist = playlist;
-                String title = item2.title;
+                String title = audioItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev798759.app1026934.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.mivorio.dev798759.app1026934.extra.TRACK_INDEX", position);
                 playIntent.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYER_TYPE", 0);
@@ -1639,18 +1636,18 @@ public class Audio587953 extends MivorioActivity
                     playlistFile());
                 PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                 playIntent.putExtra("com.mivorio.dev798759.app1026934.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                PendingIntent playPendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                 if (playPendingIntent == null) {
                   Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 } else {
                   // A bound cache service is called directly. Otherwise the cache service is
                   // started with an equivalent DOWNLOAD intent.
                   if (cacheService != null) {
-                    cacheService.download(item2.uri, false, true, playPendingIntent);
+                    cacheService.download(audioItem.uri, false, true, playPendingIntent);
                   } else {
                     Intent intent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", item2.uri);
+                    intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.mivorio.dev798759.app1026934.extra.AUTOPLAY", true);
                     intent.putExtra("com.mivorio.dev798759.app1026934.extra.AUTOPLAY_INTENT", playPendingIntent);
                     startService(intent);
@@ -1665,15 +1662,15 @@ public class Audio587953 extends MivorioActivity
 
         case 12: // Download mp3 or shoutcast stream
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(position);
-            if (item2 != null) {
-              if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+              if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.downloadFile(item2.uri);
+                  cacheService.downloadFile(audioItem.uri);
                 } else {
                   Intent intent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", item2.uri);
+                  intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.mivorio.dev798759.app1026934.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -1685,9 +1682,9 @@ public class Audio587953 extends MivorioActivity
         case 13: // Cancel download mp3 or shoutcast stream
           if (playlist != null) {
             if (cacheService != null) {
-              AudioItem item2 = playlist.getItem(position);
-              if (item2 != null) {
-                cacheService.cancelDownload(item2.uri);
+              AudioItem audioItem = playlist.getItem(position);
+              if (audioItem != null) {
+                cacheService.cancelDownload(audioItem.uri);
               }
             }
           }
@@ -1766,14 +1763,14 @@ public class Audio587953 extends MivorioActivity
 
         case 19: // Delete mp3 or shoutcast stream
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(position);
-            if (item2 != null) {
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(item2.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev798759.app1026934.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.mivorio.dev798759.app1026934.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -1950,7 +1947,7 @@ public class Audio587953 extends MivorioActivity
       stub.setLayoutResource(R.layout.music_controls);
 
       // With no inflated id, the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -2205,9 +2202,9 @@ public class Audio587953 extends MivorioActivity
       // Each info row, meaning its heading, divider and value, is hidden when its value is empty.
       if (showingTrackInfo) {
         if (trackInfoView != null) {
-          TextView tv1 =
+          TextView titleText =
               (TextView)trackInfoView.findViewById(R.id.title_text);
-          if (tv1 != null) {
+          if (titleText != null) {
             String nowPlaying = "";
             if (trackInfoTitle != null) {
               if (trackInfoTitle.length() > 0) {
@@ -2217,7 +2214,7 @@ public class Audio587953 extends MivorioActivity
             if (nowPlaying.length() == 0) {
               nowPlaying = getString(R.string.track_has_no_title);
             }
-            tv1.setText(nowPlaying);
+            titleText.setText(nowPlaying);
           }
           View rowHeading = trackInfoView.findViewById(R.id.artist_heading);
           View rowValueLine = trackInfoView.findViewById(R.id.artist_line);
@@ -2373,7 +2370,6 @@ public class Audio587953 extends MivorioActivity
         if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-              final AudioItem item2 = item;
             TrackInfoTask.Listener resultListener =
                 new TrackInfoTask.Listener() {
                   @Override
@@ -2382,9 +2378,9 @@ public class Audio587953 extends MivorioActivity
                     // not queried again.
                     DownloadResult dr = (result != null) ? result : DownloadResult.empty();
                     if (dr == DownloadResult.empty()) {
-                      lastBadHtml = item2.uri;
+                      lastBadHtml = item.uri;
                     }
-                    showTrackInfo(item2, dr);
+                    showTrackInfo(item, dr);
                   }
                 };
             Downloader task = new Downloader(resultListener);
@@ -2395,13 +2391,12 @@ public class Audio587953 extends MivorioActivity
           }
         } else {
           pendingItem = item;
-          final AudioItem item2 = item;
           TrackInfoTask.Listener resultListener =
               new TrackInfoTask.Listener() {
                 @Override
                 public void onResult(DownloadResult result) {
                   DownloadResult dr = (result != null) ? result : DownloadResult.empty();
-                  showTrackInfo(item2, dr);
+                  showTrackInfo(item, dr);
                 }
               };
           // Local files and assets use different metadata tasks. An asset path is prefixed with
@@ -2429,7 +2424,7 @@ public class Audio587953 extends MivorioActivity
                   @Override
                   public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    Toast.makeText(Audio587953.this, getString(R.string.error_unable_to_get_file_info, item2.title),
+                    Toast.makeText(Audio587953.this, getString(R.string.error_unable_to_get_file_info, item.title),
                         Toast.LENGTH_LONG).show();
                   }
                 });
@@ -2625,9 +2620,8 @@ public class Audio587953 extends MivorioActivity
       break;
 
     case R.id.goto_current_track:
-      Toast toast = Toast.makeText(this, R.string.no_current_track,
-          Toast.LENGTH_LONG);
-      toast.show();
+      Toast.makeText(this, R.string.no_current_track,
+          Toast.LENGTH_LONG).show();
       handled = true;
       break;
 
@@ -2641,9 +2635,9 @@ public class Audio587953 extends MivorioActivity
             !nowPlaying.equals(getString(R.string.no_track))) {
           shareText = getString(R.string.listening_to, nowPlaying);
         }
-        AudioItem item2 = audioService.getCurrentItem();
-        if ((item2 != null) && item2.isWebUrl()) {
-          String link = item2.uri;
+        AudioItem currentItem = audioService.getCurrentItem();
+        if ((currentItem != null) && currentItem.isWebUrl()) {
+          String link = currentItem.uri;
           if (shareText.length() > 0) {
             shareText = shareText + " ";
           }
@@ -2854,7 +2848,7 @@ public class Audio587953 extends MivorioActivity
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -2998,8 +2992,6 @@ public class Audio587953 extends MivorioActivity
                     }
                 }
             }
-        } else if (owner.playlist != null) {
-            AudioCacheService service = owner.cacheService;
         }
         return updated;
     }

@@ -9,24 +9,23 @@ final class Audio587953_MetadataCallback implements TrackInfoListener {
 
     final AudioItem item;
 
-    Audio587953_MetadataCallback(final Audio587953 audio587953, final AudioItem audioitem) {
-        super();
-        owner = audio587953;
-        item = audioitem;
+    Audio587953_MetadataCallback(final Audio587953 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackinfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings so values from an earlier track
         // are not shown.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

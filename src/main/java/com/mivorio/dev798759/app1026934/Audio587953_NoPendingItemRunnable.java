@@ -9,9 +9,8 @@ final class Audio587953_NoPendingItemRunnable implements Runnable {
 
     final Audio587953 owner;
 
-    Audio587953_NoPendingItemRunnable(final Audio587953 audio587953) {
-        super();
-        owner = audio587953;
+    Audio587953_NoPendingItemRunnable(final Audio587953 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -9,10 +9,9 @@ final class Audio587953_ShowTrackInfoFailure implements Runnable {
 
     final AudioItem item;
 
-    Audio587953_ShowTrackInfoFailure(final Audio587953 audio587953, final AudioItem audioitem) {
-        super();
-        owner = audio587953;
-        item = audioitem;
+    Audio587953_ShowTrackInfoFailure(final Audio587953 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -10,10 +10,9 @@ final class Audio587953_StreamMetadataCallback implements Downloader.DownloadLis
 
     final AudioItem item;
 
-    Audio587953_StreamMetadataCallback(final Audio587953 audio587953, final AudioItem audioitem) {
-        super();
-        owner = audio587953;
-        item = audioitem;
+    Audio587953_StreamMetadataCallback(final Audio587953 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -22,8 +21,8 @@ final class Audio587953_StreamMetadataCallback implements Downloader.DownloadLis
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int code) {
-        // Only codes -3 and -1 keep the returned HTML; every other code is ignored.
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 keep the message as lastBadHtml; every other code is ignored.
         switch (code) {
         case -3:
             break;
@@ -32,6 +31,6 @@ final class Audio587953_StreamMetadataCallback implements Downloader.DownloadLis
         default:
             return;
         }
-        owner.lastBadHtml = lastBadHtml;
+        owner.lastBadHtml = message;
     }
 }
