@@ -34,22 +34,22 @@ public class Audio587943_PlaylistManager extends IntentService
         return intent;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one in setStatus, or readers will never see the
         // status that was written.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev798759.app1026934.Audio587943.PlaylistManager", 0);
-        if(sharedpreferences != null && sharedpreferences.contains(KEY_STATUS))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev798759.app1026934.Audio587943.PlaylistManager", Context.MODE_PRIVATE);
+        if(prefs != null && prefs.contains(KEY_STATUS))
+            status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     private void sendErrorBroadcast(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(ACTION_BCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, mStatus.name());
         if(filename != null)
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -58,21 +58,21 @@ public class Audio587943_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(intent);
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist()
@@ -98,8 +98,8 @@ public class Audio587943_PlaylistManager extends IntentService
             {
                 // A negative age means the file is timestamped in the future, and that case is
                 // also treated as stale.
-                long playlistLastModified = currTime - fileStore.lastModified;
-                if(maxAgeMillis > 0 && (playlistLastModified < 0 || playlistLastModified > maxAgeMillis))
+                long ageMillis = currTime - fileStore.lastModified;
+                if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
                     setStatus(PlaylistStatus.STALE);
                 else
                 {
@@ -114,13 +114,13 @@ public class Audio587943_PlaylistManager extends IntentService
             else if(fileStore.isFailed())
                 setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        catch(FileNotFoundException filenotfoundexception)
+        catch(FileNotFoundException e)
         {
             setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -140,16 +140,16 @@ public class Audio587943_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(ACTION_BCAST_PLAYLIST_SAVED);
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent);
                 }
                 // This return skips the error status, so a successful write reports only SAVED.
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         setStatus(PlaylistStatus.ERROR_SAVING);
         sendErrorBroadcast(filename, null);
@@ -160,19 +160,18 @@ public class Audio587943_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus status)
     {
-        mStatus = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev798759.app1026934.Audio587943.PlaylistManager", 0);
-        if(sharedpreferences == null) return;
+        mStatus = status;
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev798759.app1026934.Audio587943.PlaylistManager", Context.MODE_PRIVATE);
+        if(prefs == null) return;
         android.content.SharedPreferences.Editor editor;
-        editor = sharedpreferences.edit();
+        editor = prefs.edit();
         if(editor != null)
         {
-            editor.putString("STATUS", playliststatus.name());
+            editor.putString(KEY_STATUS, status.name());
             editor.commit();
         }
-        return;
     }
 
     @Override
@@ -205,7 +204,7 @@ public class Audio587943_PlaylistManager extends IntentService
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default of 86,400,000 ms is one day; it is used only when the extra is absent
             // from the intent.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -222,7 +221,7 @@ public class Audio587943_PlaylistManager extends IntentService
             		Intent notLoadedIntent;
                     notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(ACTION_BCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, mStatus.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -234,7 +233,7 @@ public class Audio587943_PlaylistManager extends IntentService
             		Intent loadedIntent;
                     loadedIntent = new Intent();
                     loadedIntent.setAction(ACTION_BCAST_PLAYLIST_LOADED);
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is static, so the new playlist is visible to
                     // getCurrentPlaylist even after this service is destroyed.
                     currentPlaylist = loadedPlaylist;
@@ -316,7 +315,7 @@ public class Audio587943_PlaylistManager extends IntentService
                 }
             	else
             	{
-                	if(expandedPlaylist == null || expandedPlaylist == null)
+                	if(expandedPlaylist == null)
                     {
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
@@ -329,7 +328,7 @@ public class Audio587943_PlaylistManager extends IntentService
                         Intent expandedIntent;
                         expandedIntent = new Intent();
                         expandedIntent.setAction(ACTION_BCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
@@ -390,9 +389,6 @@ public class Audio587943_PlaylistManager extends IntentService
     private static final String EXTRA_STATUS = "com.mivorio.dev798759.app1026934.PlaylistManager.extra.STATUS";
     private static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev798759.app1026934.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev798759.app1026934.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    /**
-     * This must equal the literal "STATUS" that setStatus writes.
-     */
     private static final String KEY_STATUS = "STATUS";
     /**
      * Static, so it outlives the service instance and is shared with the rest of the app.

@@ -23,7 +23,7 @@ public class Audio587947_PlaylistManager extends IntentService {
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-	private static final String STATUS_NAME = "com.mivorio.dev798759.app1026934.Audio587947.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev798759.app1026934.Audio587947.PlaylistManager";
 	public static final String PLAYLIST_LOADED_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 	public static final String PLAYLIST_NOT_LOADED_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	public static final String PLAYLIST_EXPANDED_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -112,7 +112,7 @@ public class Audio587947_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(STATUS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			if (sp.contains("STATUS"))
@@ -173,7 +173,7 @@ public class Audio587947_PlaylistManager extends IntentService {
 		this.status = status;
 		// Status goes to shared preferences so the static isExpanding-style checks can read it
 		// without a service instance; commit() writes synchronously on the calling thread.
-		SharedPreferences sp = getSharedPreferences(STATUS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor ed = sp.edit();

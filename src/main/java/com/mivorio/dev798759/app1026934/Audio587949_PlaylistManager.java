@@ -269,9 +269,7 @@ public class Audio587949_PlaylistManager extends IntentService {
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					localFilename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean saveAfterExpanding = true;
-					// An empty filename turns off saving even when the extra asks for it. A
-					// missing (null) filename does not, and savePlaylist then reports an error
-					// instead.
+					// A missing or empty filename turns off saving even when the extra asks for it.
 					if (localFilename == null || "".equals(localFilename)) {
 						saveAfterExpanding = false;
 					} else {
@@ -390,7 +388,7 @@ public class Audio587949_PlaylistManager extends IntentService {
 		fileStore = new Playlist.PlaylistFileLoader();
 
 		if (fileStore != null) {
-			PlaylistStatus status = null;
+			PlaylistStatus errorStatus = null;
 			try {
 				// Determine current system time millis for comparing with
 				// playlist download time
@@ -418,15 +416,15 @@ public class Audio587949_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 			} catch (FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
+				errorStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			// The status is set only after the try block, so a caught exception overrides any
 			// status set inside it.
-			if (status != null) {
-				setStatus(status);
+			if (errorStatus != null) {
+				setStatus(errorStatus);
 			}
 		}
 		return playlist;

@@ -139,7 +139,7 @@ public class Audio587953_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
     {
         final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
 		// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
 		return (prefs != null && prefs.contains(KEY_STATUS)) ?
@@ -147,7 +147,7 @@ public class Audio587953_PlaylistManager extends IntentService
 				defaultStatus;
     }
     
-    private final static String SHARED_PREFS_KEY = "com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager";
+    private final static String PREFS_NAME = "com.mivorio.dev798759.app1026934.Audio587953.PlaylistManager";
     private final static String KEY_STATUS = "STATUS";
     
     public static String getActionPrefix()
@@ -208,7 +208,7 @@ public class Audio587953_PlaylistManager extends IntentService
     {
         this.status = status;
         
-        final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
         if(prefs == null)
             return;
@@ -335,12 +335,12 @@ public class Audio587953_PlaylistManager extends IntentService
             // choose how to retry.
             if(playlist == null)
             {
-                final Intent retryIntent = new Intent();
-                retryIntent.setAction(ACTION_MESSAGE_PLAYLIST_NOT_LOADED);
-                retryIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                retryIntent.putExtra(PLAYLIST_EXTRA_STATUS, status.name());
-                retryIntent.putExtra(PLAYLIST_EXTRA_FILENAME, fileName);
-                broadcastManager.sendBroadcast(retryIntent);
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(ACTION_MESSAGE_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(PLAYLIST_EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(PLAYLIST_EXTRA_FILENAME, fileName);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
             else
             {
@@ -455,14 +455,14 @@ public class Audio587953_PlaylistManager extends IntentService
                 
                 if(newPlaylist != null)
                 {
-					final Intent loadedIntent = new Intent();
-					loadedIntent.setAction(ACTION_MESSAGE_PLAYLIST_EXPANDED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent expandedIntent = new Intent();
+					expandedIntent.setAction(ACTION_MESSAGE_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is replaced before the broadcast is sent, so receivers that
                     // call getCurrentPlaylist see the expanded playlist.
                     currentPlaylist = newPlaylist;
-					loadedIntent.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID, newPlaylist.id); // New playlist ID
-					broadcastManager.sendBroadcast(loadedIntent);
+					expandedIntent.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID, newPlaylist.id); // New playlist ID
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 
                 // Save if requested
