@@ -34,14 +34,13 @@ public class AspectRatioImageView extends ImageView
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// attribute indices: 0 = constraints, 1 = heightRatio, 2 = targetParentId, 3 = widthRatio
-		constrainWidth = (a.getInt(0, 0) & 1) == 1;
+		constrainWidth = (a.getInt(R.styleable.AspectRatioImageView_constraints, 0) & 1) == 1;
 		// Bit 1 of the constraints flag enables width mode and bit 2 height mode, so a value of 3
 		// sets both and scales the drawable to fit inside the box.
-		constrainHeight = (a.getInt(0, 0) & 2) == 2;
-		targetParentId = a.getResourceId(2, -1);
-		widthRatio = (double)a.getFloat(3, 1.0f);
-		heightRatio = (double)a.getFloat(1, 1.0f);
+		constrainHeight = (a.getInt(R.styleable.AspectRatioImageView_constraints, 0) & 2) == 2;
+		targetParentId = a.getResourceId(R.styleable.AspectRatioImageView_targetParentId, View.NO_ID);
+		widthRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -69,7 +68,7 @@ public class AspectRatioImageView extends ImageView
 		View v;
 		ViewGroup.LayoutParams l;
 
-		if (targetParentId != -1)
+		if (targetParentId != View.NO_ID)
 		{
 			p = getParent();
 
