@@ -10,10 +10,10 @@ public interface AudioCacheApi {
 
     /** Told of every state change of an entry. */
     interface StatusListener {
-        void onStatusChanged(String file, CacheItem.CacheState status);
+        void onStatusChanged(String key, CacheItem.CacheState status);
     }
 
-    void mergeCache(String fromMap);
+    void mergeCache(String fromFilename);
 
     boolean download(String cacheKey, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 

@@ -81,16 +81,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFile;
     private AudioCacheApi.StatusListener cacheCallback = new AudioCacheApi.StatusListener() {
         @Override
-        public void onStatusChanged(String file, CacheItem.CacheState status) {
+        public void onStatusChanged(String key, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev798759.app1026934.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev798759.app1026934.extra.STATUS", status.name());
-            intent.putExtra("com.mivorio.dev798759.app1026934.extra.FILE", file);
+            intent.putExtra("com.mivorio.dev798759.app1026934.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
             if(listener != null) {
-                listener.onStatusChanged(file, status);
+                listener.onStatusChanged(key, status);
             }
         }
     };
@@ -155,17 +155,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The merge applies only to a file other than the current one. Merging a
                         // file into itself would then delete its own backing file.
                         if(fileLoaded.length() > 0 && !fileLoaded.equals(currentFile)) {
-                            AudioCacheMap cacheItem = findMap(fileLoaded);
-                            if(cacheItem != null) {
-                                cacheItem.removalListener = mapListener;
-                                cacheItem.statusListener = cacheCallback;
+                            AudioCacheMap loadedMap = findMap(fileLoaded);
+                            if(loadedMap != null) {
+                                loadedMap.removalListener = mapListener;
+                                loadedMap.statusListener = cacheCallback;
                                 // The loaded map first absorbs the items held in memory, then
                                 // replaces cacheMap. It is registered under currentFile, not under
                                 // fileLoaded, so the merged content is what gets saved next.
-                                if(cacheItem != cacheMap && cacheMap != null) {
-                                    cacheItem.mergeFrom(cacheMap);
+                                if(loadedMap != cacheMap && cacheMap != null) {
+                                    loadedMap.mergeFrom(cacheMap);
                                 }
-                                cacheMap = cacheItem;
+                                cacheMap = loadedMap;
                                 registerMap(currentFile, cacheMap);
                                 // The merged source file is deleted without reporting the result.
                                 // Its registry entry is removed and it is marked not found, so
@@ -487,7 +487,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void persistIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -733,22 +732,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * The outgoing file is registered and saved before switching. When no file was current yet,
      * the new file is adopted with merging, so items gathered before any file was set carry over.
      */
-    public void switchFile(String filePath) {
-        if(filePath.length() > 0) {
+    public void switchFile(String filename) {
+        if(filename.length() > 0) {
             if(cacheMap != null) {
-                if(filePath.equals(currentFile)) {
+                if(filename.equals(currentFile)) {
                     return;
                 } else {
                     if (currentFile != null && currentFile.length() > 0 ) {
                         registerMap(currentFile, cacheMap);
                         saveCache(currentFile);
                     } else {
-                        setCurrentFile(filePath, true);
+                        setCurrentFile(filename, true);
                         return;
                     }
                 }
             }
-            setCurrentFile(filePath, false);
+            setCurrentFile(filename, false);
         }
     }
 
@@ -847,20 +846,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // region AudioCacheApi implementation
     @Override
-    public void mergeCache(String fromMap) {
+    public void mergeCache(String fromFilename) {
         // Skips sources already marked not found and the current file. The loader replies with
         // MERGE_AND_DELETE set, which selects the merge branch in AudioCacheLoaderReceiver.
-        if(fromMap.length() > 0) {
+        if(fromFilename.length() > 0) {
             boolean notFound = false;
-            if(fromMap.length() > 0) {
+            if(fromFilename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
                 if (prefs != null) {
-                    notFound = prefs.getBoolean(KEY_PREFIX + fromMap, false);
+                    notFound = prefs.getBoolean(KEY_PREFIX + fromFilename, false);
                 }
             }
-            if(!notFound && !fromMap.equals(currentFile)) {
+            if(!notFound && !fromFilename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.mivorio.dev798759.app1026934.extra.FILENAME", fromMap);
+                intent.putExtra("com.mivorio.dev798759.app1026934.extra.FILENAME", fromFilename);
                 intent.putExtra("com.mivorio.dev798759.app1026934.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
