@@ -448,7 +448,7 @@ public class AudioService extends Service
 
     /** The now-playing notification; a tap opens the screen whose class name is the list's id. */
     private android.app.Notification notification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                 getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));

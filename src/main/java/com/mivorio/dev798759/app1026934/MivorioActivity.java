@@ -51,7 +51,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The theme colours the status bar unless the subclass does it in onToolbarSwatchReady.
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeAttrs.resolveColor(this, R.attr.colorPrimaryDark));
         }
         // No swatch is extracted, so -1 tells the subclass to take its colours from the theme.
