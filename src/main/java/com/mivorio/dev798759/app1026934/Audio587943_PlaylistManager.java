@@ -21,7 +21,7 @@ public class Audio587943_PlaylistManager extends IntentService
     public Audio587943_PlaylistManager()
     {
         super("Audio587943_PlaylistManager");
-        mStatus = com.mivorio.dev798759.app1026934.PlaylistStatus.UNKNOWN;
+        mStatus = PlaylistStatus.UNKNOWN;
     }
 
     static Intent createLoadIntent(Context context, String filename)
@@ -165,7 +165,7 @@ public class Audio587943_PlaylistManager extends IntentService
         mStatus = status;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev798759.app1026934.Audio587943.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs == null) return;
-        android.content.SharedPreferences.Editor editor;
+        SharedPreferences.Editor editor;
         editor = prefs.edit();
         if(editor != null)
         {
@@ -187,7 +187,7 @@ public class Audio587943_PlaylistManager extends IntentService
         // A save already in progress is never cancelled on destroy, so the file is not left half
         // written.
         if(mStatus != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
-            fileStore.state = com.mivorio.dev798759.app1026934.Playlist.PlaylistFileLoader.StoreState.CANCELLED;
+            fileStore.state = Playlist.PlaylistFileLoader.StoreState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -361,7 +361,7 @@ public class Audio587943_PlaylistManager extends IntentService
         {
             cancelled = true;
             if(fileStore != null)
-                fileStore.state = com.mivorio.dev798759.app1026934.Playlist.PlaylistFileLoader.StoreState.CANCELLED;
+                fileStore.state = Playlist.PlaylistFileLoader.StoreState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             // stopSelf triggers onDestroy once the queue drains, which cancels any loader or

@@ -120,7 +120,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -138,7 +138,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(android.content.DialogInterface dialog) {
+                    public void onCancel(DialogInterface dialog) {
                         permissionRequestType = -1;
                         permissionRequestTrack = -1;
                     }
@@ -2144,7 +2144,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(android.content.DialogInterface dialog, int which) {
+                        public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio587945.this,
@@ -2161,7 +2161,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                         }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(android.content.DialogInterface dialog) {
+                    public void onCancel(DialogInterface dialog) {
                         permissionRequestType = -1;
                         permissionRequestTrack = -1;
                     }
