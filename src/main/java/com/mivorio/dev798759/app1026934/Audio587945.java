@@ -640,7 +640,7 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-        int foundColor = (toolbarColor != -1) ? toolbarColor : -1;
+        int foundColor = toolbarColor;
         if (foundColor == -1) {
             if (themeId != 0) {
                 foundColor = ThemeAttrs.getForegroundColor(

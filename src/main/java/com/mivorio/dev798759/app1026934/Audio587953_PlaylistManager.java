@@ -71,7 +71,7 @@ public class Audio587953_PlaylistManager extends IntentService
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, fileName);
         // 0 turns off the staleness check in loadPlaylist. Intents without this extra get the
         // one-day default instead.
-        intent.putExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, 0l); // accept any age
+        intent.putExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, 0L); // accept any age
         return intent;
     }
     
