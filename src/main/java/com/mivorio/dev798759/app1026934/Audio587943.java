@@ -765,7 +765,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
              * and play it once the service is bound.
              */
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -3428,7 +3427,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if ("com.mivorio.dev798759.app1026934.broadcast.STATE_CHANGED".equals(action)) {
                 String text_state = intent.getStringExtra("com.mivorio.dev798759.app1026934.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev798759.app1026934.extra.PLAYER_TYPE", 0);
 
                 // The state arrives as the name of an AudioService.PlaybackState constant.
                 switch (AudioService.PlaybackState.valueOf(text_state)) {

@@ -459,8 +459,6 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -533,7 +531,6 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev798759.app1026934.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra(
                         "com.mivorio.dev798759.app1026934.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev798759.app1026934.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or names no PlaybackState. The sender
                 // must always include a valid state name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1953,7 +1950,6 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem detailItem = playlist.getItem(trackNumber);
                     if (detailItem != null) {
-                        detailItem.type.isLiveStream();
                         gettingTrackInfo = detailItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2357,8 +2353,6 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
             // requested track once both the list and the service exist.
             autoPlayTrack = intent.getIntExtra(
                     "AutoPlayTrack", -1);
-            intent.getBooleanExtra(
-                    "fromNotification", false);
         }
         autoPlayFirst = false;
 

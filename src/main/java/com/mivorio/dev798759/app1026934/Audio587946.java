@@ -352,7 +352,6 @@ implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
 
@@ -594,7 +593,6 @@ implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1033,8 +1031,6 @@ implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1299,7 +1295,6 @@ implements View.OnClickListener,
             }
             if ("com.mivorio.dev798759.app1026934.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev798759.app1026934.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev798759.app1026934.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or unknown.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);

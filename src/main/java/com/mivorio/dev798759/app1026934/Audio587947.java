@@ -455,7 +455,6 @@ public class Audio587947 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					isNewBadHtml(current.uri);
 				}
 			});
 		}
@@ -1593,9 +1592,6 @@ public class Audio587947 extends MivorioActivity implements
 				AudioItem track = playlist.getItem(index);
 				if (track != null)
 				{
-					// The return value is not used. The live-stream branch is chosen later in
-					// onPrepareDialog.
-					track.type.isLiveStream();
 					pendingItem = track;
 					// The lookup starts in onPrepareDialog for this dialog, so pendingItem must be
 					// set before showDialog.
@@ -1871,7 +1867,6 @@ public class Audio587947 extends MivorioActivity implements
 			// -1 means no auto-play. Any index is played once the service connects or the list is
 			// ready.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		
 		pendingRefresh = false;
@@ -2983,7 +2978,6 @@ public class Audio587947 extends MivorioActivity implements
 			if ("com.mivorio.dev798759.app1026934.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.mivorio.dev798759.app1026934.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev798759.app1026934.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a null or unknown state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				

@@ -723,7 +723,6 @@ public class Audio587953 extends MivorioActivity
         }
         if ("com.mivorio.dev798759.app1026934.broadcast.STATE_CHANGED".equals(action)) {
           String stateName = intent.getStringExtra("com.mivorio.dev798759.app1026934.extra.STATE");
-          intent.getIntExtra("com.mivorio.dev798759.app1026934.extra.PLAYER_TYPE", 0);
           // valueOf throws if the state name is missing or unknown, so the service must send an
           // exact PlaybackState name.
           AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1106,7 +1105,6 @@ public class Audio587953 extends MivorioActivity
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(DIALOG_TRACK_INFO);
-              isNewHtml(item.uri);
            }
         });
       }
@@ -1604,7 +1602,6 @@ public class Audio587953 extends MivorioActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.type.isLiveStream();
               pendingItem = audioItem;
               // Showing the progress dialog starts the fetch for pendingItem in onPrepareDialog.
               showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2023,7 +2020,6 @@ public class Audio587953 extends MivorioActivity
     Intent intent = getIntent();
     if (intent != null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
 
     autoPlayPending = false;
