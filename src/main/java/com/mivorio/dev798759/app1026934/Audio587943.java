@@ -3292,8 +3292,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.mivorio.dev798759.app1026934.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev798759.app1026934.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev798759.app1026934.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev798759.app1026934.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }

@@ -93,8 +93,8 @@ public class Audio587945 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!"com.mivorio.dev798759.app1026934.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev798759.app1026934.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev798759.app1026934.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev798759.app1026934.SetRingtoneService.ERROR".equals(action)) {
             }
         }
 
